@@ -1,0 +1,12 @@
+/*
+ * Holds one item with a project name plus jamMasuk and jamAkhir, all as nullable strings.
+ */
+package com.velsania.smltrack.model
+
+import H2.c_2
+
+data class AktivitasItem(
+    @c_2("projectName") val projectName: String?,
+    @c_2("jamMasuk") val jamMasuk: String?,
+    @c_2("jamAkhir") val jamAkhir: String?
+)

@@ -1,0 +1,15 @@
+/*
+ * Suspendable action that saves the captured attendance payload through the owning card.
+ */
+package com.velsania.smltrack.vps
+
+import org.json.JSONObject
+
+private class ApplyScheduleCoroutine(
+    private val owner: AttendanceCard,
+    private val payload: JSONObject,
+) {
+    suspend operator fun invoke() {
+        owner.saveAttendance(payload)
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Failure listener that resumes the location continuation with the reported exception, unless it
+ * is no longer active.
+ */
+package com.velsania.smltrack.vps
+
+import android.location.Location
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+import u1.g_2
+
+private class FailureListener(private val continuation: CancellableContinuation<Location>) : g_2 {
+    override fun onFailure(it: Exception) {
+        if (continuation.isActive) continuation.resumeWithException(it)
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Builds a predicate that keeps attachments whose kind equals the given kind.
+ */
+package com.velsania.smltrack.vps
+
+internal fun kindMatcher(kind: String): (ReportAttachmentStore.PickedAttachment) -> Boolean =
+    { it.kind == kind }

@@ -1,0 +1,18 @@
+/*
+ * Turns a location failure into a null result, so the waiting coroutine continues without a
+ * location instead of throwing.
+ */
+package com.velsania.smltrack.vps
+
+import android.location.Location
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import u1.g_2
+
+private class NullLocationFallback(
+    private val continuation: CancellableContinuation<Location?>,
+) : g_2 {
+    override fun onFailure(it: Exception) {
+        if (continuation.isActive) continuation.resume(null)
+    }
+}
