@@ -4,7 +4,7 @@
  */
 package com.velsania.smltrack.model
 
-import H2.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 data class AbsenceRecord(
     @c_2("id") val id: String?,

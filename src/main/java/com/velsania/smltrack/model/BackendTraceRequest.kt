@@ -4,7 +4,7 @@
  */
 package com.velsania.smltrack.model
 
-import H2.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Action defaults to "trace", so callers leave it out for ordinary fixes.

@@ -1,6 +1,6 @@
 package com.velsania.smltrack.model
 
-import H2.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Payload ringkasan rekap harian.

@@ -3,7 +3,7 @@
  */
 package com.velsania.smltrack.model
 
-import H2.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 data class JadwalItem(
     @c_2("tanggal") val tanggal: String?,
