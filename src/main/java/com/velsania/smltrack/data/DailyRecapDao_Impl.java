@@ -201,7 +201,7 @@ public final class DailyRecapDao_Impl implements DailyRecapDao {
                     // Runs on both success and failure, so the cursor is closed even when a column
                     // lookup or a getter throws.
                     _cursor.close();
-                    _statement.o();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -271,7 +271,7 @@ public final class DailyRecapDao_Impl implements DailyRecapDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.o();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -336,7 +336,7 @@ public final class DailyRecapDao_Impl implements DailyRecapDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.o();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -400,7 +400,7 @@ public final class DailyRecapDao_Impl implements DailyRecapDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.o();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -424,7 +424,7 @@ public final class DailyRecapDao_Impl implements DailyRecapDao {
                     // failure rolls the delete back.
                     __db.beginTransaction();
                     try {
-                        _stmt.F();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
                         return Unit.INSTANCE;
                     } finally {
@@ -459,7 +459,7 @@ public final class DailyRecapDao_Impl implements DailyRecapDao {
                     // endTransaction then rolls back.
                     __db.beginTransaction();
                     try {
-                        _stmt.F();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
                         return Unit.INSTANCE;
                     } finally {
