@@ -1,0 +1,64 @@
+/*
+ * JUnit rule for tests that talk to the app's outside hosts: starts stubs/server.py once per test
+ * JVM (or uses one already listening on port 443, e.g. started by hand), stops the one it started
+ * at JVM exit, puts the server's state back to stubs/seed.json before each test, and installs the
+ * device stand-ins from stubs/java (AndroidKeyStore for VpsSessionStore, the platform's https handler). The surefire argLine points the JVM at
+ * stubs/hosts and stubs/truststore.p12, so the app's own URLs reach it.
+ */
+package com.velsania.stubs
+
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import org.junit.rules.ExternalResource
+
+class StubServer : ExternalResource() {
+    override fun before() {
+        AndroidKeyStoreStub.install()
+        DeviceUrlHandlers.install()
+        start()
+        reset()
+    }
+
+    companion object {
+        private val log = File("target/stub-server.log")
+
+        private fun listening(): Boolean = try {
+            Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 500) }
+            true
+        } catch (_: Exception) {
+            false
+        }
+
+        @Synchronized
+        fun start() {
+            if (listening()) return
+            log.parentFile.mkdirs()
+            val process = ProcessBuilder("python3", "stubs/server.py")
+                .redirectErrorStream(true)
+                .redirectOutput(log)
+                .start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            val deadline = System.currentTimeMillis() + 15_000
+            while (!listening()) {
+                check(process.isAlive && System.currentTimeMillis() < deadline) {
+                    "stubs/server.py did not start: " + log.readText()
+                }
+                Thread.sleep(100)
+            }
+        }
+
+        /** Puts the server's state back to the seed. */
+        fun reset() {
+            val connection = URL("https://localhost/__stub/reset").openConnection() as HttpsURLConnection
+            try {
+                connection.requestMethod = "POST"
+                check(connection.responseCode == 200) { "stub reset answered ${connection.responseCode}" }
+            } finally {
+                connection.disconnect()
+            }
+        }
+    }
+}
