@@ -12,7 +12,7 @@ in memory, seeded from stubs/seed.json; every answer is computed from it and fro
 TLS uses stubs/stub-cert.pem for all names (stubs/hosts maps them to 127.0.0.1).
 Start: sudo python3 stubs/server.py [port]   (port 443 unless given; Python 3 standard library only)
 """
-import base64, copy, hashlib, hmac, http.server, json, math, os, re, secrets, ssl, struct, sys, threading, zlib
+import base64, copy, hashlib, hmac, http.server, json, math, os, re, secrets, ssl, struct, sys, threading, traceback, zlib
 from datetime import datetime, timedelta, timezone
 from urllib.parse import parse_qsl, urlsplit
 
@@ -752,6 +752,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     e = Err(400, "INVALID_REQUEST")
                 except Err as caught:
                     e = caught
+                except Exception:  # a fault of this stub: logged, answered 500
+                    traceback.print_exc()
+                    e = Err(500, "INTERNAL_ERROR")
                 error = dict({"code": e.code, "requestId": secrets.token_hex(8)}, **e.extra)
                 return self.answer(e.status, json.dumps({"error": error}).encode())
             params = dict(query)
