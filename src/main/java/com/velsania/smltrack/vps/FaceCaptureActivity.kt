@@ -10,6 +10,7 @@
 package com.velsania.smltrack.vps
 
 import android.Manifest
+import com.velsania.smltrack.R
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context

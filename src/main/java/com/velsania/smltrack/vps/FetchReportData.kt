@@ -13,7 +13,7 @@ import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsException
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
-import theme.ColorRes
+import res.ColorRes
 
 internal suspend fun ReportFragment.fetchReportData(context: Context) {
     try {

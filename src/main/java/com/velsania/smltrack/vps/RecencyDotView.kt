@@ -8,6 +8,7 @@
 package com.velsania.smltrack.vps
 
 import android.animation.ValueAnimator
+import com.velsania.smltrack.R
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint

@@ -16,7 +16,7 @@ import android.graphics.RectF
 import android.util.TypedValue
 import android.view.View
 import kotlin.math.max
-import com.velsania.smltrack.vps.AppResources
+import res.ColorRes
 
 /**
  * Bar garis waktu 24 jam dengan segmen berwarna dan garis "sekarang" opsional. Di bawah bar
@@ -41,7 +41,7 @@ class TimelineBarView(context: Context) : View(context) {
     private val dividerPaint = Paint().apply { color = -0x1 } // white
     private val nowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -0xebdfe5 }
     private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = ViewFactory.resolveColor(context, AppResources.ColorRes.labelColor)
+        color = ViewFactory.resolveColor(context, ColorRes.labelColor)
         textSize = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_SP,
             11f, resources.displayMetrics
