@@ -1,6 +1,6 @@
 /*
  * Implements the (Context) -> Unit function type as a singleton, so it can be passed straight to
- * VpsApi.setOnRevoked; tracking stops before the account screen opens.
+ * VpsApi.onRevoked; tracking stops before the account screen opens.
  */
 package com.velsania.smltrack
 

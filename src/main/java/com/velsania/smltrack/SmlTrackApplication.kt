@@ -19,6 +19,6 @@ class SmlTrackApplication : Application() {
         BackendClient.initialize(this)
         RetrofitClient.initialize(this)
         NoticeManager.schedulePeriodicNotices(this)
-        VpsApi.setOnRevoked(RevokeHandler)
+        VpsApi.onRevoked = RevokeHandler
     }
 }

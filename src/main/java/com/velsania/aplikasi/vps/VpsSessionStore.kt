@@ -161,6 +161,15 @@ class VpsSessionStore(context: Context) {
 
   fun getScopeKey(): String? = synchronized(lock) { scope(read()) }
 
+  // Property forms of the getters above, read as store.userId etc.; the JVM names differ so they
+  // don't clash with the getters.
+  @get:JvmName("roleValue") val role: String? get() = getRole()
+  @get:JvmName("orgIdValue") val orgId: String? get() = getOrgId()
+  @get:JvmName("orgNameValue") val orgName: String? get() = getOrgName()
+  @get:JvmName("userIdValue") val userId: String? get() = getUserId()
+  @get:JvmName("accessTokenValue") val accessToken: String? get() = getAccessToken()
+  @get:JvmName("scopeKeyValue") val scopeKey: String? get() = getScopeKey()
+
   private fun validateOperation(operation: String) {
     // A lowercase letter followed by up to 63 of [a-z0-9._-], so 1 to 64 characters: "sync.orders"
     // passes, "Sync" fails.

@@ -14,7 +14,7 @@ import kotlin.math.abs
  */
 object GpsFixFilter {
 
-    data class Fix(val atMillis: Long, val lat: Double, val lng: Double)
+    data class GpsFix(val atMillis: Long, val lat: Double, val lng: Double)
 
     /**
      * Rapatkan [fixes] ke tepat [max] titik dengan seragam. Titik pertama & terakhir
@@ -29,7 +29,7 @@ object GpsFixFilter {
     }
 
     /** Urai «atMillis,lat,lng»; null bila rusak ATAU koordinat jelas tak masuk akal. */
-    fun parseFixLine(line: String): Fix? {
+    fun parseFixLine(line: String): GpsFix? {
         val parts = line.trim().split(',')
         if (parts.size != 3) return null
         val atMillis = parts[0].toLongOrNull() ?: return null
@@ -39,11 +39,11 @@ object GpsFixFilter {
         if (abs(lat) > 90.0 || abs(lng) > 180.0) return null
         // A position of exactly 0,0 is treated as unset and rejected.
         if (lat == 0.0 && lng == 0.0) return null
-        return Fix(atMillis, lat, lng)
+        return GpsFix(atMillis, lat, lng)
     }
 
     /** Format satu fix ke baris «atMillis,lat,lng» (6 desimal). */
-    fun formatFix(fix: Fix): String =
+    fun formatFix(fix: GpsFix): String =
         "${fix.atMillis},${"%.6f".format(Locale.US, fix.lat)}," +
             "${"%.6f".format(Locale.US, fix.lng)}"
 
@@ -75,7 +75,7 @@ object GpsFixFilter {
     /**
      * Fix dalam [startMillis, endMillis + 2 menit], urut naik waktu.
      */
-    fun fixesInWindow(lines: List<String>, startMillis: Long, endMillis: Long): List<Fix> =
+    fun fixesInWindow(lines: List<String>, startMillis: Long, endMillis: Long): List<GpsFix> =
         lines.mapNotNull { parseFixLine(it) }
             .filter { it.atMillis >= startMillis && it.atMillis <= endMillis + 120_000L }
             .sortedBy { it.atMillis }

@@ -29,7 +29,7 @@ object RouteLog {
         // written.
         if (!GpsFixFilter.isValidSpeed(accuracyMeters)) return
         val file = routeFile(context) ?: return
-        val line = GpsFixFilter.formatLine(GpsFixFilter.GpsFix(timestamp, latitude, longitude))
+        val line = GpsFixFilter.formatFix(GpsFixFilter.GpsFix(timestamp, latitude, longitude))
         synchronized(lock) {
             // Any I/O failure is swallowed, so a lost point never reaches the caller.
             runCatching {
