@@ -439,7 +439,7 @@ class PesanActivity : AppCompatActivity() {
     ViewCompat.setOnApplyWindowInsetsListener(binding.root) { view, insets ->
       val bars =
       insets.getInsets(
-        WindowInsetsCompat.Type.e() or WindowInsetsCompat.Type.a(),
+        WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime(),
       )
       view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
       WindowInsetsCompat.CONSUMED

@@ -44,6 +44,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import res.ColorRes
 import com.velsania.smltrack.vps.Drawables
+import com.velsania.smltrack.vps.ViewFactory as DashboardViews
 
 /**
  * Tab absensi: ringkasan per hari dan, bila dibuka, rincian tiap sesi
@@ -470,14 +471,14 @@ class AttendanceFragment : Fragment() {
     /**
      * Looks up the per-day record for one date in the report that ReportBuilder built.
      */
-    private fun findDayRecord(report: ReportBuilder.Report, day: LocalDate): JSONObject? =
-        ReportBuilder.getDayRecord(report.days, day)
+    private fun findDayRecord(report: ReportBuilder.ReportResult, day: LocalDate): JSONObject? =
+        ReportBuilder.getDayRecord(report.user, day)
 
     /** Kategori satu bar timeline: kerja, perjalanan atau lainnya. */
     private fun categoryOf(bar: JSONObject): String {
         // A qualifying visit is checked first, so even a site bar that qualifies counts as
         // "perjalanan".
-        val qualifies = VisitClassifier.isQualifyingVisit(bar)
+        val qualifies = AttendancePartRules.isQualifyingVisit(bar)
         val isSuspect = bar.optBoolean("suspect")
         return when {
             qualifies -> "perjalanan"
@@ -521,7 +522,7 @@ class AttendanceFragment : Fragment() {
         val totalSeconds = lokalReport.totalSeconds
         val categories = lokalReport.categories
         val pwaItems = lokalReport.sites
-        sessions = DashboardViews.toObjectList(pwaItems)
+        sessions = VpsSessionHelper.parseObjects(pwaItems)
 
         body.addView(DashboardViews.createPanel(context).apply {
             addView(DashboardViews.createBadge(context,
@@ -585,9 +586,9 @@ class AttendanceFragment : Fragment() {
                 else day.format(todayFmt).replaceFirstChar { it.uppercase() }
             val card = DashboardViews.createPaddedCard(context)
             card.addView(DashboardViews.createRow(context).apply {
-                addView(DashboardViews.textStyled(context, dayText, 17f, 800),
+                addView(DashboardViews.createTextView(context, dayText, 17f, 800),
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-                addView(DashboardViews.textStyled(context, TimeMath.formatDuration(total), 22f, 800).apply {
+                addView(DashboardViews.createTextView(context, TimeMath.formatDuration(total), 22f, 800).apply {
                     contentDescription = "Total ${VpsSessionHelper.formatDuration(total)}"
                 })
             })
@@ -661,7 +662,7 @@ class AttendanceFragment : Fragment() {
                     card.addView(DashboardViews.createRow(context).apply {
                         addView(View(context).apply { background = createDotDrawable(dot) },
                             LinearLayout.LayoutParams(DashboardViews.dpToPx(context, 10), DashboardViews.dpToPx(context, 10)))
-                        addView(DashboardViews.textStyled(context, block.label, 14f, 700),
+                        addView(DashboardViews.createTextView(context, block.label, 14f, 700),
                             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
                                 marginStart = DashboardViews.dpToPx(context, 10); marginEnd = DashboardViews.dpToPx(context, 8)
                             })
@@ -733,11 +734,11 @@ class AttendanceFragment : Fragment() {
         body.removeAllViews()
         val card = DashboardViews.createPaddedCard(context)
         card.addView(DashboardViews.createBadge(context, "Belum terhubung", DashboardViews.BadgeTone.AMBER))
-        card.addView(DashboardViews.textStyled(context, "Absensi belum bisa dimuat", 17f, 800),
+        card.addView(DashboardViews.createTextView(context, "Absensi belum bisa dimuat", 17f, 800),
             DashboardViews.layoutParams(context, top = 12))
         card.addView(DashboardViews.createTextView(context, message, 14f, 500, ColorRes.TEXT_MUTED),
             DashboardViews.layoutParams(context, top = 6))
-        val retry = DashboardViews.createButton(context, "Coba lagi")
+        val retry = DashboardViews.createSecondaryButton(context, "Coba lagi")
         retry.setOnClickListener {
             // Emptying body first lets the retried load show the stored copy or the loading text
             // again.
@@ -774,14 +775,14 @@ class AttendanceFragment : Fragment() {
         val card = DashboardViews.createVerticalLayout(context)
         card.addView(DashboardViews.createRow(context).apply {
             addView(DashboardViews.createRow(context).apply {
-                addView(DashboardViews.textStyled(context,
+                addView(DashboardViews.createTextView(context,
                     "${formatTime(session.optString("clockIn"))} – ${if (open) "sekarang" else formatTime(session.optString("clockOut"))}",
                     15f, 800))
                 if (open) addView(buildRunningBadge(), DashboardViews.layoutParams(context,
                     width = LinearLayout.LayoutParams.WRAP_CONTENT, start = 8))
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             // Sessions spent entirely at the office hide the duration on the right.
-            if (!onlyOffice) addView(DashboardViews.textStyled(context, TimeMath.formatDuration(session.optLong("secondsInRange")),
+            if (!onlyOffice) addView(DashboardViews.createTextView(context, TimeMath.formatDuration(session.optLong("secondsInRange")),
                 14f, 700).apply {
                 contentDescription = "Lama ${VpsSessionHelper.formatDuration(session.optLong("secondsInRange"))}" })
         })
@@ -873,7 +874,7 @@ class AttendanceFragment : Fragment() {
             if (kantorSite) STAFFCOP_DARK else DashboardViews.categoryColor(context, category)
         ) }
         val text = DashboardViews.createVerticalLayout(context).apply {
-            addView(DashboardViews.textStyled(context, name, 14f, 700))
+            addView(DashboardViews.createTextView(context, name, 14f, 700))
             addView(DashboardViews.createTextView(context, timeRange, 12f, 500, ColorRes.TEXT_MUTED),
                 DashboardViews.layoutParams(context, top = 1))
             // Singgah: alamat dan tautan Maps bila tersedia.
@@ -993,7 +994,7 @@ class AttendanceFragment : Fragment() {
         VpsSessionStore(context).orgName
         layout.addView(DashboardViews.createHeaderRow(context, "Absensi"))
         // Navigasi bulan (◀ bulan ▶)
-        monthLabel = DashboardViews.textStyled(context, "", 16f, 800).apply { gravity = Gravity.CENTER }
+        monthLabel = DashboardViews.createTextView(context, "", 16f, 800).apply { gravity = Gravity.CENTER }
         // Previous and next shift currentMonth by one; shiftMonth enforces the upper limit.
         val prevButton = createNavButton(Drawables.NAV_PREV, "Bulan sebelumnya") { shiftMonth(-1L) }
         nextButton = createNavButton(Drawables.NAV_NEXT, "Bulan berikutnya") { shiftMonth(1L) }

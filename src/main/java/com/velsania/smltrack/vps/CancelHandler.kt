@@ -1,12 +1,12 @@
 /*
- * Completion handler that calls a() on its token and ignores the cause.
+ * Completion handler that calls cancel() on its token and ignores the cause.
  */
 package com.velsania.smltrack.vps
 
-import u1.b_2
+import com.google.android.gms.tasks.CancellationTokenSource as b_2
 
 private class CancelHandler(private val token: b_2) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        token.a()
+        token.cancel()
     }
 }

@@ -35,6 +35,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import com.velsania.smltrack.vps.ViewFactory as DashboardViews
 
 object CorrectionButtons {
     /**
@@ -64,7 +65,7 @@ object CorrectionButtons {
         } else {
             DashboardViews.createSecondaryButton(context, if (pending == null) "Lupa Clock Out? Ajukan koreksi" else "Periksa pengajuan tertunda")
         }
-        if (asText) container.addView(button, DashboardViews.createLayoutParams(context, ViewGroup.LayoutParams.WRAP_CONTENT)) else container.addView(button)
+        if (asText) container.addView(button, DashboardViews.createMarginParams(context, ViewGroup.LayoutParams.WRAP_CONTENT)) else container.addView(button)
         button.setOnClickListener {
             // The session changed since the button was bound.
             if (scope != store.scopeKey) {
@@ -154,13 +155,13 @@ object CorrectionButtons {
         dateButton.setOnClickListener {
             // Each picker opens on the previous choice, or on the current date or time in
             // VpsSessionHelper's zone.
-            val base = selectedDate ?: LocalDate.now(VpsSessionHelper.getZone())
+            val base = selectedDate ?: LocalDate.now(VpsSessionHelper.zone)
             // DatePickerDialog months are zero-based, hence m + 1 here and monthValue - 1 when
             // opening; picking March gives m = 2.
             DatePickerDialog(context, { _, y, m, d -> selectedDate = LocalDate.of(y, m + 1, d); dateButton.text = selectedDate.toString() }, base.year, base.monthValue - 1, base.dayOfMonth).show()
         }
         timeButton.setOnClickListener {
-            val base = selectedTime ?: LocalTime.now(VpsSessionHelper.getZone())
+            val base = selectedTime ?: LocalTime.now(VpsSessionHelper.zone)
             TimePickerDialog(context, { _, h, min -> selectedTime = LocalTime.of(h, min); timeButton.text = selectedTime!!.format(DateTimeFormatter.ofPattern("HH:mm")) + " WIB" }, base.hour, base.minute, true).show()
         }
         val reason = EditText(context).apply {
@@ -190,7 +191,7 @@ object CorrectionButtons {
                     // The chosen wall-clock time is read in VpsSessionHelper's zone. A clockIn
                     // that is not an ISO-8601 instant makes Instant.parse throw, and the error
                     // line then shows the errorMessage text.
-                    val clockOut = date.atTime(time).atZone(VpsSessionHelper.getZone()).toInstant()
+                    val clockOut = date.atTime(time).atZone(VpsSessionHelper.zone).toInstant()
                     // A Clock Out equal to Clock In is accepted; only strictly earlier times fail.
                     require(!clockOut.isBefore(Instant.parse(row.getString("clockIn")))) { "Jam Clock Out tidak boleh sebelum jam Clock In." }
                     val body = JSONObject().put("sessionId", row.getString("sessionId")).put("clockOut", clockOut.toString()).put("reason", text)

@@ -14,6 +14,7 @@ import com.velsania.aplikasi.vps.VpsException
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 import res.ColorRes
+import com.velsania.smltrack.vps.ViewFactory as DashboardViews
 
 internal suspend fun ReportFragment.fetchReportData(context: Context) {
     try {
@@ -69,15 +70,15 @@ internal suspend fun ReportFragment.fetchReportData(context: Context) {
         csvButton.isEnabled = false
         adminCount.text = ""
         adminList.removeAllViews()
-        val card = DashboardViews.createContainer(context)
-        card.addView(DashboardViews.createTitle(context, "Laporan belum dapat dimuat", 16f, 800))
+        val card = DashboardViews.createPaddedCard(context)
+        card.addView(DashboardViews.createTextView(context, "Laporan belum dapat dimuat", 16f, 800))
         card.addView(
             DashboardViews.createTextView(context, VpsSessionHelper.errorMessage(exception), 14f, 500, ColorRes.errorText),
-            DashboardViews.createMargin(context, top = 6)
+            DashboardViews.createMarginParams(context, top = 6)
         )
         val retry = DashboardViews.createSecondaryButton(context, "Coba lagi")
         retry.setOnClickListener { reloadReports() }
-        card.addView(retry, DashboardViews.createMargin(context, top = 12))
+        card.addView(retry, DashboardViews.createMarginParams(context, top = 12))
         adminList.addView(card)
     }
 }

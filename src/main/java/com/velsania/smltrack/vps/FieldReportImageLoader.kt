@@ -24,7 +24,7 @@ private suspend fun FieldReportImageLoader(context: Context, fileId: String, fra
         val bytes = VpsApi(context).getBytes(
             "/v1/field-reports/file?id=${Uri.encode(fileId)}", 700 * 1024
         )
-        val bmp = withContext(Dispatchers.Default) { ThumbnailBitmapDecoder(bytes) }
+        val bmp = withContext(Dispatchers.Default) { decodeBitmap(bytes) }
         if (bmp != null && fragment.isReady) {
             // Both paths assume child 0 is the TextView placeholder and the image view sits after
             // it.

@@ -26,7 +26,7 @@ object LocationFinder {
         SiteZoneParser.isInsideSite(
             zone,
             AttendanceRules.Point(loc.latitude, loc.longitude),
-            loc.accuracy
+            loc.accuracy.toDouble()
         )
 
     /**
@@ -58,7 +58,7 @@ object LocationFinder {
     suspend fun locateStation(
         context: Context,
         stationRules: List<JSONObject>,
-        lastRemindedSiteId: String
+        lastRemindedSiteId: String?
     ): PunchVerdictResolver.PunchSpot? {
         if (!VpsTracking.hasLocationPermission(context)) return null
 

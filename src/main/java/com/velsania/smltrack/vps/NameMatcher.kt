@@ -3,5 +3,5 @@
  */
 package com.velsania.smltrack.vps
 
-internal fun kindMatcher(kind: String): (ReportAttachmentStore.PickedAttachment) -> Boolean =
+internal fun kindMatcher(kind: String): (ReportAttachmentStore.Picked) -> Boolean =
     { it.kind == kind }

@@ -7,7 +7,7 @@ package com.velsania.smltrack.vps
 import android.location.Location
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
-import u1.g_2
+import com.google.android.gms.tasks.OnFailureListener as g_2
 
 private class NullLocationFallback(
     private val continuation: CancellableContinuation<Location?>,

@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.ColorRes
 import java.util.concurrent.CancellationException
+import com.velsania.smltrack.vps.ViewFactory as DashboardViews
 
 /**
  * Alur pengambilan foto profil (wajib & opsional): dialog dengan pratinjau,
@@ -199,7 +200,7 @@ internal class PhotoCaptureHelper(private val fragment: Fragment) {
         description.gravity = Gravity.CENTER
         content.addView(
             description,
-            DashboardViews.createLayoutParams(context, top = 8),
+            DashboardViews.createMarginParams(context, top = 8),
         )
 
         val size = DashboardViews.dpToPx(context, 112)
@@ -212,19 +213,19 @@ internal class PhotoCaptureHelper(private val fragment: Fragment) {
         )
         content.addView(
             hint,
-            DashboardViews.createLayoutParams(context, top = 10),
+            DashboardViews.createMarginParams(context, top = 10),
         )
         content.addView(
             cameraButton,
-            DashboardViews.createLayoutParams(context, top = 16),
+            DashboardViews.createMarginParams(context, top = 16),
         )
         content.addView(
             galleryButton,
-            DashboardViews.createLayoutParams(context, top = 8),
+            DashboardViews.createMarginParams(context, top = 8),
         )
         content.addView(
             save,
-            DashboardViews.createLayoutParams(context, top = 8, bottom = 8),
+            DashboardViews.createMarginParams(context, top = 8, bottom = 8),
         )
 
         // Publishing these views lets decodeAndShow update the preview, button and hint from

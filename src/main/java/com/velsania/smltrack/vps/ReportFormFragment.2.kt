@@ -64,6 +64,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import res.ColorRes
 import com.velsania.smltrack.vps.Drawables
+import com.velsania.smltrack.vps.ReportAttachmentStore.Picked as PickedAttachment
+import com.velsania.smltrack.vps.ViewFactory as DashboardViews
 
 class ReportFormFragment : Fragment() {
     private companion object
@@ -238,7 +240,7 @@ class ReportFormFragment : Fragment() {
      */
     private fun buildListPane(context: Context) {
         val admin = VpsSessionHelper.isAdmin(context)
-        val header = DashboardViews.createHeader(context, "Laporan", showBack = false)
+        val header = DashboardViews.createHeaderRow(context, "Laporan", showMonitor = false)
         if (admin) {
             modeSlot = FrameLayout(context)
             val bar = DashboardViews.createRow(context)
@@ -314,7 +316,7 @@ class ReportFormFragment : Fragment() {
      * are stored in fields because refreshAllViews and the handlers update them later.
      */
     private fun buildFormPane(context: Context) {
-        formPane.addView(DashboardViews.createHeader(context, "Buat laporan", showBack = false))
+        formPane.addView(DashboardViews.createHeaderRow(context, "Buat laporan", showMonitor = false))
         siteButton = DashboardViews.createSecondaryButton(context,
             "Cari lokasi").apply { setOnClickListener { showSitePicker() } }
         dateButton = DashboardViews.createSecondaryButton(context, "").apply { setOnClickListener { showReportDatePicker() } }
@@ -378,7 +380,7 @@ class ReportFormFragment : Fragment() {
             return row
         }
 
-        val body = DashboardViews.createColumn(context).apply {
+        val body = DashboardViews.createPaddedCard(context).apply {
             addView(DashboardViews.createSectionLabel(context, "Lokasi kerja"))
             addView(siteButton, DashboardViews.layoutParams(context, topMargin = 8))
             addView(DashboardViews.createSectionLabel(context, "Tanggal"),
@@ -1022,7 +1024,7 @@ class ReportFormFragment : Fragment() {
         adminCount = DashboardViews.createTextView(context, "", 13f, 600, ColorRes.textSecondary)
         adminList = DashboardViews.createVerticalLayout(context)
 
-        val panel = DashboardViews.createColumn(context).apply {
+        val panel = DashboardViews.createPaddedCard(context).apply {
             addView(dates)
             addView(filters, DashboardViews.layoutParams(context, topMargin = 10))
             addView(actions, DashboardViews.layoutParams(context, topMargin = 12))
@@ -1207,7 +1209,7 @@ class ReportFormFragment : Fragment() {
                     DashboardViews.layoutParams(context, topMargin = 2))
             }
 
-            val row = DashboardViews.createColumn(context, 12).apply {
+            val row = DashboardViews.createPaddedCard(context, 12).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 isClickable = true
@@ -1239,7 +1241,7 @@ class ReportFormFragment : Fragment() {
     ): LinearLayout {
         val images = VpsSessionHelper.parseObjects(data.optJSONArray("files")).filter {
             it.optString("kind") == "image" }
-        val card = DashboardViews.createColumn(context)
+        val card = DashboardViews.createPaddedCard(context)
         card.addView(DashboardViews.createTextView(context, data.optString("name").ifBlank { "Staf" }, 16f, 800))
         val site = data.optString("siteName").ifBlank { "Laporan umum" }
         card.addView(DashboardViews.createTextView(context, site, 14f, 700, ColorRes.accent),

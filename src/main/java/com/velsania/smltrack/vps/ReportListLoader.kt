@@ -11,14 +11,14 @@ import android.net.Uri
 import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsException
 import com.velsania.aplikasi.vps.VpsSessionStore
-import m3.h_2
+import res.ColorRes
 import java.util.concurrent.CancellationException
 
 internal suspend fun loadReportList(f: ReportFragment, ctx: Context) {
         try {
-            // A missing user id becomes an empty string before the h_2.s check.
+            // A missing user id becomes an empty string before the isBlank check.
             val userId = VpsSessionStore(ctx).userId ?: ""
-            val path = "/v1/field-reports" + if (h_2.s(userId)) "" else "?userId=" + Uri.encode(userId)
+            val path = "/v1/field-reports" + if (userId.isBlank()) "" else "?userId=" + Uri.encode(userId)
             val data = VpsApi(ctx).get(path).getJSONObject("data")
             // This is rechecked after the network call so that a fragment that is gone is not
             // updated.
@@ -31,15 +31,15 @@ internal suspend fun loadReportList(f: ReportFragment, ctx: Context) {
                 if (e is VpsException && e.status == 401) VpsSessionHelper.openAccountActivity(ctx)
                 else {
                     f.listBox.removeAllViews()
-                    f.listBox.addView(ViewFactory.createContainer(ctx).apply {
+                    f.listBox.addView(ViewFactory.createPaddedCard(ctx).apply {
                         addView(ViewFactory.createTextView(ctx, "Daftar laporan belum bisa dimuat", 16f, 800))
-                        addView(ViewFactory.createTextView(ctx, VpsSessionHelper.errorMessage(e), 14f, 500, M2.a_2.r), ViewFactory.createLayoutParams(ctx, topMargin = 6))
+                        addView(ViewFactory.createTextView(ctx, VpsSessionHelper.errorMessage(e), 14f, 500, ColorRes.errorText), ViewFactory.layoutParams(ctx, topMargin = 6))
                         addView(ViewFactory.createSecondaryButton(ctx, "Coba lagi").apply {
                             setOnClickListener {
                                 f.listBox.removeAllViews()
                                 f.reloadAdminReports()
                             }
-                        }, ViewFactory.createLayoutParams(ctx, topMargin = 12))
+                        }, ViewFactory.layoutParams(ctx, topMargin = 12))
                     })
                 }
             }

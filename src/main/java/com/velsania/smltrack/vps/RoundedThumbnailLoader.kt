@@ -10,10 +10,10 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
-import androidx.core.graphics.drawable.d_2
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import com.velsania.aplikasi.vps.VpsApi
-import n3.T_2
-import n3.f_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 internal suspend fun loadRoundedThumbnails(items: List<Pair<String, ImageView>>, f: ReportFragment, ctx: Context) {
@@ -24,14 +24,14 @@ internal suspend fun loadRoundedThumbnails(items: List<Pair<String, ImageView>>,
             // item.
             bmp = try {
                 val thumb = VpsApi(ctx).getBytes("/v1/field-reports/file?id=" + Uri.encode(key) + "&thumb=1", 120 * 1024)
-                f_2.e(T_2.a()) { BitmapFactory.decodeByteArray(thumb, 0, thumb.size) }?.also { f.thumbCache[key] = it }
+                withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(thumb, 0, thumb.size) }?.also { f.thumbCache[key] = it }
             } catch (e: Exception) { if (e is CancellationException) throw e; null }
             if (bmp == null) continue
         }
         // This is checked after the suspending fetch, and a dead fragment ends the loop.
         if (!f.isFragmentAlive()) return
-        val rounded = d_2.a(f.K(), bmp)
-        rounded.e(true)
+        val rounded = RoundedBitmapDrawableFactory.create(f.resources, bmp)
+        rounded.isCircular = true
         view.setImageDrawable(rounded)
         view.visibility = View.VISIBLE
     }

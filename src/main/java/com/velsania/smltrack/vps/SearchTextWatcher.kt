@@ -9,7 +9,7 @@ import android.content.Context
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.LinearLayout
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref.ObjectRef as v_2
 
 class SearchTextWatcher(private val listContainer: LinearLayout, private val allSites: List<Site>, private val appContext: Context, private val hostFragment: ReportFormFragment, private val selected: v_2<SiteSelection>) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

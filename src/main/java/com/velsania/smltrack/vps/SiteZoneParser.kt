@@ -33,11 +33,11 @@ object SiteZoneParser {
     /** Parse site + zona tambahan jadi bentuk peta (lingkaran/polygon). */
     fun toMapShapes(site: JSONObject): List<GpsTrackProcessor.SiteShape> {
         return parseZones(site).map { z ->
-            val center = GpsTrackProcessor.LatLng2(z.lat, z.lng)
+            val center = GpsTrackProcessor.Pt(z.lat, z.lng)
             // A missing radius arrives as NaN and is drawn as 0. The ring is copied whatever the
             // zone's geometryType is.
             val rM = if (z.radiusM.isFinite()) z.radiusM else 0.0
-            val poly = z.ring.map { GpsTrackProcessor.LatLng2(it.lat, it.lng) }
+            val poly = z.ring.map { GpsTrackProcessor.Pt(it.lat, it.lng) }
             GpsTrackProcessor.SiteShape(center, rM, poly)
         }
     }

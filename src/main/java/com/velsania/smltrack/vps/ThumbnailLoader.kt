@@ -9,8 +9,8 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.ImageView
 import com.velsania.aplikasi.vps.VpsApi
-import n3.T_2
-import n3.f_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 internal suspend fun loadThumbnails(items: List<Pair<String, ImageView>>, f: ReportFragment, ctx: Context) {
@@ -21,7 +21,7 @@ internal suspend fun loadThumbnails(items: List<Pair<String, ImageView>>, f: Rep
             // cancellation still propagates.
             bmp = try {
                 val thumb = VpsApi(ctx).getBytes("/v1/field-reports/file?id=" + Uri.encode(key) + "&thumb=1", 120 * 1024)
-                f_2.e(T_2.a()) { BitmapFactory.decodeByteArray(thumb, 0, thumb.size) }?.also { f.thumbCache[key] = it }
+                withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(thumb, 0, thumb.size) }?.also { f.thumbCache[key] = it }
             } catch (e: Exception) { if (e is CancellationException) throw e; null }
             if (bmp == null) continue
         }

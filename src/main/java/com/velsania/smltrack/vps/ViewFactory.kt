@@ -177,6 +177,24 @@ internal object ViewFactory {
         }
 
     /**
+     * createMarginParams for callers that name the margins as the LayoutParams fields do
+     * (topMargin, bottomMargin, marginStart, marginEnd); each defaults to its short name's value.
+     */
+    fun layoutParams(
+        context: Context,
+        width: Int = LinearLayout.LayoutParams.MATCH_PARENT,
+        height: Int = LinearLayout.LayoutParams.WRAP_CONTENT,
+        start: Int = 0,
+        top: Int = 0,
+        bottom: Int = 0,
+        marginStart: Int = start,
+        topMargin: Int = top,
+        marginEnd: Int = 0,
+        bottomMargin: Int = bottom
+    ): LinearLayout.LayoutParams =
+        createMarginParams(context, width, height, marginStart, topMargin, marginEnd, bottomMargin)
+
+    /**
      * Base style shared by every button variant; each variant applies its own tint and text color
      * afterwards and may override size.
      */

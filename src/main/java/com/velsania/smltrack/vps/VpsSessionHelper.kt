@@ -23,6 +23,7 @@ import com.velsania.smltrack.service.WatchdogReceiver
 import com.velsania.smltrack.ui.MainActivity
 import com.velsania.smltrack.ui.TrackerAccountActivity
 import com.velsania.smltrack.util.SessionManager
+import dialog.DialogBuilder
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -35,7 +36,7 @@ object VpsSessionHelper {
     /**
      * Zone used by formatDateTime to show server instants in local Jakarta time.
      */
-    val jakartaZone: ZoneId = ZoneId.of("Asia/Jakarta")
+    val zone: ZoneId = ZoneId.of("Asia/Jakarta")
 
     /**
      * Unique work names cancelled one by one in stopTracking.
@@ -113,8 +114,8 @@ object VpsSessionHelper {
     }
 
     // Non-null JSON objects of the array; a null array gives an empty list
-    fun JSONArray?.toObjectList(): List<JSONObject> =
-        (0 until (this?.length() ?: 0)).mapNotNull { this?.optJSONObject(it) }
+    fun parseObjects(array: JSONArray?): List<JSONObject> =
+        (0 until (array?.length() ?: 0)).mapNotNull { array?.optJSONObject(it) }
 
     fun stopTracking(context: Context) {
         // Sets the stored tracking flag off, then stops the service, the watchdog and the queued
@@ -152,14 +153,13 @@ object VpsSessionHelper {
         activity.lifecycleScope.launch {
             try {
                 val me = VpsApi(activity).get("/v1/me")
-                val organizations = me.getJSONObject("data")
-                    .optJSONArray("organizations")
-                    .toObjectList()
+                val organizations = parseObjects(me.getJSONObject("data")
+                    .optJSONArray("organizations"))
                 if (organizations.isEmpty()) {
                     Toast.makeText(activity, "Belum ada perusahaan aktif untuk akun ini.", Toast.LENGTH_LONG).show()
                     return@launch
                 }
-                DialogBuilders.Builder(activity)
+                DialogBuilder(activity)
                     .title("Pilih perusahaan")
                     .items(organizations.map { "${it.optString("name")} · ${roleLabel(it.optString("role"))}" }.toTypedArray()) { _, which ->
                         try {
@@ -198,7 +198,7 @@ object VpsSessionHelper {
     fun formatDateTime(value: String?): String {
         // A null or unparsable value throws inside runCatching and is shown as "—".
         return runCatching {
-            Instant.parse(value).atZone(jakartaZone)
+            Instant.parse(value).atZone(zone)
                 .format(DateTimeFormatter.ofPattern("dd MMM HH:mm", Locale("id")))
         }.getOrDefault("—")
     }

@@ -45,6 +45,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 import theme.AppColors
 import theme.AppIcons
+import com.velsania.smltrack.vps.Recency as SiteFreshness
 
 /**
  * Screen builder untuk Pengaturan / Akun SML dan Area kerja.
@@ -63,12 +64,12 @@ object VpsSettingsScreen {
         // screen is rebuilt.
         val isAdmin = VpsSessionHelper.isAdmin(context)
         val (scroll, page) = ViewFactory.buildScrollScreen(context)
-        page.addView(ViewFactory.createHeader(context, "Area kerja"))
+        page.addView(ViewFactory.createHeaderRow(context, "Area kerja"))
         val area = ViewFactory.createVerticalLayout(context)
-        page.addView(area, ViewFactory.marginParams(context, top = 18))
+        page.addView(area, ViewFactory.createMarginParams(context, top = 18))
         // The card and its text are always built, but the card is only added to the page for
         // admins, so non-admins never see it.
-        val infoCard = ViewFactory.createCard(context)
+        val infoCard = ViewFactory.createPaddedCard(context)
         val infoRow = ViewFactory.createRow(context); infoRow.addView(ViewFactory.createIcon(context, AppIcons.info, AppColors.green, 22))
         val body = ViewFactory.createTextView(
             context,
@@ -83,10 +84,10 @@ object VpsSettingsScreen {
             openMonitor.setOnClickListener {
                 fragment.startActivity(Intent(context, MonitorWebActivity::class.java))
             }
-            infoCard.addView(openMonitor, ViewFactory.marginParams(context, top = 14))
+            infoCard.addView(openMonitor, ViewFactory.createMarginParams(context, top = 14))
         }
         if (isAdmin) {
-            page.addView(infoCard, ViewFactory.marginParams(context, top = 16))
+            page.addView(infoCard, ViewFactory.createMarginParams(context, top = 16))
         }
         // Non-silent first load: clears the area and shows the loading text before the request
         // starts.
@@ -145,7 +146,7 @@ object VpsSettingsScreen {
         val (scroll, page) = ViewFactory.buildScrollScreen(context)
         VpsSessionHelper.isAdmin(context)
 
-        page.addView(ViewFactory.createHeader(context, "Pengaturan"))
+        page.addView(ViewFactory.createHeaderRow(context, "Pengaturan"))
 
         // ── Kartu profil ─────────────────────────────────────────────────────
         val avatar = AvatarView(context, 56)
@@ -195,30 +196,30 @@ object VpsSettingsScreen {
             14f,
             600
         )
-        val profileCard = ViewFactory.createCard(context)
+        val profileCard = ViewFactory.createPaddedCard(context)
         val profileRow = ViewFactory.createRow(context)
         profileRow.addView(avatar, LinearLayout.LayoutParams(ViewFactory.dpToPx(context, 56), ViewFactory.dpToPx(context, 56)))
         val textCol = ViewFactory.createVerticalLayout(context)
         textCol.addView(nameTv)
-        textCol.addView(emailTv, ViewFactory.marginParams(context, top = 2))
+        textCol.addView(emailTv, ViewFactory.createMarginParams(context, top = 2))
         profileRow.addView(textCol, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ViewFactory.dpToPx(context, 14) })
         profileCard.addView(profileRow)
         // Perusahaan dan peran di bawah
-        profileCard.addView(ViewFactory.createSpacer(context, 0), ViewFactory.marginParams(context, height = 1, top = 16))
+        profileCard.addView(ViewFactory.createDivider(context, 0), ViewFactory.createMarginParams(context, height = 1, top = 16))
         val orgRow = ViewFactory.createRow(context)
         orgRow.addView(ViewFactory.createIcon(context, AppIcons.building, AppColors.textMuted, 20))
         orgRow.addView(orgTv, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ViewFactory.dpToPx(context, 10) })
         // The role badge is built from the stored role, with an empty string when none is stored.
         orgRow.addView(ViewFactory.createBadge(context, VpsSessionHelper.roleLabel(session.role ?: ""), ViewFactory.BadgeTone.GREEN))
-        profileCard.addView(orgRow, ViewFactory.marginParams(context, top = 14))
-        profileCard.addView(ViewFactory.createTextView(context, "Data absensi Anda dapat dilihat Owner atau Admin perusahaan ini.", 12f, 500, AppColors.textMuted), ViewFactory.marginParams(context, top = 10))
-        page.addView(profileCard, ViewFactory.marginParams(context, top = 18))
+        profileCard.addView(orgRow, ViewFactory.createMarginParams(context, top = 14))
+        profileCard.addView(ViewFactory.createTextView(context, "Data absensi Anda dapat dilihat Owner atau Admin perusahaan ini.", 12f, 500, AppColors.textMuted), ViewFactory.createMarginParams(context, top = 10))
+        page.addView(profileCard, ViewFactory.createMarginParams(context, top = 18))
 
         // ── Banner sync ──────────────────────────────────────────────────────
         val offlineBadge = ViewFactory.createIcon(context, AppIcons.cloud, AppColors.green, 22)
         val offlineTitle = ViewFactory.createTextView(context, "Menghubungkan ke server SML…", 15f, 700)
         val offlineSubtitle = ViewFactory.createTextView(context, "Data absensi Anda disimpan di server SML, bukan hanya di HP ini.", 13f, 500, AppColors.textMuted)
-        val offlineCard = ViewFactory.createCard(context)
+        val offlineCard = ViewFactory.createPaddedCard(context)
         // The banner starts hidden and only becomes visible in the catch block below when the
         // monitor request fails.
         offlineCard.visibility = View.GONE
@@ -231,29 +232,29 @@ object VpsSettingsScreen {
         offlineRow.addView(warningIcon, LinearLayout.LayoutParams(ViewFactory.dpToPx(context, 44), ViewFactory.dpToPx(context, 44)))
         val offlineText = ViewFactory.createVerticalLayout(context)
         offlineText.addView(offlineTitle)
-        offlineText.addView(offlineSubtitle, ViewFactory.marginParams(context, top = 2))
+        offlineText.addView(offlineSubtitle, ViewFactory.createMarginParams(context, top = 2))
         offlineRow.addView(offlineText, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ViewFactory.dpToPx(context, 14) })
         offlineCard.addView(offlineRow)
-        page.addView(offlineCard, ViewFactory.marginParams(context, top = 12))
+        page.addView(offlineCard, ViewFactory.createMarginParams(context, top = 12))
 
         // ── Menu aksi: Kerja ─────────────────────────────────────────────────
-        val actionCard = ViewFactory.createCard(context, 8)
+        val actionCard = ViewFactory.createPaddedCard(context, 8)
         // Area kerja
         if (CustomReportsFlag.isFieldReportsEnabled(context)) {
-            actionCard.addView(ViewFactory.createActionItem(context, AppIcons.map, "Area kerja", "Daftar lokasi dan batas petanya") {
+            actionCard.addView(ViewFactory.createMenuItem(context, AppIcons.map, "Area kerja", "Daftar lokasi dan batas petanya") {
                 fragment.startActivity(Intent(context, AreaActivity::class.java))
             })
-            actionCard.addView(ViewFactory.createSpacer(context))
+            actionCard.addView(ViewFactory.createDivider(context))
         }
         // Jadwal kerja
-        actionCard.addView(ViewFactory.createActionItem(context, AppIcons.calendar, "Jadwal kerja", "Kalender hari kerja dan libur Anda") {
+        actionCard.addView(ViewFactory.createMenuItem(context, AppIcons.calendar, "Jadwal kerja", "Kalender hari kerja dan libur Anda") {
             fragment.startActivity(Intent(context, ScheduleCalendarActivity::class.java))
         })
         // Cadangan laporan grup
-        actionCard.addView(ViewFactory.createSpacer(context))
+        actionCard.addView(ViewFactory.createDivider(context))
         // The subtitle reflects whether backup settings were saved when the page was built; it
         // does not update after saving in the dialog.
-        actionCard.addView(ViewFactory.createActionItem(
+        actionCard.addView(ViewFactory.createMenuItem(
             context,
             AppIcons.document,
             "Cadangan laporan grup",
@@ -266,15 +267,15 @@ object VpsSettingsScreen {
         val trackingCard = ViewFactory.createVerticalLayout(context)
         actionCard.addView(transportCard)
         actionCard.addView(trackingCard)
-        page.addView(ViewFactory.createSectionLabel(context, "Kerja"), ViewFactory.marginParams(context, start = 4, top = 24))
-        page.addView(actionCard, ViewFactory.marginParams(context, top = 10))
+        page.addView(ViewFactory.createSectionLabel(context, "Kerja"), ViewFactory.createMarginParams(context, start = 4, top = 24))
+        page.addView(actionCard, ViewFactory.createMarginParams(context, top = 10))
 
         // ── Menu aksi: Akun ──────────────────────────────────────────────────
-        val accountCard = ViewFactory.createCard(context, 8)
+        val accountCard = ViewFactory.createPaddedCard(context, 8)
 
         // Foto profil
         accountCard.addView(
-            ViewFactory.createActionItem(
+            ViewFactory.createMenuItem(
                 context,
                 AppIcons.camera,
                 "Foto profil",
@@ -284,23 +285,23 @@ object VpsSettingsScreen {
             }
         )
         // Kebijakan privasi
-        accountCard.addView(ViewFactory.createSpacer(context))
-        accountCard.addView(ViewFactory.createActionItem(context, AppIcons.document, "Kebijakan privasi", "Data lokasi, kamera, dan wajah yang dikumpulkan SML") {
+        accountCard.addView(ViewFactory.createDivider(context))
+        accountCard.addView(ViewFactory.createMenuItem(context, AppIcons.document, "Kebijakan privasi", "Data lokasi, kamera, dan wajah yang dikumpulkan SML") {
             BrowserLauncher.openUrl(context, "https://sml.example/privacy.html")
         })
-        accountCard.addView(ViewFactory.createSpacer(context))
-        accountCard.addView(ViewFactory.createActionItem(context, AppIcons.document, "Ketentuan layanan", "Syarat pemakaian SML") {
+        accountCard.addView(ViewFactory.createDivider(context))
+        accountCard.addView(ViewFactory.createMenuItem(context, AppIcons.document, "Ketentuan layanan", "Syarat pemakaian SML") {
             BrowserLauncher.openUrl(context, "https://sml.example/terms.html")
         })
-        accountCard.addView(ViewFactory.createSpacer(context))
-        accountCard.addView(ViewFactory.createActionItem(context, AppIcons.exit, "Hapus akun", "Menghapus masuk, foto profil, dan pola wajah. Catatan jam kerja tetap milik perusahaan", true) {
+        accountCard.addView(ViewFactory.createDivider(context))
+        accountCard.addView(ViewFactory.createMenuItem(context, AppIcons.exit, "Hapus akun", "Menghapus masuk, foto profil, dan pola wajah. Catatan jam kerja tetap milik perusahaan", true) {
             showDeleteAccountDialog(fragment)
         })
         // Keluar
-        accountCard.addView(ViewFactory.createSpacer(context))
+        accountCard.addView(ViewFactory.createDivider(context))
         // The dialog asks for confirmation before logout; logout runs in a coroutine so it is tied
         // to the fragment's lifecycle.
-        accountCard.addView(ViewFactory.createActionItem(context, AppIcons.exit, "Keluar dari akun", "Anda perlu masuk lagi untuk memakai aplikasi", true) {
+        accountCard.addView(ViewFactory.createMenuItem(context, AppIcons.exit, "Keluar dari akun", "Anda perlu masuk lagi untuk memakai aplikasi", true) {
             MaterialAlertDialogBuilder(context)
                 .setTitle("Keluar dari aplikasi?")
                 .setMessage("Kalau Anda masih Clock In, keluar akun mencatat Clock Out sekarang.")
@@ -309,12 +310,12 @@ object VpsSettingsScreen {
                     fragment.lifecycleScope.launch { VpsSessionHelper.logout(context) }
                 }.show()
         })
-        page.addView(ViewFactory.createSectionLabel(context, "Akun"), ViewFactory.marginParams(context, start = 4, top = 24))
-        page.addView(accountCard, ViewFactory.marginParams(context, top = 10))
+        page.addView(ViewFactory.createSectionLabel(context, "Akun"), ViewFactory.createMarginParams(context, start = 4, top = 24))
+        page.addView(accountCard, ViewFactory.createMarginParams(context, top = 10))
 
         // ── Footer versi ─────────────────────────────────────────────────────
         val footer = ViewFactory.createTextView(context, "SML \u00b7 Sistem Manajemen Lapangan\nVersi 0.6.112", 12f, 500, AppColors.textMuted).apply { gravity = Gravity.CENTER }
-        page.addView(footer, ViewFactory.marginParams(context, top = 28, bottom = 8))
+        page.addView(footer, ViewFactory.createMarginParams(context, top = 28, bottom = 8))
 
         // ── Fetch data dari server ────────────────────────────────────────────
         fragment.lifecycleScope.launch {
@@ -364,7 +365,7 @@ object VpsSettingsScreen {
                 // A 401 status means the session is no longer accepted, so the session helper
                 // handles it after the banner is shown.
                 if (error is VpsException && error.status == 401) {
-                    VpsSessionHelper.handleUnauthorized(context)
+                    VpsSessionHelper.openAccountActivity(context)
                 }
                 return@launch
             }
@@ -376,8 +377,8 @@ object VpsSettingsScreen {
                 // The switch item is offered only to users in more than one organization; with one
                 // or none there is nothing to choose.
                 if (orgs.size > 1) {
-                    transportCard.addView(ViewFactory.createSpacer(context))
-                    transportCard.addView(ViewFactory.createActionItem(context, AppIcons.swap, "Ganti perusahaan", "Anda terdaftar di ${orgs.size} perusahaan") {
+                    transportCard.addView(ViewFactory.createDivider(context))
+                    transportCard.addView(ViewFactory.createMenuItem(context, AppIcons.swap, "Ganti perusahaan", "Anda terdaftar di ${orgs.size} perusahaan") {
                         // Labels are built when the item is tapped, each as "name · role", in the
                         // same order as orgs so the tapped index maps straight back.
                         val names = orgs.map { "${it.optString("name")} · ${VpsSessionHelper.roleLabel(it.optString("role"))}" }
@@ -404,8 +405,8 @@ object VpsSettingsScreen {
                     // shows "3 langkah…" when three are missing and does not refresh after the
                     // guide is completed.
                     val missing = VpsTracking.missingRequirements(context)
-                    trackingCard.addView(ViewFactory.createSpacer(context))
-                    trackingCard.addView(ViewFactory.createActionItem(
+                    trackingCard.addView(ViewFactory.createDivider(context))
+                    trackingCard.addView(ViewFactory.createMenuItem(
                         context,
                         AppIcons.gps,
                         "Siapkan GPS peta tim",
@@ -439,7 +440,7 @@ object VpsSettingsScreen {
         form.orientation = LinearLayout.VERTICAL
         form.setPadding(ViewFactory.dpToPx(context, 22), ViewFactory.dpToPx(context, 8), ViewFactory.dpToPx(context, 22), 0)
         form.addView(urlInput)
-        form.addView(secretInput, ViewFactory.marginParams(context, top = 8))
+        form.addView(secretInput, ViewFactory.createMarginParams(context, top = 8))
         MaterialAlertDialogBuilder(context)
             .setTitle("Cadangan laporan grup")
             .setMessage("Dipakai hanya saat server SML tidak menjawab. Kunci WhatsApp tidak disimpan di HP.")
@@ -495,7 +496,7 @@ object VpsSettingsScreen {
             list.removeAllViews()
             val loading = ViewFactory.createTextView(context, "Memuat lokasi dari server…", 14f, 500, AppColors.textMuted)
             loading.gravity = Gravity.CENTER
-            list.addView(loading, ViewFactory.marginParams(context, top = 24, bottom = 24))
+            list.addView(loading, ViewFactory.createMarginParams(context, top = 24, bottom = 24))
         }
         fragment.lifecycleScope.launch {
             try {
@@ -515,21 +516,21 @@ object VpsSettingsScreen {
                 }
                 list.addView(
                     ViewFactory.createTextView(context, "${sites.size} lokasi tersedia", 13f, 600, AppColors.textMuted),
-                    ViewFactory.marginParams(context, start = 4, bottom = 6)
+                    ViewFactory.createMarginParams(context, start = 4, bottom = 6)
                 )
-                list.addView(createLegend(context), ViewFactory.marginParams(context, start = 4, bottom = 10))
-                val siteCard = ViewFactory.createCard(context, 8)
+                list.addView(createLegend(context), ViewFactory.createMarginParams(context, start = 4, bottom = 10))
+                val siteCard = ViewFactory.createPaddedCard(context, 8)
                 // One timestamp is taken for the whole list so that every row is classified
                 // against the same moment.
                 val now = Instant.now()
                 sites.forEachIndexed { index, site ->
-                    if (index > 0) siteCard.addView(ViewFactory.createSpacer(context, 74))
+                    if (index > 0) siteCard.addView(ViewFactory.createDivider(context, 74))
                     siteCard.addView(createSiteRow(fragment, context, site, now))
                 }
                 list.addView(siteCard)
                 list.addView(
                     ViewFactory.createTextView(context, "Peta \u00a9 OpenStreetMap", 11f, 500, AppColors.textMuted),
-                    ViewFactory.marginParams(context, start = 4, top = 8)
+                    ViewFactory.createMarginParams(context, start = 4, top = 8)
                 )
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
@@ -537,7 +538,7 @@ object VpsSettingsScreen {
                 if (silent && (error !is VpsException || error.status != 401)) return@launch
                 showSitesMessage(fragment, context, list, "Lokasi belum bisa dimuat", VpsSessionHelper.errorMessage(error), true)
                 if (error is VpsException && error.status == 401) {
-                    VpsSessionHelper.handleUnauthorized(context)
+                    VpsSessionHelper.openAccountActivity(context)
                 }
             }
         }
@@ -556,10 +557,10 @@ object VpsSettingsScreen {
         retry: Boolean
     ) {
         list.removeAllViews()
-        val card = ViewFactory.createCard(context)
+        val card = ViewFactory.createPaddedCard(context)
         card.addView(ViewFactory.createEmptyState(context, if (retry) AppIcons.warning else AppIcons.pin, title, message))
         if (retry) {
-            val retryButton = ViewFactory.createButton(context, "Coba lagi")
+            val retryButton = ViewFactory.createSecondaryButton(context, "Coba lagi")
             retryButton.setOnClickListener { loadSites(fragment, context, list) }
             card.addView(retryButton)
         }
@@ -579,8 +580,8 @@ object VpsSettingsScreen {
         // A JSON null or an absent lastVisitAt becomes Kotlin null, and is passed that way to the
         // freshness rules rather than as the text "null".
         val lastVisitAt = if (site.isNull("lastVisitAt")) null else site.optString("lastVisitAt")
-        val freshness = SiteFreshnessRules.classify(lastVisitAt, now, VpsSessionHelper.zoneId())
-        val visitLabel = SiteFreshnessRules.visitLabel(lastVisitAt, now, VpsSessionHelper.zoneId())
+        val freshness = VisitTimeFormatter.recencyOf(lastVisitAt, now, VpsSessionHelper.zone)
+        val visitLabel = VisitTimeFormatter.lastVisitLabel(lastVisitAt, now, VpsSessionHelper.zone)
         val name = site.optString("name")
         // Maps freshness to badge background, icon tint and visit-text colour. LIVE and NEW share
         // the green badge, but only LIVE colours the visit text green, while NEW uses muted text.
@@ -616,7 +617,7 @@ object VpsSettingsScreen {
         badgeParams.marginStart = ViewFactory.dpToPx(context, 2)
         iconFrame.addView(badge, badgeParams)
         // Ganti ikon dengan cuplikan peta bila sudah tersedia
-        SiteThumbnails.load(context, site) { bitmap ->
+        SiteMapRenderer.loadSiteMap(context, site) { bitmap ->
             val thumb = ImageView(context)
             thumb.setImageBitmap(bitmap)
             thumb.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -636,7 +637,7 @@ object VpsSettingsScreen {
             badge.addView(thumb, LinearLayout.LayoutParams(ViewFactory.dpToPx(context, 44), ViewFactory.dpToPx(context, 44)))
         }
         iconFrame.addView(
-            FreshnessDot(context, freshness),
+            RecencyDotView(context, freshness),
             FrameLayout.LayoutParams(ViewFactory.dpToPx(context, 28), ViewFactory.dpToPx(context, 28), Gravity.BOTTOM or Gravity.END)
         )
         row.addView(iconFrame, LinearLayout.LayoutParams(ViewFactory.dpToPx(context, 56), ViewFactory.dpToPx(context, 56)))
@@ -646,11 +647,11 @@ object VpsSettingsScreen {
         textCol.addView(ViewFactory.createTextView(context, name, 15f, 700, if (freshness == SiteFreshness.OLD) AppColors.textMuted else AppColors.textPrimary))
         textCol.addView(
             ViewFactory.createTextView(context, "$geometry \u00b7 ketuk untuk melihat peta", 13f, 500, AppColors.textMuted),
-            ViewFactory.marginParams(context, top = 2)
+            ViewFactory.createMarginParams(context, top = 2)
         )
         textCol.addView(
             ViewFactory.createTextView(context, visitLabel, 13f, if (freshness == SiteFreshness.LIVE) 700 else 600, visitColor),
-            ViewFactory.marginParams(context, top = 3)
+            ViewFactory.createMarginParams(context, top = 3)
         )
         row.addView(textCol, LinearLayout.LayoutParams(0, -2, 1f).apply {
             marginStart = ViewFactory.dpToPx(context, 14)
@@ -659,7 +660,7 @@ object VpsSettingsScreen {
         row.addView(ViewFactory.createIcon(context, AppIcons.chevronRight, AppColors.textMuted, 20))
         // Combines name, geometry, visit label and a spoken freshness description, so
         // screen-reader users get the meaning of the coloured dot.
-        row.contentDescription = "$name. $geometry. $visitLabel, ${SiteFreshnessRules.describe(freshness)}. Ketuk untuk melihat peta"
+        row.contentDescription = "$name. $geometry. $visitLabel, ${VisitTimeFormatter.label(freshness)}. Ketuk untuk melihat peta"
         row.setOnClickListener {
             // Uses optDouble, so a missing coordinate becomes NaN and is written into the query as
             // text.
@@ -685,7 +686,7 @@ object VpsSettingsScreen {
             // Dots are drawn at 0.7 scale inside 20 dp boxes, smaller than the 28 dp dots on the
             // site rows.
             legend.addView(
-                FreshnessDot(context, freshness, scale = 0.7f),
+                RecencyDotView(context, freshness, scale = 0.7f),
                 LinearLayout.LayoutParams(ViewFactory.dpToPx(context, 20), ViewFactory.dpToPx(context, 20))
             )
             val text = ViewFactory.createTextView(context, label, 12f, 600, AppColors.textMuted)

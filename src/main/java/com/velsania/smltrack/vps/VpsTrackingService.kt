@@ -355,11 +355,11 @@ class VpsTrackingService : Service() {
             // Computed before pace.update, so the decision uses the motion state and server time
             // as they were before this fix.
             val insideWatchdog = MotionDetector.isOutsideWindow(pace.state, lastServerAtMillis, t)
-            val fix = MotionDetector.LocationFix(
-                timeMillis = t,
+            val fix = MotionDetector.Fix(
+                atMillis = t,
                 latitude = location.latitude,
                 longitude = location.longitude,
-                accuracy = accuracy ?: 9999.0
+                accuracyM = accuracy ?: 9999.0
             )
             val transition = pace.update(fix)
             if (transition.changed) onPaceChanged(transition.state)
