@@ -1,0 +1,74 @@
+/*
+ * The launcher. In VPS mode a signed-out user goes to the account screen; a signed-in one gets the
+ * main screen: one fragment at a time above a bottom bar of tabs (Beranda, Absensi, Laporan, Pesan,
+ * Area, Akun). A tab whose screen is not in the app yet shows a plain placeholder.
+ */
+package com.velsania.smltrack.ui
+
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.google.android.material.tabs.TabLayout
+import com.velsania.aplikasi.vps.BackendModeStore
+import com.velsania.smltrack.vps.ViewFactory
+import com.velsania.smltrack.vps.VpsSessionHelper
+import res.ColorRes
+
+class MainActivity : AppCompatActivity() {
+    private lateinit var tabs: TabLayout
+    private val containerId = View.generateViewId()
+
+    /** The tabs in bar order: title and the screen it shows. */
+    private val screens: List<Pair<String, () -> Fragment>> = listOf(
+        "Beranda" to { Placeholder() },
+        "Absensi" to { Placeholder() },
+        "Laporan" to { Placeholder() },
+        "Pesan" to { Placeholder() },
+        "Area" to { Placeholder() },
+        "Akun" to { Placeholder() }
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (BackendModeStore.isVpsEnabled(this) && !VpsSessionHelper.isLoggedIn(this)) {
+            VpsSessionHelper.openAccountActivity(this)
+            finish()
+            return
+        }
+        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(FrameLayout(this).apply { id = containerId }, LinearLayout.LayoutParams(-1, 0, 1f))
+        tabs = TabLayout(this).apply {
+            tabMode = TabLayout.MODE_FIXED
+            setBackgroundColor(ViewFactory.resolveColor(context, ColorRes.white))
+            screens.forEach { (title, _) -> addTab(newTab().setText(title)) }
+            addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabSelected(tab: TabLayout.Tab) = show(tab.position)
+                override fun onTabUnselected(tab: TabLayout.Tab) {}
+                override fun onTabReselected(tab: TabLayout.Tab) {}
+            })
+        }
+        root.addView(tabs, LinearLayout.LayoutParams(-1, -2))
+        setContentView(root)
+        if (savedInstanceState == null) show(0)
+    }
+
+    private fun show(index: Int) {
+        supportFragmentManager.beginTransaction()
+            .replace(containerId, screens[index].second())
+            .commit()
+    }
+
+    /** Stands in for a tab whose screen is not in the app yet. */
+    class Placeholder : Fragment() {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+            ViewFactory.createTextView(requireContext(), "Segera tersedia", colorRes = ColorRes.textSecondary).apply {
+                gravity = Gravity.CENTER
+            }
+    }
+}
