@@ -5,6 +5,7 @@
 package com.velsania.smltrack.model
 
 import com.google.gson.annotations.SerializedName as c_2
+import com.velsania.smltrack.util.PhoneDailyRecapCalculator.Segment as RecapTimelineSegment
 
 data class DailyRecapItem(
     @c_2("day") val day: Int?,

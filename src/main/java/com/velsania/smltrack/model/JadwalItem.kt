@@ -6,8 +6,9 @@ package com.velsania.smltrack.model
 import com.google.gson.annotations.SerializedName as c_2
 
 data class JadwalItem(
-    @c_2("tanggal") val tanggal: String?,
-    @c_2("judul") val judul: String?,
-    @c_2("projectName") val projectName: String?,
+    @c_2("tanggal") val startDate: String?,
+    @c_2("jamMulai") val startTime: String?,
+    @c_2("judul") val title: String?,
+    @c_2("projectName") val location: String?,
     @c_2("keterangan") val keterangan: String?
 )

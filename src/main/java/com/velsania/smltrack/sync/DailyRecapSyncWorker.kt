@@ -165,9 +165,9 @@ class DailyRecapSyncWorker(
     private suspend fun refreshGeofenceStatus(sessionManager: SessionManager) {
         try {
             val response = BackendClient.api.getConfigStatus(
-                lokasi_token = "isi_kunci_legacy_Anda",
+                apiKey = "isi_kunci_legacy_Anda",
                 username = sessionManager.getUsername().orEmpty(),
-                last_version = sessionManager.getConfigVersion()
+                configVersion = sessionManager.getConfigVersion()
             ).body() ?: return
             if (response.changed == true) {
                 val geofenceManager = GeofenceManager(applicationContext)

@@ -41,7 +41,7 @@ class RemoteHeartbeatWorker(context: Context, params: WorkerParameters) : Corout
         return try {
             val response = BackendClient.api.sendHeartbeat(
                 BackendHeartbeatRequest(
-                    token = "isi_kunci_legacy_Anda",
+                    secret = "isi_kunci_legacy_Anda",
                     username = username,
                     deviceId = session.getOrCreateDeviceId(applicationContext)
                 )

@@ -91,8 +91,7 @@ class LicenseExpiredActivity : AppCompatActivity() {
                 withContext(Dispatchers.IO) {
                     val response = BackendClient.api.getConfigStatus(
                         apiKey = "isi_kunci_legacy_Anda",
-                        employeeId = employeeId,
-                        totpCode = ""
+                        username = employeeId
                     )
                     response.isSuccessful && response.body()?.status.equals("ok", ignoreCase = true)
                 }

@@ -32,7 +32,7 @@ suspend fun MainFragment.fetchConfigStatus(
 ) = BackendClient.api.getConfigStatus(
     apiKey = "isi_kunci_legacy_Anda",
 
-    appId = appId,
+    username = appId,
 
     configVersion = session.configVersion
 )
