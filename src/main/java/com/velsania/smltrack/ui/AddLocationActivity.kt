@@ -129,7 +129,7 @@ class AddLocationActivity : AppCompatActivity() {
         val engine = LocationEngine(this)
         locationEngine = engine
 
-        if (!engine.isLocationEnabled()) {
+        if (!engine.isLocationEnabled) {
             binding.gpsText.text = "Titik GPS: GPS/Lokasi HP sedang mati"
             return
         }

@@ -1,9 +1,11 @@
 /*
- * The legacy session kept by SessionManager across instances and its end.
+ * The legacy session kept by SessionManager across instances and its end, and the mock-location
+ * verdict the tracking service relies on.
  */
 package com.velsania.smltrack.util
 
 import android.app.Application
+import android.location.Location
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,4 +40,11 @@ class LegacySessionTest {
         assertFalse(SessionManager(context).isLoggedIn())
     }
 
+    @Test
+    fun mockedFixesAreTold() {
+        val fix = Location("gps").apply { latitude = -6.2; longitude = 106.8 }
+        assertFalse(FakeGpsDetector.isMockLocation(fix))
+        fix.isMock = true
+        assertTrue(FakeGpsDetector.isMockLocation(fix))
+    }
 }
