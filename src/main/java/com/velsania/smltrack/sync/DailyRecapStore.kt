@@ -49,16 +49,16 @@ object DailyRecapStore {
 
         database.dailyRecapDao().upsert(
             DailyRecapEntity(
-                ownerUsername = ownerUsername,
+                username = ownerUsername,
                 date = day.toString(),
                 fieldMinutes = recap.fieldMinutes,
                 drivingMinutes = recap.drivingMinutes,
                 unknownMinutes = recap.unknownMinutes,
                 distanceMeters = recap.distanceMeters,
-                projectMinutesJson = Gson().toJson(recap.projectMinutes),
+                projectsJson = Gson().toJson(recap.projectMinutes),
                 segmentsJson = Gson().toJson(recap.segments),
-                rebuiltAt = System.currentTimeMillis(),
-                isLocalOnly = false,
+                updatedAt = System.currentTimeMillis(),
+                synced = false,
             )
         )
         return true

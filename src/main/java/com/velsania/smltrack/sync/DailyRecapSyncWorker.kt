@@ -136,16 +136,16 @@ class DailyRecapSyncWorker(
             try {
                 val response = BackendClient.api.uploadDailyRecap(
                     DailyRecapUploadRequest(
-                        lokasi_token = "isi_kunci_legacy_Anda",
-                        user_recap = recap.username,
-                        tanggal = recap.date,
-                        menit_lapangan = recap.fieldMinutes,
-                        menit_driving = recap.drivingMinutes,
-                        menit_tanpa_lokasi = recap.unknownMinutes,
-                        jarak_meter = recap.distanceMeters,
-                        projects_json = recap.projectsJson,
-                        segments_json = recap.segmentsJson,
-                        updated_at_ms = recap.updatedAt
+                        secret = "isi_kunci_legacy_Anda",
+                        username = recap.username,
+                        date = recap.date,
+                        fieldMinutes = recap.fieldMinutes,
+                        drivingMinutes = recap.drivingMinutes,
+                        unknownMinutes = recap.unknownMinutes,
+                        distanceMeters = recap.distanceMeters,
+                        projectsJson = recap.projectsJson,
+                        segmentsJson = recap.segmentsJson,
+                        updatedAt = recap.updatedAt
                     )
                 )
                 // An HTTP success alone is not enough; the body's status must also equal "ok".
