@@ -2,10 +2,10 @@
  * Shows a message thread fetched from the server and lets staff reply, while the companion object
  * handles unread counting, alerts and notifications that work without this screen open.
  * loadMessages takes the JSON from "/v1/pesan", fills the header, draws the bubbles and then
- * stores the newest createdAt as seen, and countUnread and notifyNewMessages compare later lists
+ * stores the newest createdAt as seen, and countUnread and handleMessages compare later lists
  * against that value. State shared across calls is the "seen" and "buzz" preference values, the
  * volatile resumed flag written in onResume and onPause, and the single ringtone reference.
- * notifyNewMessages picks one of three outcomes: vibration and tone only when this screen is in
+ * handleMessages picks one of three outcomes: vibration and tone only when this screen is in
  * front, a notification, or vibration and tone when posting fails. Timestamps are compared as
  * plain strings everywhere, so the ordering holds only for uniformly formatted values.
  */
@@ -92,14 +92,14 @@ class PesanActivity : AppCompatActivity() {
 
     /**
      * Volatile, so a write from onResume or onPause is seen by any thread that calls
-     * notifyNewMessages or notifyMessage.
+     * handleMessages or notifyNewMessage.
      */
     @Volatile private var resumed = false
 
     /**
      * Lets callers outside the activity set the flag, which the activity also writes directly.
      */
-    fun setResumed(value: Boolean) {
+    fun setActive(value: Boolean) {
       resumed = value
     }
 
@@ -170,7 +170,7 @@ class PesanActivity : AppCompatActivity() {
     /**
      * Alerts directly, with no notification and no seen or buzz bookkeeping.
      */
-    fun alertNewMessage(context: Context) {
+    fun playTest(context: Context) {
       vibrate(context)
       playRingtone(context)
     }
@@ -179,7 +179,7 @@ class PesanActivity : AppCompatActivity() {
      * ensureChannel runs first so the per-channel settings screen has a channel to show, and if
      * that screen cannot start it falls back to the app-wide notification settings.
      */
-    fun openChannelSettings(context: Context) {
+    fun openSoundSettings(context: Context) {
       ensureChannel(context)
       val settings = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).apply {
         putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
@@ -234,7 +234,7 @@ class PesanActivity : AppCompatActivity() {
      * True only when the channel exists with high importance, a sound and vibration, so it turns
      * false after the user lowers any of these in system settings.
      */
-    fun isChannelReady(context: Context): Boolean {
+    fun isSoundEnabled(context: Context): Boolean {
       ensureChannel(context)
       val channel =
       context.getSystemService(NotificationManager::class.java)
@@ -288,7 +288,7 @@ class PesanActivity : AppCompatActivity() {
      * Gives up when nothing is unread, finds the newest message from the other side and its text,
      * skips it if it was already alerted, records it, then alerts.
      */
-    fun notifyNewMessages(context: Context, messages: JSONArray?) {
+    fun handleMessages(context: Context, messages: JSONArray?) {
       val unread = countUnread(context, messages)
       if (unread == 0) return
 
@@ -331,9 +331,14 @@ class PesanActivity : AppCompatActivity() {
     }
 
     /**
+     * The same as handleMessages, under the name the background notice worker calls.
+     */
+    fun storeMessages(context: Context, messages: JSONArray?) = handleMessages(context, messages)
+
+    /**
      * Takes the text directly and skips the unread and buzz checks, so every call alerts.
      */
-    fun notifyMessage(context: Context, isi: String) {
+    fun notifyNewMessage(context: Context, isi: String) {
       if (resumed) {
         // Layar pesan sedang terbuka: cukup getar dan nada, tanpa notifikasi.
         vibrate(context)

@@ -180,6 +180,13 @@ class PesanFragment : Fragment() {
   private fun loadDirectory() {
     val layar = binding ?: return
     val context = requireContext()
+    layar.peoplePanel.visibility = View.VISIBLE
+    layar.messageScroll.visibility = View.GONE
+    layar.inputBar.visibility = View.GONE
+    layar.backButton.visibility = View.GONE
+    layar.headerAvatar.visibility = View.GONE
+    layar.titleText.text = "Pesan"
+    layar.subtitleText.text = "Pilih personil"
     // Stored copies are drawn before the request so the list appears at once; a stored blank
     // directorId leaves the current value in place.
     PhoneCopyStore.loadCopy(context, "pesan-direktur")?.let {
@@ -198,13 +205,7 @@ class PesanFragment : Fragment() {
         PhoneCopyStore.saveCopy(context, "pesan-inbox", data)
         PhoneCopyStore.saveCopy(context, "pesan-direktur", direktur)
         directorId = direktur.optString("directorId")
-        layar.peoplePanel.visibility = View.VISIBLE
-        layar.messageScroll.visibility = View.GONE
-        layar.inputBar.visibility = View.GONE
-        layar.backButton.visibility = View.GONE
-        layar.headerAvatar.visibility = View.GONE
-        layar.titleText.text = "Pesan"
-        layar.subtitleText.text = "Pilih personil"
+        (activity as? MainActivity)?.updateMessageBadge(direktur.optJSONArray("messages"))
         layar.statusText.text = ""
         renderPeople(data.optJSONArray("people"))
       } catch (error: CancellationException) {
@@ -249,7 +250,7 @@ class PesanFragment : Fragment() {
         val messages = data.optJSONArray("messages")
         val ids = formatMessageIds(messages)
         layar.titleText.text = name
-        val status = if (director) PesanActivity.lastBody(messages) else ""
+        val status = if (director) PesanActivity.lastOnlineText(messages) else ""
         layar.subtitleText.text = status
         // Only a subtitle that is exactly "online" gets the statusOnline colour; anything else,
         // including empty, gets statusOffline.
@@ -260,7 +261,7 @@ class PesanFragment : Fragment() {
         showHeader(name, photoUserId, photoUrl)
         if (director) {
           (activity as? MainActivity)?.updateMessageBadge(messages)
-          PesanActivity.cacheMessages(context, messages)
+          PesanActivity.markAllSeen(context, messages)
         }
         // Identical ids with messages already drawn mean nothing changed, so the four-second poll
         // does not rebuild the views.
@@ -408,7 +409,7 @@ class PesanFragment : Fragment() {
     if (fromIndex == 0) content.removeAllViews()
     val context = requireContext()
     if (messages == null || messages.length() == 0) {
-      content.addView(createTextView(if (isDirector) "Durung onok arahan." else "Belum ada pesan.", true))
+      content.addView(createTextView(if (isDirector) "Belum ada arahan." else "Belum ada pesan.", true))
       return
     }
     for (index in fromIndex until messages.length()) {
@@ -631,7 +632,7 @@ class PesanFragment : Fragment() {
     if (messages == null || messages.length() == 0) return
 
     layar.titleText.text = name
-    layar.subtitleText.text = if (isDirector) PesanActivity.lastBody(messages) else ""
+    layar.subtitleText.text = if (isDirector) PesanActivity.lastOnlineText(messages) else ""
     // Setting the ids here lets a matching server response in loadThread skip its redraw.
     lastMessageIds = formatMessageIds(messages)
     renderMessages(messages, name, 0)
@@ -746,11 +747,11 @@ class PesanFragment : Fragment() {
         val body = JSONObject().put("text", caption).put("file", payload)
         if (isDirector) {
           val api = VpsApi(context)
-          api.post("/v1/pesan/berkas", body, UUID.randomUUID().toString(), maxResponseBytes = 4_500_000)
+          api.post("/v1/pesan/berkas", body, UUID.randomUUID().toString(), maxRequestBytes = 4_500_000)
         } else {
           body.put("userId", selectedUserId)
           val api = VpsApi(context)
-          api.post("/v1/pesan/kirim", body, UUID.randomUUID().toString(), maxResponseBytes = 4_500_000)
+          api.post("/v1/pesan/kirim", body, UUID.randomUUID().toString(), maxRequestBytes = 4_500_000)
         }
         binding?.messageInput?.setText("")
         loadCurrentChat()
