@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import com.velsania.aplikasi.vps.BackendModeStore
 import com.velsania.smltrack.vps.ViewFactory
 import com.velsania.smltrack.vps.VpsSessionHelper
+import org.json.JSONArray
 import res.ColorRes
 
 class MainActivity : AppCompatActivity() {
@@ -29,7 +30,7 @@ class MainActivity : AppCompatActivity() {
         "Beranda" to { Placeholder() },
         "Absensi" to { Placeholder() },
         "Laporan" to { Placeholder() },
-        "Pesan" to { Placeholder() },
+        "Pesan" to { PesanFragment() },
         "Area" to { Placeholder() },
         "Akun" to { Placeholder() }
     )
@@ -62,6 +63,12 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction()
             .replace(containerId, screens[index].second())
             .commit()
+    }
+
+    /** Shows the number of unread director messages in the Pesan tab's title (none when zero). */
+    fun updateMessageBadge(messages: JSONArray?) {
+        val unread = PesanActivity.countUnread(this, messages)
+        tabs.getTabAt(screens.indexOfFirst { it.first == "Pesan" })?.text = if (unread > 0) "Pesan ($unread)" else "Pesan"
     }
 
     /** Stands in for a tab whose screen is not in the app yet. */
