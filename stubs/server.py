@@ -501,9 +501,12 @@ def between(org, a, b):
 
 
 def pesan(c):
-    d = director(c)
+    d, me_id = director(c), c["user"]["id"]
+    # The director's own view holds every message they sent or received; a staff user's, their thread with the director.
+    thread = [m for m in S["messages"] if m["orgId"] == c["org"] and d["id"] in (m["from"], m["to"])] if me_id == d["id"] \
+        else between(c["org"], me_id, d["id"])
     return {"director": d["name"], "directorId": d["id"], "directorPhoto": photo_version(d["id"]),
-            "messages": [message_view(m, c["user"]["id"]) for m in between(c["org"], c["user"]["id"], d["id"])]}
+            "messages": [message_view(m, me_id) for m in thread]}
 
 
 def inbox(c):
