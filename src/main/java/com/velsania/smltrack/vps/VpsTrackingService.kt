@@ -283,7 +283,7 @@ class VpsTrackingService : Service() {
         }
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
-            .setContentTitle(WORKING_TITLE)
+            .setContentTitle(title)
             .setContentText(WORKING_TEXT)
             .setStyle(NotificationCompat.BigTextStyle().bigText(WORKING_TEXT))
             .setSubText(
@@ -293,7 +293,7 @@ class VpsTrackingService : Service() {
                     ambientModeHint.trim().ifEmpty { null }
                 } else {
                     // Any non-default text, such as the pending-point count or an error, appears
-                    // as the subtext while the title and body stay fixed.
+                    // as the subtext while the body stays fixed.
                     text
                 }
             )
@@ -650,8 +650,9 @@ class VpsTrackingService : Service() {
         // Unforced requests are limited to one per MotionDetector.maxGapMs(pace.state). Forced
         // ones skip only this check.
         if (!force && nowMillis - lastUploadRequestMillis < MotionDetector.maxGapMs(pace.state)) return
-        // A request made while an upload job is active is dropped, not queued, even when forced.
-        if (realtimeUploadJob?.isActive == true) return
+        // A request made while an upload job is active is dropped, not queued, even when forced;
+        // with resetBackoff the running job (and its backoff wait) is cancelled and a new one starts.
+        if (realtimeUploadJob?.isActive == true) { if (!resetBackoff) return; realtimeUploadJob?.cancel() }
         // The request time is recorded before the outcome is known, so a failing upload still
         // throttles later unforced requests.
         lastUploadRequestMillis = nowMillis
@@ -661,7 +662,7 @@ class VpsTrackingService : Service() {
             // second it waits 60–65 s and doubles to 120 s; after a third the loop breaks.
             var delayMs = DIRECT_RETRY_INITIAL_MS
             while (attempt < MAX_DIRECT_UPLOAD_ATTEMPTS) {
-                when (val result = VpsTracking.upload(applicationContext, resetBackoff = resetBackoff)) {
+                when (val result = VpsTracking.upload(applicationContext)) {
                     is VpsTracking.Upload.Sent -> {
                         session.setLastTraceAcknowledgedAt(isoAt(System.currentTimeMillis()))
                         session.setLastTraceError(null)
@@ -678,12 +679,12 @@ class VpsTrackingService : Service() {
                         if (result.pending > 0) VpsFlushWorker.schedule(applicationContext)
                         return@launch
                     }
-                    // This stop and the auth-expired stop pass unregisterServerSession = false.
+                    // This stop and the auth-expired stop pass flush = false.
                     // The server-inactive case above uses the default.
                     VpsTracking.Upload.Stop -> {
                         session.noteTrackingEvent("vps_upload_stop")
                         intentionalStop = true
-                        VpsTracking.stop(applicationContext, unregisterServerSession = false)
+                        VpsTracking.stop(applicationContext, flush = false)
                         return@launch
                     }
                     VpsTracking.Upload.AuthExpired -> {
@@ -694,7 +695,7 @@ class VpsTrackingService : Service() {
                             "Buka aplikasi dan masuk lagi untuk melanjutkan peta tim",
                         )
                         intentionalStop = true
-                        VpsTracking.stop(applicationContext, unregisterServerSession = false)
+                        VpsTracking.stop(applicationContext, flush = false)
                         return@launch
                     }
                     // Only Retry falls through to the backoff step. Every other result returns
@@ -721,7 +722,7 @@ class VpsTrackingService : Service() {
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 // Each time a network with internet capability appears, the throttle is skipped
-                // and resetBackoff is passed to VpsTracking.upload.
+                // and a backoff wait in progress is cut short.
                 requestRealtimeUpload(force = true, resetBackoff = true)
             }
         }
