@@ -284,7 +284,7 @@ object AvatarCache {
         }
         val api = VpsApi(context)
         val body = org.json.JSONObject().put("image", dataUrl)
-        val res = api.post("/v1/me/photo", body, timeoutMs = 460000) as org.json.JSONObject
+        val res = api.post("/v1/me/photo", body, maxRequestBytes = 460000) as org.json.JSONObject
         val data = res.getJSONObject("data")
         // Only the memory caches are emptied, so the next getAvatar with the new version misses
         // memory; the disk files stay until a download replaces them.

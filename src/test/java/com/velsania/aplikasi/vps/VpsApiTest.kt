@@ -3,7 +3,6 @@
  */
 package com.velsania.aplikasi.vps
 
-import android.app.Application
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,11 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-// A plain Application until SmlTrackApplication is in the build (it is still on the exclude list).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class VpsApiTest {
     private val api = VpsApi(RuntimeEnvironment.getApplication())
 

@@ -1,0 +1,125 @@
+/*
+ * The start and the VPS account screen against the stub server, as a new user meets them: the
+ * launcher sends a signed-out user to the account screen; typing and tapping signs in (one
+ * organisation goes straight on, two are offered in a list); a wrong password and empty fields
+ * show their texts; signing out and a revoked token lead back to the account screen.
+ */
+package com.velsania.smltrack.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.velsania.aplikasi.vps.VpsApi
+import com.velsania.aplikasi.vps.VpsException
+import com.velsania.aplikasi.vps.VpsSessionStore
+import com.velsania.smltrack.vps.VpsSessionHelper
+import com.velsania.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class StartAndSignInTest {
+    @get:Rule val server = StubServer()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val store = VpsSessionStore(app)
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private inline fun <reified T : TextView> Activity.find(label: String): T =
+        views(window.decorView).filterIsInstance<T>().first { it.text.toString() == label || it.hint?.toString() == label }
+
+    /** Lets the main looper run until the condition holds; requests go to the stub server on IO threads. */
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun signInThroughScreen(email: String, password: String): TrackerAccountActivity {
+        val screen = Robolectric.buildActivity(TrackerAccountActivity::class.java).setup().get()
+        screen.find<EditText>("Email").setText(email)
+        screen.find<EditText>("Kata sandi").setText(password)
+        screen.find<TextView>("Masuk").performClick()
+        return screen
+    }
+
+    private fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    @Test
+    fun launcherSendsASignedOutUserToTheAccountScreen() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(TrackerAccountActivity::class.java.name, nextActivity()?.component?.className)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun staffSignsInAndReachesTheMainScreenWithItsTabs() {
+        signInThroughScreen("rina@sml.example", "rina-staf-2024")
+        waitUntil { store.orgId != null }
+        assertEquals(MainActivity::class.java.name, nextActivity()?.component?.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        for (tab in listOf("Beranda", "Absensi", "Laporan", "Pesan", "Area", "Akun")) main.find<TextView>(tab)
+    }
+
+    @Test
+    fun wrongPasswordAndEmptyFieldsShowTheirTexts() {
+        val empty = signInThroughScreen("rina@sml.example", "")
+        assertTrue(views(empty.window.decorView).any { it is TextView && it.text == "Isi email dan kata sandi." })
+        val wrong = signInThroughScreen("rina@sml.example", "bukan-sandinya")
+        val expected = VpsException("INVALID_LOGIN").userMessage()
+        waitUntil { views(wrong.window.decorView).any { it is TextView && it.text == expected } }
+        assertNull(store.accessToken)
+    }
+
+    @Test
+    fun adminPicksOneOfTwoOrganisations() {
+        signInThroughScreen("agus@sml.example", "agus-admin-2024")
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(2, dialog.listView.adapter.count)
+        shadowOf(dialog.listView).performItemClick(1)
+        waitUntil { store.orgId != null }
+        assertEquals("org-kbr", store.orgId)
+        assertEquals(MainActivity::class.java.name, nextActivity()?.component?.className)
+    }
+
+    @Test
+    fun signOutAndARevokedTokenLeadBackToTheAccountScreen() {
+        signInThroughScreen("rina@sml.example", "rina-staf-2024")
+        waitUntil { store.orgId != null }
+        nextActivity()
+        runBlocking { VpsSessionHelper.logout(app) }
+        assertNull(store.accessToken)
+        assertEquals(TrackerAccountActivity::class.java.name, nextActivity()?.component?.className)
+
+        signInThroughScreen("rina@sml.example", "rina-staf-2024")
+        waitUntil { store.orgId != null }
+        nextActivity()
+        // The token is revoked on the server behind the app's back; the stored session stays.
+        runBlocking { VpsApi(app).post("/v1/logout", JSONObject()) }
+        val code = try { runBlocking { VpsApi(app).get("/v1/sites") }; "" } catch (e: VpsException) { e.code }
+        assertEquals("UNAUTHENTICATED", code)
+        assertEquals(TrackerAccountActivity::class.java.name, nextActivity()?.component?.className)
+    }
+}
