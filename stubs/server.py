@@ -6,6 +6,7 @@
 - https://alamat-server-legacy-Anda/...         the legacy server (RetrofitClient)
 - https://tile.openstreetmap.org/{z}/{x}/{y}.png map tiles (SiteMapRenderer): a generated solid tile
 - https://localhost/__stub/reset                 for tests: state back to the seed
+- https://localhost/__stub/legacy_log             for tests: what the legacy web app was sent (heartbeat, recap, trace batches)
 
 State (users, organisations, sites, sessions, attendance, points, reports, messages, files) lives
 in memory, seeded from stubs/seed.json; every answer is computed from it and from the request.
@@ -659,8 +660,8 @@ def web_app(p):
     lg = S["legacy"]
     if (p.get("secret") or p.get("apiKey") or p.get("lokasi_token") or p.get("verification_key")) != lg["secret"]:
         return {"status": "error", "message": "Kunci tidak valid"}
-    action = p.get("action") or ("config" if {"employeeId", "configVersion", "last_version", "lokasi_token"} & p.keys()
-                                 else "proposal" if "locationName" in p else "trace" if "points" in p else "home")
+    action = p.get("action") or ("config_status" if {"employeeId", "configVersion", "last_version", "lokasi_token"} & p.keys()
+                                 else "location_proposal" if "locationName" in p else "trace_batch" if "points" in p else "home")
     username = p.get("username") or p.get("employeeId") or p.get("owner") or p.get("appId") or p.get("user_recap") or ""
     user = legacy_user(username)
     if user is None:
@@ -669,15 +670,15 @@ def web_app(p):
         if not hmac.compare_digest(legacy_hash(user["password"]), str(p.get("passwordHash", ""))):
             return {"status": "error", "message": "Username atau password salah"}
         return {"status": "ok", "name": user["name"]}
-    if action == "config":
-        active = jday(now()).isoformat() <= user["licenseUntil"]
+    if action == "config_status":
+        if jday(now()).isoformat() > user["licenseUntil"]:
+            return {"status": "license_expired"}
         version = lg["configVersion"]
         since = p.get("configVersion") or p.get("last_version")
-        return {"status": "ok" if active else "expired", "message": "" if active else "Lisensi sudah berakhir",
-                "changed": since != version, "version": version,
+        return {"status": "ok", "changed": since != version, "version": version,
                 "data": [g for g in lg["geofences"] if username in g["responsibleUsernames"]] if since != version else [],
                 "proposals": [x for x in S["legacy_proposals"] if x["username"] == username]}
-    if action == "proposal":
+    if action == "location_proposal":
         if not str(p.get("locationName") or "").strip():
             return {"status": "error", "message": "Nama lokasi wajib diisi"}
         n = len(S["legacy_proposals"]) + 1
@@ -686,9 +687,9 @@ def web_app(p):
                 "status": "Menunggu verifikasi"}
         S["legacy_proposals"].append(item)
         return {"status": "ok", "id": item["proposalId"], "proposalCode": f"LP/{now().year}/{n:04d}", "message": "Usulan terkirim"}
-    if action in ("heartbeat", "daily_recap", "trace"):
+    if action in ("heartbeat", "daily_recap", "trace_batch"):
         S["legacy_log"].append(dict(p, action=action))
-        count = len(p.get("points") or []) if action == "trace" else 1
+        count = len(p.get("points") or []) if action == "trace_batch" else 1
         return {"status": "ok", "message": f"{count} data diterima"}
     return {"status": "ok", "data": {"name": user["name"], "username": username,
                                      "geofences": len([g for g in lg["geofences"] if username in g["responsibleUsernames"]])}}
@@ -779,6 +780,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             if host == "localhost" and url.path == "/__stub/reset" and self.command == "POST":
                 reset()
                 return self.answer(200, b'{"data":{"reset":true}}')
+            if host == "localhost" and url.path == "/__stub/legacy_log":
+                return self.answer(200, json.dumps(S["legacy_log"]).encode())
             return self.answer(404, b"Not Found", "text/plain")
 
     do_GET = do_POST = do_PUT = do_DELETE = handle_any
