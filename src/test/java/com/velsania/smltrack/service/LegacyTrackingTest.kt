@@ -79,16 +79,20 @@ class LegacyTrackingTest {
         session.setUsername("budi")
         session.setTrackingEnabled(true)
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // A test app before this one may have left its WorkManager behind.
+        dropWorkManager()
         WorkManager.initialize(context, Configuration.Builder().build())
+    }
+
+    /** WorkManager keeps its instance in statics; each test's app needs its own. */
+    private fun dropWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
     @After
     fun closeSingletons() {
         WorkManager.getInstance(context).cancelAllWork()
-        // WorkManager keeps its instance in statics; the next test's app needs its own.
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
+        dropWorkManager()
         val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
