@@ -221,4 +221,12 @@ class LegacyTrackingTest {
         assertNull(app.nextStartedService)
         assertNull(alarms.peekNextScheduledAlarm())
     }
+
+    @Test
+    fun bootBroadcastRestartsLegacyTracking() {
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
+        BootReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(LocationTrackingService::class.java.name, shadowOf(context).nextStartedService.component?.className)
+        assertNotNull(shadowOf(context.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+    }
 }
