@@ -6,6 +6,7 @@
 - https://alamat-server-legacy-Anda/...         the legacy server (RetrofitClient)
 - https://tile.openstreetmap.org/{z}/{x}/{y}.png map tiles (SiteMapRenderer): a generated solid tile
 - https://localhost/__stub/reset                 for tests: state back to the seed
+- https://localhost/__stub/network?up=0|1         for tests: the VPS API host unreachable (0) or back (1)
 - https://localhost/__stub/legacy_log             for tests: what the legacy web app was sent (heartbeat, recap, trace batches)
 
 State (users, organisations, sites, sessions, attendance, points, reports, messages, files) lives
@@ -59,7 +60,7 @@ def reset():
         seed = json.load(f)
     S.clear()
     S.update(counter=0, tokens={}, idem={}, sessions=[], points={}, reports=[], files={}, push={}, photos={},
-             legacy_log=[], legacy_proposals=[])
+             legacy_log=[], legacy_proposals=[], faces={}, network=True)
     S["orgs"] = {o["id"]: o for o in seed["organizations"]}
     S["users"] = {u["id"]: u for u in seed["users"]}
     S["sites"] = seed["sites"]
@@ -288,6 +289,8 @@ def attendance(c):
             raise Err(400, "PLACE_NOTE_REQUIRED")
         else:
             place = {"siteId": "", "name": note}
+    if action in ("in", "out") and S["orgs"][c["org"]].get("photoRequired"):
+        check_face(c, b.get("face"))
     current = open_session(c)
     if action == "in":
         if current:
@@ -319,6 +322,17 @@ def attendance(c):
     else:
         raise Err(400, "INVALID_ACTION")
     return {"sessionId": s["id"], "action": action, "at": iso(when), "status": "closed" if s["clockOut"] else "open"}
+
+
+def check_face(c, face):
+    """An organisation that requires a face: the first descriptor enrols the user, later ones must
+    lie within 0.6 (euclidean) of it."""
+    d = face.get("descriptor") if isinstance(face, dict) else None
+    if not isinstance(d, list) or len(d) != 128:
+        raise Err(422, "FACE_REQUIRED")
+    known = S["faces"].setdefault(c["user"]["id"], [float(x) for x in d])
+    if math.sqrt(sum((float(x) - y) ** 2 for x, y in zip(d, known))) > 0.6:
+        raise Err(422, "FACE_MISMATCH")
 
 
 def correction(c):
@@ -750,6 +764,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
         host = (self.headers.get("Host") or "").split(":")[0].lower()
         with LOCK:
             if host == "api.service.example":
+                if not S["network"]:  # the device is offline: the connection drops unanswered
+                    self.close_connection = True
+                    return
                 try:
                     return self.answer(*vps(self.command, url.path, query, self.headers, raw))
                 except (ValueError, TypeError, KeyError, AttributeError):
@@ -783,6 +800,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
             if host == "localhost" and url.path == "/__stub/reset" and self.command == "POST":
                 reset()
                 return self.answer(200, b'{"data":{"reset":true}}')
+            if host == "localhost" and url.path == "/__stub/network" and self.command == "POST":
+                S["network"] = query.get("up") == "1"
+                return self.answer(200, b'{"data":{}}')
             if host == "localhost" and url.path == "/__stub/legacy_log":
                 return self.answer(200, json.dumps(S["legacy_log"]).encode())
             return self.answer(404, b"Not Found", "text/plain")

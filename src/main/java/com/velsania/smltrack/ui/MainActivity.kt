@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The tabs in bar order: title and the screen it shows. */
     private val screens: List<Pair<String, () -> Fragment>> = listOf(
-        "Beranda" to { Placeholder() },
+        "Beranda" to { com.velsania.smltrack.ui.fragment.MainFragment() },
         "Absensi" to { Placeholder() },
         "Laporan" to { Placeholder() },
         "Pesan" to { PesanFragment() },

@@ -5,7 +5,7 @@ package com.velsania.smltrack.vps
 
 import org.json.JSONObject
 
-private class ApplyScheduleCoroutine(
+internal class ApplyScheduleCoroutine(
     private val owner: AttendanceCard,
     private val payload: JSONObject,
 ) {

@@ -3,7 +3,7 @@
  */
 package com.velsania.smltrack.vps
 
-private class AttendanceFetcher(
+internal class AttendanceFetcher(
     private val owner: AttendanceCard,
     private val date: String,
 ) {

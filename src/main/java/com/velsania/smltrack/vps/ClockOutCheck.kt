@@ -8,7 +8,7 @@ package com.velsania.smltrack.vps
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private class ClockOutCheck(private val owner: AttendanceCard) {
+internal class ClockOutCheck(private val owner: AttendanceCard) {
     suspend operator fun invoke() {
         try {
             owner.loadCurrentStatus()

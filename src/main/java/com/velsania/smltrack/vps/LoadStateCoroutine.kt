@@ -3,6 +3,6 @@
  */
 package com.velsania.smltrack.vps
 
-private class LoadStateCoroutine(private val owner: AttendanceCard) {
+internal class LoadStateCoroutine(private val owner: AttendanceCard) {
     suspend operator fun invoke() = owner.awaitReadiness()
 }

@@ -3,7 +3,7 @@
  */
 package com.velsania.smltrack.vps
 
-private class LocationCheckCoroutine(private val owner: AttendanceCard) {
+internal class LocationCheckCoroutine(private val owner: AttendanceCard) {
     suspend operator fun invoke() {
         owner.runLocationCheck()
     }

@@ -6,7 +6,7 @@ package com.velsania.smltrack.vps
 
 import java.util.concurrent.CancellationException
 
-private class MonitorRequest(private val owner: AttendanceCard) {
+internal class MonitorRequest(private val owner: AttendanceCard) {
     suspend operator fun invoke() {
         owner.setShowingNotice(false)
         // Flush punches queued while offline.

@@ -6,7 +6,7 @@ package com.velsania.smltrack.vps
 
 import android.location.Location
 
-private class NoteReporter(
+internal class NoteReporter(
     private val owner: AttendanceCard,
     private val place: String,
     private val location: Location,

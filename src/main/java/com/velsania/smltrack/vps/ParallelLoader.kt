@@ -7,7 +7,7 @@ package com.velsania.smltrack.vps
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private class ParallelLoader(
+internal class ParallelLoader(
     private val owner: AttendanceCard,
     private val date: String,
 ) {

@@ -3,6 +3,6 @@
  */
 package com.velsania.smltrack.vps
 
-private class SitesFetcher(private val owner: AttendanceCard) {
+internal class SitesFetcher(private val owner: AttendanceCard) {
     suspend operator fun invoke() = owner.getVpsApi().get("/v1/sites")
 }

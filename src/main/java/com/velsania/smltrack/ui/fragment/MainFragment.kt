@@ -17,6 +17,33 @@ import com.velsania.smltrack.network.BackendClient
 import com.velsania.smltrack.util.GeofenceArea
 import com.velsania.smltrack.util.GeofenceManager
 import com.velsania.smltrack.util.PhoneDailyRecapCalculator
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import com.google.gson.Gson
+import com.velsania.aplikasi.vps.BackendModeStore
+import com.velsania.smltrack.ui.view.DailyTimelineView
+import com.velsania.smltrack.util.SessionManager
+import com.velsania.smltrack.vps.AttendanceCard
+import com.velsania.smltrack.vps.ViewFactory
+import com.velsania.smltrack.vps.VpsTracking
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import res.ColorRes
 
 // The first parameter of the API call keeps its default value.
 suspend fun fetchHome(
@@ -184,3 +211,121 @@ class SegmentListTypeToken :
                     .Segment
                     >
             >()
+
+/**
+ * Tab Beranda. Mode VPS: kartu Clock In / Clock Out ([AttendanceCard]). Mode legacy: ringkasan hari
+ * ini dari titik GPS di HP (lapangan, perjalanan, jarak, garis waktu), lokasi dikenal terakhir,
+ * status konfigurasi dari web app, dan permintaan izin lokasi bila belum ada.
+ */
+class MainFragment : Fragment() {
+
+    lateinit var session: SessionManager
+    lateinit var localState: SharedPreferences
+    lateinit var permissionLauncher: ActivityResultLauncher<Array<String>>
+    var dailyTraces: List<TraceLogEntity> = emptyList()
+    private var card: AttendanceCard? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val ctx = requireContext().applicationContext
+        session = SessionManager(ctx)
+        localState = ctx.getSharedPreferences("main_local_state", Context.MODE_PRIVATE)
+        permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            view?.let { refreshLegacy(it as ScrollView) }
+        }
+        if (BackendModeStore.isVpsEnabled(ctx)) card = AttendanceCard(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val (scroll, column) = ViewFactory.buildScrollScreen(requireContext())
+        column.addView(ViewFactory.createHeaderRow(requireContext(), "Beranda", ViewFactory.greeting()))
+        val vps = card
+        if (vps != null) {
+            column.addView(vps.createView(requireContext()), ViewFactory.createMarginParams(requireContext(), top = 16))
+        } else {
+            refreshLegacy(scroll)
+        }
+        return scroll
+    }
+
+    /** PhoneDailyRecapCalculator over today's points, each matched to a known location. */
+    fun buildDailySummary(traces: List<TraceLogEntity>): PhoneDailyRecapCalculator.Result =
+        PhoneDailyRecapCalculator.calculate(traces, detectContainingKnownLocation(GeofenceManager(requireContext())))
+
+    /** The last summary kept in [prefs]: minutes per project and the day's segments. */
+    fun buildLocalState(context: Context, prefs: SharedPreferences): Pair<Map<String, Long>, List<PhoneDailyRecapCalculator.Segment>> {
+        val gson = Gson()
+        val projects: Map<String, Long> = prefs.getString("projects", null)
+            ?.let { gson.fromJson(it, LongMapTypeToken().type) } ?: emptyMap()
+        val segments: List<PhoneDailyRecapCalculator.Segment> = prefs.getString("segments", null)
+            ?.let { gson.fromJson(it, SegmentListTypeToken().type) } ?: emptyList()
+        return projects to segments
+    }
+
+    private fun refreshLegacy(scroll: ScrollView) {
+        val column = scroll.getChildAt(0) as LinearLayout
+        val ctx = requireContext()
+        while (column.childCount > 1) column.removeViewAt(1)
+        val summary = ViewFactory.createTextView(ctx, "Memuat ringkasan hari ini…")
+        val timeline = DailyTimelineView(ctx).apply { showCurrentTimeMarker = true }
+        val place = ViewFactory.createTextView(ctx, "", colorRes = ColorRes.textSecondary)
+        val config = ViewFactory.createTextView(ctx, "", colorRes = ColorRes.textSecondary)
+        column.addView(summary, ViewFactory.createMarginParams(ctx, top = 16))
+        column.addView(timeline, ViewFactory.createMarginParams(ctx, top = 12, height = ViewFactory.dpToPx(ctx, 36)))
+        column.addView(place, ViewFactory.createMarginParams(ctx, top = 12))
+        column.addView(config, ViewFactory.createMarginParams(ctx, top = 6))
+        if (!VpsTracking.hasLocationPermission(ctx)) {
+            column.addView(ViewFactory.createPrimaryButton(ctx, "Izinkan lokasi").apply {
+                setOnClickListener { locationPermissionRequest()() }
+            }, ViewFactory.createMarginParams(ctx, top = 12))
+        }
+        val (projects, segments) = loadLocalState(ctx.applicationContext)
+        showSummary(summary, timeline, null, projects, segments)
+        val owner = session.username ?: ""
+        viewLifecycleOwner.lifecycleScope.launch {
+            val zone = ZoneId.of("Asia/Jakarta")
+            val from = LocalDate.now(zone).atStartOfDay(zone).toInstant().toString()
+            val to = Instant.now().toString()
+            val database = AppDatabase.getInstance(ctx.applicationContext)
+            dailyTraces = loadTraceLogs(database, owner, from, to).first
+            val result = withContext(Dispatchers.Default) { refreshDailySummary() }
+            localState.edit().putString("projects", Gson().toJson(result.projectMinutes))
+                .putString("segments", Gson().toJson(result.segments)).apply()
+            showSummary(summary, timeline, result, result.projectMinutes, result.segments)
+            val latest = loadLatestTraceLog(database, owner, from, to)
+            val area = latest?.let { detectContainingKnownLocation(GeofenceManager(ctx))(it) }
+            place.text = when {
+                latest == null -> "Belum ada titik GPS hari ini."
+                area != null -> "Lokasi terakhir: ${area.projectName}"
+                else -> "Lokasi terakhir di luar lokasi yang dikenal."
+            }
+            config.text = try {
+                val status = fetchConfigStatus(owner).body()
+                if (status?.status == "ok") "Konfigurasi lokasi: versi ${status.version ?: session.configVersion ?: "-"}"
+                else "Konfigurasi lokasi belum diperbarui."
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                "Konfigurasi lokasi belum diperbarui (offline)."
+            }
+        }
+    }
+
+    private fun showSummary(
+        summary: TextView, timeline: DailyTimelineView, result: PhoneDailyRecapCalculator.Result?,
+        projects: Map<String, Long>, segments: List<PhoneDailyRecapCalculator.Segment>
+    ) {
+        val lines = mutableListOf<CharSequence>()
+        if (result != null) {
+            lines += toBulletText("Di lapangan: ${result.fieldMinutes} menit")
+            lines += toBulletText("Perjalanan: ${result.drivingMinutes} menit")
+            lines += toBulletText("Tidak diketahui: ${result.unknownMinutes} menit")
+            lines += toBulletText("Jarak: %.1f km".format(result.distanceMeters / 1000))
+        }
+        projects.forEach { (name, minutes) -> lines += toBulletText("$name: $minutes menit") }
+        summary.text = if (lines.isEmpty()) "Belum ada ringkasan hari ini." else lines.joinToString("\n")
+        timeline.setSegments(segments.map {
+            val color = when (it.type) { "FIELD" -> 0xFF16A34A.toInt(); "DRIVING" -> 0xFFF59E0B.toInt(); else -> 0xFF94A3B8.toInt() }
+            DailyTimelineView.Segment(it.startMinute, it.endMinute, color)
+        })
+    }
+}
