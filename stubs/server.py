@@ -67,6 +67,21 @@ def reset():
     S["messages"] = [dict(m, id=f"msg-{i + 1}") for i, m in enumerate(seed["messages"])]
     S["counter"] = len(S["messages"])
     S["legacy"] = copy.deepcopy(seed["legacy"])
+    for x in seed.get("sessions", []):
+        S["sessions"].append(seed_session(x))
+
+
+def seed_session(x):
+    """A closed session of the seed, on a day of an earlier month counted back from today (Jakarta)."""
+    first = jday(now()).replace(day=1)
+    for _ in range(x["monthsAgo"]):
+        first = (first - timedelta(days=1)).replace(day=1)
+    at = lambda hhmm: datetime.combine(first.replace(day=x["day"]), datetime.strptime(hhmm, "%H:%M").time(), JAKARTA)
+    site = next(s for s in S["sites"] if s["id"] == x["siteId"])
+    visits = [{"siteId": v["siteId"], "name": next(s["name"] for s in S["sites"] if s["id"] == v["siteId"]),
+               "start": at(v["from"]), "end": at(v["to"])} for v in x["visits"]]
+    return {"id": new_id("sess"), "userId": x["userId"], "orgId": site["orgId"], "siteId": site["id"], "siteName": site["name"],
+            "clockIn": at(x["in"]), "clockOut": at(x["out"]), "checkoutSource": "manual", "corrections": [], "visits": visits}
 
 
 # ---------------------------------------------------------------- VPS API: helpers
@@ -367,8 +382,13 @@ def schedule_mine(c):
 
 def tracking_status(c):
     m = role_in(c["user"], c["org"])
+    pts = [p for p in S["points"].values() if p["userId"] == c["user"]["id"]]
+    last = max(pts, key=lambda p: p["at"]) if pts else None
+    site = last and next((s for s in S["sites"] if s["orgId"] == c["org"] and
+                          any(inside(z, last["latitude"], last["longitude"]) for z in [s] + s.get("zones", []))), None)
     return {"trackingActive": open_session(c) is not None, "pro": bool(S["orgs"][c["org"]].get("pro")),
-            "proSeat": bool(m.get("proSeat"))}
+            "proSeat": bool(m.get("proSeat")),
+            "lastPoint": {"recordedAt": iso(last["at"]), "siteName": site["name"] if site else None} if last else None}
 
 
 def tracking_points(c):

@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity() {
     /** The tabs in bar order: title and the screen it shows. */
     private val screens: List<Pair<String, () -> Fragment>> = listOf(
         "Beranda" to { Placeholder() },
-        "Absensi" to { Placeholder() },
+        "Absensi" to { com.velsania.smltrack.vps.AttendanceFragment() },
         "Laporan" to { Placeholder() },
         "Pesan" to { PesanFragment() },
         "Area" to { Placeholder() },

@@ -15,7 +15,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationTokenSource
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import kotlin.coroutines.resume
 
@@ -33,7 +33,7 @@ object LocationFinder {
      * Satu kali bidik lokasi presisi-tinggi (batas waktu 9 detik). Null kalau lokasi tidak didapat.
      */
     private suspend fun fetchLocation(context: Context): Location? =
-        withTimeout(9_000L) {
+        withTimeoutOrNull(9_000L) {
             // Bridges the Task callbacks into the suspending call so withTimeout can cancel the
             // wait.
             suspendCancellableCoroutine { cont ->
