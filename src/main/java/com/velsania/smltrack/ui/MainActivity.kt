@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
     private val screens: List<Pair<String, () -> Fragment>> = listOf(
         "Beranda" to { Placeholder() },
         "Absensi" to { Placeholder() },
-        "Laporan" to { Placeholder() },
+        "Laporan" to { com.velsania.smltrack.vps.ReportFormFragment() },
         "Pesan" to { PesanFragment() },
         "Area" to { Placeholder() },
         "Akun" to { Placeholder() }

@@ -7,4 +7,4 @@ package com.velsania.smltrack.vps
 import android.content.Context
 import android.util.Base64
 
-private suspend fun Base64FileEncoder(context: Context, storedName: String): String = Base64.encodeToString(ReportAttachmentStore.readStoredFile(context, storedName), Base64.NO_WRAP)
+internal suspend fun Base64FileEncoder(context: Context, storedName: String): String = Base64.encodeToString(ReportAttachmentStore.readStoredFile(context, storedName), Base64.NO_WRAP)

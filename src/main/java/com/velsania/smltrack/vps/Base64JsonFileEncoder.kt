@@ -8,4 +8,4 @@ import android.content.Context
 import android.util.Base64
 import org.json.JSONObject
 
-private suspend fun Base64JsonFileEncoder(context: Context, fileObj: JSONObject): String = Base64.encodeToString(ReportAttachmentStore.readStoredFile(context, fileObj.getString("file")), Base64.NO_WRAP)
+internal suspend fun Base64JsonFileEncoder(context: Context, fileObj: JSONObject): String = Base64.encodeToString(ReportAttachmentStore.readStoredFile(context, fileObj.getString("file")), Base64.NO_WRAP)

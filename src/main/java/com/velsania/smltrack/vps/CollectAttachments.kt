@@ -13,12 +13,12 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ReportFragment.collectAttachments(uris: List<Uri>, kind: String, context: Context) {
+internal suspend fun ReportFormFragment.collectAttachments(uris: List<Uri>, kind: String, context: Context) {
     val errors = mutableListOf<String>()
     try {
         for (uri in uris) {
-            // Recounted on every pass because each successful import adds to pickedAttachments.
-            val currentCount = pickedAttachments.count { it.kind == kind }
+            // Recounted on every pass because each successful import adds to attachments.
+            val currentCount = attachments.count { it.kind == kind }
             // Once the limit for this kind is reached, the remaining files are skipped.
             val limitMessage = ReportValidator.limitMessage(kind, currentCount)
             if (limitMessage != null) {
@@ -33,8 +33,8 @@ internal suspend fun ReportFragment.collectAttachments(uris: List<Uri>, kind: St
                         ReportAttachmentStore.importDocument(context, uri)
                     }
                 }
-                pickedAttachments.add(attachment)
-                if (isAlive) {
+                attachments.add(attachment)
+                if (isAdded) {
                     renderAttachments()
                 }
             } catch (exception: Exception) {
@@ -53,13 +53,13 @@ internal suspend fun ReportFragment.collectAttachments(uris: List<Uri>, kind: St
             }
         }
     } finally {
-        sending = false
-        if (isAlive && view != null) {
-            refreshSendState()
+        preparingFiles = false
+        if (isAdded && view != null) {
+            updateSendButton()
             if (errors.isNotEmpty()) {
                 // distinct drops repeated messages, so several files failing for the same reason
                 // produce that text once.
-                showStatus(errors.distinct().joinToString(" "), warning = true)
+                setStatus(errors.distinct().joinToString(" "), true)
             }
         }
     }

@@ -8,7 +8,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-internal fun ReportFragment.decodeThumbnail(context: Context, attachment: ReportAttachmentStore.Picked): Bitmap? =
+internal fun ReportFormFragment.decodeThumbnail(context: Context, attachment: ReportAttachmentStore.Picked): Bitmap? =
     runCatching {
         val bytes = ReportAttachmentStore.readStoredFile(context, attachment.thumb ?: attachment.file)
         val options = BitmapFactory.Options().apply {

@@ -1,7 +1,7 @@
 /*
  * Loads the admin report list. The site and staff lists are fetched only while still empty; then
  * field reports are requested for the chosen date range, with optional site and staff filters, and
- * handed to applyAdminResponse. isAlive is checked after each network stage, so a fragment that
+ * handed to renderAdminPanel. isAdded is checked after each network stage, so a fragment that
  * has gone away is left untouched. On failure, a 401 sends the user to the account screen, and
  * other errors clear the export state and show an error card with a retry button.
  */
@@ -16,7 +16,7 @@ import org.json.JSONObject
 import res.ColorRes
 import com.velsania.smltrack.vps.ViewFactory as DashboardViews
 
-internal suspend fun ReportFragment.fetchReportData(context: Context) {
+internal suspend fun ReportFormFragment.fetchReportData(context: Context) {
     try {
         val api = VpsApi(context)
         if (sites.isEmpty()) {
@@ -34,7 +34,7 @@ internal suspend fun ReportFragment.fetchReportData(context: Context) {
             }
             staff = active
         }
-        if (!isAlive) {
+        if (!isAdded) {
             return
         }
         refreshFilterLabels()
@@ -48,16 +48,16 @@ internal suspend fun ReportFragment.fetchReportData(context: Context) {
             query.append("&userId=").append(Uri.encode(staffFilterId))
         }
         val data = api.get(query.toString()).getJSONObject("data")
-        if (!isAlive) {
+        if (!isAdded) {
             return
         }
-        applyAdminResponse(data)
+        renderAdminPanel(data)
     } catch (exception: Exception) {
-        // Cancellation is rethrown before the isAlive check, so the coroutine still ends.
+        // Cancellation is rethrown before the isAdded check, so the coroutine still ends.
         if (exception is CancellationException) {
             throw exception
         }
-        if (!isAlive) {
+        if (!isAdded) {
             return
         }
         if (exception is VpsException && exception.status == 401) {
@@ -77,7 +77,7 @@ internal suspend fun ReportFragment.fetchReportData(context: Context) {
             DashboardViews.createMarginParams(context, top = 6)
         )
         val retry = DashboardViews.createSecondaryButton(context, "Coba lagi")
-        retry.setOnClickListener { reloadReports() }
+        retry.setOnClickListener { loadReports() }
         card.addView(retry, DashboardViews.createMarginParams(context, top = 12))
         adminList.addView(card)
     }

@@ -19,13 +19,13 @@ import kotlinx.coroutines.withContext
 /**
  * Memuat satu gambar laporan via /v1/field-reports/file ke dalam [imageView].
  */
-private suspend fun FieldReportImageLoader(context: Context, fileId: String, fragment: ReportFormFragment, container: FrameLayout, imageView: ImageView) {
+internal suspend fun FieldReportImageLoader(context: Context, fileId: String, fragment: ReportFormFragment, container: FrameLayout, imageView: ImageView) {
     try {
         val bytes = VpsApi(context).getBytes(
             "/v1/field-reports/file?id=${Uri.encode(fileId)}", 700 * 1024
         )
         val bmp = withContext(Dispatchers.Default) { decodeBitmap(bytes) }
-        if (bmp != null && fragment.isReady) {
+        if (bmp != null && fragment.isAdded) {
             // Both paths assume child 0 is the TextView placeholder and the image view sits after
             // it.
             container.removeViewAt(0)
@@ -34,6 +34,6 @@ private suspend fun FieldReportImageLoader(context: Context, fileId: String, fra
     } catch (e: Exception) {
         // Rethrowing keeps cancellation from being shown as a load error.
         if (e is CancellationException) throw e
-        if (fragment.isReady) (container.getChildAt(0) as? TextView)?.text = "Gambar belum bisa dimuat."
+        if (fragment.isAdded) (container.getChildAt(0) as? TextView)?.text = "Gambar belum bisa dimuat."
     }
 }

@@ -2,7 +2,7 @@
  * Fetches the field-report list, adding a userId query unless h_2.s(userId) holds, and hands the
  * response's data object to the fragment. On failure, a 401 opens the account activity. Any other
  * error replaces the list with a message and a button that clears the list and calls
- * reloadAdminReports.
+ * loadAdminReports.
  */
 package com.velsania.smltrack.vps
 
@@ -14,20 +14,20 @@ import com.velsania.aplikasi.vps.VpsSessionStore
 import res.ColorRes
 import java.util.concurrent.CancellationException
 
-internal suspend fun loadReportList(f: ReportFragment, ctx: Context) {
+internal suspend fun loadReportList(f: ReportFormFragment, ctx: Context) {
         try {
             // A missing user id becomes an empty string before the isBlank check.
-            val userId = VpsSessionStore(ctx).userId ?: ""
+            val userId = VpsSessionStore(ctx).getUserId() ?: ""
             val path = "/v1/field-reports" + if (userId.isBlank()) "" else "?userId=" + Uri.encode(userId)
             val data = VpsApi(ctx).get(path).getJSONObject("data")
             // This is rechecked after the network call so that a fragment that is gone is not
             // updated.
-            if (!f.isFragmentAlive()) return
-            f.applyReportsResponse(data)
+            if (!f.isAdded) return
+            f.renderMyReports(data)
         } catch (e: Exception) {
             // Rethrown so that coroutine cancellation is not shown as a load error.
             if (e is CancellationException) throw e
-            if (f.isFragmentAlive()) {
+            if (f.isAdded) {
                 if (e is VpsException && e.status == 401) VpsSessionHelper.openAccountActivity(ctx)
                 else {
                     f.listBox.removeAllViews()
@@ -37,7 +37,7 @@ internal suspend fun loadReportList(f: ReportFragment, ctx: Context) {
                         addView(ViewFactory.createSecondaryButton(ctx, "Coba lagi").apply {
                             setOnClickListener {
                                 f.listBox.removeAllViews()
-                                f.reloadAdminReports()
+                                f.loadAdminReports()
                             }
                         }, ViewFactory.layoutParams(ctx, topMargin = 12))
                     })

@@ -7,4 +7,4 @@ package com.velsania.smltrack.vps
 import android.content.Context
 import org.json.JSONObject
 
-private suspend fun ReportPayloadBuilder(context: Context, report: JSONObject): Boolean = ReportUploader.sendReport(context, report, OfflinePunchQueue.getWhoName(context) ?: "")
+internal suspend fun ReportPayloadBuilder(context: Context, report: JSONObject): Boolean = ReportBackup.sendReport(context, report, OfflinePunchQueue.getWhoName(context) ?: "")

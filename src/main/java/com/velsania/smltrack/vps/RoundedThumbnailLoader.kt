@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-internal suspend fun loadRoundedThumbnails(items: List<Pair<String, ImageView>>, f: ReportFragment, ctx: Context) {
+internal suspend fun loadRoundedThumbnails(items: List<Pair<String, ImageView>>, f: ReportFormFragment, ctx: Context) {
     for ((key, view) in items) {
         var bmp = f.thumbCache[key]
         if (bmp == null) {
@@ -24,12 +24,12 @@ internal suspend fun loadRoundedThumbnails(items: List<Pair<String, ImageView>>,
             // item.
             bmp = try {
                 val thumb = VpsApi(ctx).getBytes("/v1/field-reports/file?id=" + Uri.encode(key) + "&thumb=1", 120 * 1024)
-                withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(thumb, 0, thumb.size) }?.also { f.thumbCache[key] = it }
+                withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(thumb, 0, thumb.size) }?.also { f.thumbCache.put(key, it) }
             } catch (e: Exception) { if (e is CancellationException) throw e; null }
             if (bmp == null) continue
         }
         // This is checked after the suspending fetch, and a dead fragment ends the loop.
-        if (!f.isFragmentAlive()) return
+        if (!f.isAdded) return
         val rounded = RoundedBitmapDrawableFactory.create(f.resources, bmp)
         rounded.isCircular = true
         view.setImageDrawable(rounded)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-internal suspend fun loadThumbnails(items: List<Pair<String, ImageView>>, f: ReportFragment, ctx: Context) {
+internal suspend fun loadThumbnails(items: List<Pair<String, ImageView>>, f: ReportFormFragment, ctx: Context) {
     for ((key, view) in items) {
         var bmp = f.thumbCache[key]
         if (bmp == null) {
@@ -21,12 +21,12 @@ internal suspend fun loadThumbnails(items: List<Pair<String, ImageView>>, f: Rep
             // cancellation still propagates.
             bmp = try {
                 val thumb = VpsApi(ctx).getBytes("/v1/field-reports/file?id=" + Uri.encode(key) + "&thumb=1", 120 * 1024)
-                withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(thumb, 0, thumb.size) }?.also { f.thumbCache[key] = it }
+                withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(thumb, 0, thumb.size) }?.also { f.thumbCache.put(key, it) }
             } catch (e: Exception) { if (e is CancellationException) throw e; null }
             if (bmp == null) continue
         }
         // This check stops the whole loop, not just the current item.
-        if (!f.isFragmentAlive()) return
+        if (!f.isAdded) return
         view.setImageBitmap(bmp)
     }
 }
