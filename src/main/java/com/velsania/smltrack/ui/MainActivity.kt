@@ -31,8 +31,8 @@ class MainActivity : AppCompatActivity() {
         "Absensi" to { Placeholder() },
         "Laporan" to { Placeholder() },
         "Pesan" to { PesanFragment() },
-        "Area" to { Placeholder() },
-        "Akun" to { Placeholder() }
+        "Area" to { com.velsania.smltrack.ui.fragment.LocationRequestFragment() },
+        "Akun" to { AccountScreen() }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,5 +77,12 @@ class MainActivity : AppCompatActivity() {
             ViewFactory.createTextView(requireContext(), "Segera tersedia", colorRes = ColorRes.textSecondary).apply {
                 gravity = Gravity.CENTER
             }
+    }
+
+    /** The Akun tab: the settings page with its profile-photo flow (registered before the tab starts). */
+    class AccountScreen : Fragment() {
+        private val photoFlow = com.velsania.smltrack.vps.PhotoCaptureHelper(this)
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+            com.velsania.smltrack.vps.VpsSettingsScreen.createSettingsView(this, photoFlow)
     }
 }

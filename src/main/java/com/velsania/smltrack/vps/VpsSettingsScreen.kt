@@ -174,14 +174,14 @@ object VpsSettingsScreen {
         fun loadProfilePhoto() {
             if (photoVersion.isBlank()) return
             fragment.lifecycleScope.launch {
-                val bitmap = AvatarCache.fetch(context, session.userId, photoVersion)
+                val bitmap = AvatarCache.getAvatar(context, session.userId, photoVersion)
                 profilePhoto = bitmap
                 avatar.setPhoto(bitmap)
             }
         }
         // After the user changes the photo, the new version triggers a fresh fetch, so the avatar
         // updates without reloading the page.
-        photoFlow.setOnPhotoVersion { version ->
+        photoFlow.onSaved = { version ->
             photoVersion = version
             loadProfilePhoto()
         }
@@ -431,11 +431,11 @@ object VpsSettingsScreen {
         val context = fragment.requireContext()
         val urlInput = EditText(context)
         urlInput.hint = "https://script.google.com/..."
-        urlInput.setText(ReportBackup.url(context))
+        urlInput.setText(ReportBackup.getUrl(context))
         urlInput.inputType = InputType.TYPE_TEXT_VARIATION_URI
         val secretInput = EditText(context)
         secretInput.hint = "Sandi cadangan"
-        secretInput.setText(ReportBackup.secret(context))
+        secretInput.setText(ReportBackup.getSecret(context))
         val form = LinearLayout(context)
         form.orientation = LinearLayout.VERTICAL
         form.setPadding(ViewFactory.dpToPx(context, 22), ViewFactory.dpToPx(context, 8), ViewFactory.dpToPx(context, 22), 0)
@@ -447,26 +447,29 @@ object VpsSettingsScreen {
             .setView(form)
             .setNegativeButton("Batal", null)
             .setPositiveButton("Simpan") { _, _ ->
-                ReportBackup.save(context, urlInput.text.toString(), secretInput.text.toString())
+                ReportBackup.saveConfig(context, urlInput.text.toString(), secretInput.text.toString())
             }.show()
     }
 
     /**
-     * The confirm button sends the delete request with the fixed confirm value "HAPUS"; no text
-     * entry is read.
+     * The confirm button sends the delete request with the text typed into the HAPUS field as the
+     * confirm value; the server refuses anything else.
      */
     private fun showDeleteAccountDialog(fragment: Fragment) {
         val context = fragment.requireContext()
+        val confirmInput = EditText(context)
+        confirmInput.hint = "HAPUS"
         MaterialAlertDialogBuilder(context)
             .setTitle("Hapus akun SML?")
             .setMessage("Menghapus akun akan mencabut akses login Anda serta menghapus foto profil dan data wajah secara permanen. Catatan riwayat jam kerja tetap tersimpan sebagai arsip perusahaan. Ketik HAPUS atau tekan Konfirmasi untuk melanjutkan.")
+            .setView(confirmInput)
             .setNegativeButton("Batal", null)
             .setPositiveButton("Konfirmasi") { _, _ ->
                 fragment.lifecycleScope.launch {
                     try {
                         // The server delete must succeed before any local data is cleared; if it
                         // throws, local account data and the session stay untouched.
-                        VpsApi(context).post("/v1/account/delete", JSONObject().put("confirm", "HAPUS"))
+                        VpsApi(context).post("/v1/account/delete", JSONObject().put("confirm", confirmInput.text.toString()))
                         // Local data is cleared before logout, and the toast is shown last, after
                         // logout has run.
                         LocalAccountData.clear(context)
@@ -665,7 +668,8 @@ object VpsSettingsScreen {
             // Uses optDouble, so a missing coordinate becomes NaN and is written into the query as
             // text.
             val query = "${site.optDouble("latitude")},${site.optDouble("longitude")}"
-            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/search/?api=1&query=$query")))
+            runCatching { fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/search/?api=1&query=$query"))) }
+                .onFailure { Toast.makeText(context, "Tidak ada aplikasi peta di HP ini.", Toast.LENGTH_SHORT).show() }
         }
         return row
     }

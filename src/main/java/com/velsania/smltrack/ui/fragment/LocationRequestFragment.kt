@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButton
 import com.velsania.aplikasi.vps.BackendModeStore
-import com.velsania.smltrack.ui.AddLocationActivity
 import com.velsania.smltrack.vps.VpsSettingsScreen
 import res.ColorRes
 
@@ -181,9 +180,9 @@ class LocationRequestFragment : Fragment() {
     private fun onAddLocationClicked(view: View) {
 
         startActivity(
-            Intent(
+            Intent().setClassName(
                 requireContext(),
-                AddLocationActivity::class.java
+                "com.velsania.smltrack.ui.AddLocationActivity"
             )
         )
     }
