@@ -3,10 +3,10 @@
 
 - https://api.service.example/v1/...            the company VPS API (VpsApi)
 - https://script.google.com/macros/s/<id>/exec  the legacy web app (BackendClient)
-- https://alamat-server-legacy-Anda/...         the legacy server (RetrofitClient)
+- https://alamat-server-legacy-Anda/...         the legacy server (RetrofitClient): reports and schedules
 - https://tile.openstreetmap.org/{z}/{x}/{y}.png map tiles (SiteMapRenderer): a generated solid tile
 - https://localhost/__stub/reset                 for tests: state back to the seed
-- https://localhost/__stub/legacy_log             for tests: what the legacy web app was sent (heartbeat, recap, trace batches)
+- https://localhost/__stub/legacy_log             for tests: what the legacy web app was sent (heartbeat, recap, trace batches, proposals)
 
 State (users, organisations, sites, sessions, attendance, points, reports, messages, files) lives
 in memory, seeded from stubs/seed.json; every answer is computed from it and from the request.
@@ -674,8 +674,9 @@ def web_app(p):
             return {"status": "error", "message": "Username atau password salah"}
         return {"status": "ok", "name": user["name"]}
     if action == "config_status":
-        if jday(now()).isoformat() > user["licenseUntil"]:
-            return {"status": "license_expired"}
+        company = next(c for c in lg["companies"] if c["id"] == user["company"])
+        if company["license"] != "active":
+            return {"status": "license_expired", "message": f"Lisensi {company['name']} telah berakhir"}
         version = lg["configVersion"]
         since = p.get("configVersion") or p.get("last_version")
         return {"status": "ok", "changed": since != version, "version": version,
@@ -684,6 +685,9 @@ def web_app(p):
     if action == "location_proposal":
         if not str(p.get("locationName") or "").strip():
             return {"status": "error", "message": "Nama lokasi wajib diisi"}
+        if not str(p.get("proofPhotoBase64") or "").strip():
+            return {"status": "error", "message": "Foto bukti wajib dilampirkan"}
+        S["legacy_log"].append(dict(p, action=action))
         n = len(S["legacy_proposals"]) + 1
         item = {"proposalId": f"PR-{n}", "username": username, "projectId": f"USUL-{n}",
                 "projectName": p["locationName"].strip(), "latitude": p.get("latitude"), "longitude": p.get("longitude"),
@@ -698,16 +702,31 @@ def web_app(p):
                                      "geofences": len([g for g in lg["geofences"] if username in g["responsibleUsernames"]])}}
 
 
-def legacy_server(path, p, headers):
-    """getLaporanList / getSchedules: the token is `client-session-<username>` (header, parameter or last path part)."""
+def legacy_server(method, path, p, headers):
+    """Reports (list, create, one by id) and schedules; the token is `client-session-<username>`
+    (header, parameter or last path part)."""
     auth = headers.get("Authorization", "")
     token = (auth[7:] if auth.startswith("Bearer ") else auth) or p.get("token") or path.rstrip("/").rsplit("/", 1)[-1]
     user = legacy_user(token[len("client-session-"):]) if token.startswith("client-session-") else None
     if user is None:
         return 401, {"status": "error", "message": "Sesi tidak valid"}
-    if "laporan" in path.lower():
-        return 200, {"status": "ok", "data": user["laporan"]}
-    if "jadwal" in path.lower() or "schedule" in path.lower():
+    parts = [x for x in path.split("/") if x]
+    if parts[:1] == ["laporan"] and len(parts) == 1 and method == "POST":
+        title, text = str(p.get("title") or "").strip(), str(p.get("text") or "").strip()
+        if not title or not text:
+            return 200, {"status": "error", "message": "Judul dan isi laporan wajib diisi"}
+        n = sum(len(u["laporan"]) for u in S["legacy"]["users"]) + 1
+        item = {"id": f"L-{n}", "title": title, "status": "terkirim", "text": text}
+        user["laporan"].append(item)
+        return 200, {"status": "ok", "message": "Laporan diterima", "data": item}
+    if parts[:1] == ["laporan"] and len(parts) == 1:
+        return 200, {"status": "ok", "data": [{k: r[k] for k in ("id", "title", "status")} for r in user["laporan"]]}
+    if parts[:1] == ["laporan"] and len(parts) == 2:
+        item = next((r for r in user["laporan"] if r["id"] == parts[1]), None)
+        if item is None:
+            return 404, {"status": "error", "message": "Laporan tidak ditemukan"}
+        return 200, {"status": "ok", "data": item}
+    if parts == ["jadwal"]:
         return 200, {"status": "ok", "data": user["jadwal"]}
     return 404, {"status": "error", "message": "Tidak ditemukan"}
 
@@ -773,7 +792,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     return self.answer(404, b"Not Found", "text/plain")
                 return self.answer(200, json.dumps(web_app(params)).encode())
             if host == "alamat-server-legacy-anda":
-                status, body = legacy_server(url.path, params, self.headers)
+                status, body = legacy_server(self.command, url.path, params, self.headers)
                 return self.answer(status, json.dumps(body).encode())
             m = re.fullmatch(r"/(\d+)/(\d+)/(\d+)\.png", url.path)
             if host == "tile.openstreetmap.org" and m:

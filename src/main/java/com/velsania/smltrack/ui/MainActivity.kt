@@ -1,10 +1,12 @@
 /*
- * The launcher. In VPS mode a signed-out user goes to the account screen; a signed-in one gets the
+ * The launcher. In VPS mode a signed-out user goes to the account screen (in legacy mode to
+ * LoginActivity, and to LicenseExpiredActivity while the licence lock holds); a signed-in one gets the
  * main screen: one fragment at a time above a bottom bar of tabs (Beranda, Absensi, Laporan, Pesan,
  * Area, Akun). A tab whose screen is not in the app yet shows a plain placeholder.
  */
 package com.velsania.smltrack.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -16,10 +18,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.velsania.aplikasi.vps.BackendModeStore
+import com.velsania.smltrack.util.SessionManager
 import com.velsania.smltrack.vps.ViewFactory
 import com.velsania.smltrack.vps.VpsSessionHelper
 import org.json.JSONArray
 import res.ColorRes
+import security.EmulatorSecurityChecker
 
 class MainActivity : AppCompatActivity() {
     private lateinit var tabs: TabLayout
@@ -41,6 +45,18 @@ class MainActivity : AppCompatActivity() {
             VpsSessionHelper.openAccountActivity(this)
             finish()
             return
+        }
+        if (!BackendModeStore.isVpsEnabled(this)) {
+            val gate = when {
+                EmulatorSecurityChecker.isSupported(this) -> LicenseExpiredActivity::class.java
+                !SessionManager(this).isLoggedIn() -> LoginActivity::class.java
+                else -> null
+            }
+            if (gate != null) {
+                startActivity(Intent(this, gate))
+                finish()
+                return
+            }
         }
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(FrameLayout(this).apply { id = containerId }, LinearLayout.LayoutParams(-1, 0, 1f))
