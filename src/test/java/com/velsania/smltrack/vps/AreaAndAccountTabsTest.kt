@@ -1,0 +1,154 @@
+/*
+ * The Area and Akun tabs against the stub server, from the start: the sites with their dots and
+ * map thumbnails, a new profile photo on the profile card, today's hours in the schedule,
+ * switching organisation, deleting the account (refused without HAPUS) and signing out.
+ */
+package com.velsania.smltrack.vps
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.tabs.TabLayout
+import com.velsania.aplikasi.vps.VpsSessionStore
+import com.velsania.smltrack.ui.MainActivity
+import com.velsania.smltrack.ui.TrackerAccountActivity
+import com.velsania.stubs.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AreaAndAccountTabsTest {
+    @get:Rule val server = StubServer()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val store = VpsSessionStore(app)
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun Activity.tap(label: String) =
+        views(window.decorView).first { it is TextView && it.text.toString() == label || it.contentDescription?.startsWith(label) == true }
+            .let { v -> generateSequence(v) { it.parent as? View }.first { it.isClickable }.performClick() }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Signs in through the account screen (the first organisation when offered two) and opens [tab]. */
+    private fun mainOnTab(email: String, password: String, tab: String): MainActivity {
+        val screen = Robolectric.buildActivity(TrackerAccountActivity::class.java).setup().get()
+        views(screen.window.decorView).filterIsInstance<EditText>().let { it[0].setText(email); it[1].setText(password) }
+        screen.tap("Masuk")
+        waitUntil { store.orgId != null || ShadowDialog.getLatestDialog()?.isShowing == true }
+        if (store.orgId == null) shadowOf(dialog().listView).performItemClick(0)
+        waitUntil { store.orgId != null }
+        shadowOf(app).clearNextStartedActivities()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = views(main.window.decorView).filterIsInstance<TabLayout>().single()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == tab }.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+
+    private fun nextActivity(): String? = shadowOf(app).nextStartedActivity?.component?.className
+
+    @Test
+    fun areaTabListsTheSitesWithDotsAndMapThumbnails() {
+        val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Area")
+        waitUntil { "2 lokasi tersedia" in texts(main.window.decorView) }
+        assertTrue(texts(main.window.decorView).containsAll(listOf("Kantor Pusat Surabaya", "Gudang Sidoarjo")))
+        assertEquals(2 + 4, views(main.window.decorView).count { it is RecencyDotView })
+        waitUntil { views(main.window.decorView).count { it is ImageView && it.drawable != null && it.clipToOutline && it.scaleType == ImageView.ScaleType.CENTER_CROP } == 2 }
+    }
+
+    @Test
+    fun aNewPhotoShowsOnTheProfileCardAfterUpload() {
+        val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Akun")
+        waitUntil { "Rina Wulandari" in texts(main.window.decorView) }
+        val avatar = views(main.window.decorView).filterIsInstance<AvatarView>().first()
+        assertTrue(views(avatar).none { it is ImageView && it.visibility == View.VISIBLE })
+        main.tap("Foto profil")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() // Setuju
+        shadowOf(Looper.getMainLooper()).idle()
+        val picked = File(app.cacheDir, "pilihan.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        views(dialog().window!!.decorView).first { it is TextView && it.text == "Pilih dari galeri" }.performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitUntil { "Foto siap disimpan." in texts(dialog().window!!.decorView) }
+        views(dialog().window!!.decorView).first { it is TextView && it.text == "Simpan foto" }.performClick()
+        waitUntil { views(avatar).any { it is ImageView && it.visibility == View.VISIBLE && it.drawable != null } }
+    }
+
+    @Test
+    fun theScheduleShowsTodaysHours() {
+        val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Akun")
+        main.tap("Jadwal kerja")
+        val intent = shadowOf(app).nextStartedActivity
+        val calendar = Robolectric.buildActivity(ScheduleCalendarActivity::class.java, intent).setup().get()
+        waitUntil { texts(calendar.window.decorView).any { it.startsWith("Jadwal Anda: Shift Pagi\n08.00–17.00 WIB") } }
+    }
+
+    @Test
+    fun switchingOrganisationReloadsTheMainScreen() {
+        val main = mainOnTab("agus@sml.example", "agus-admin-2024", "Akun")
+        waitUntil { texts(main.window.decorView).any { it == "Ganti perusahaan" } }
+        main.tap("Ganti perusahaan")
+        shadowOf(dialog().listView).performItemClick(1)
+        assertEquals("org-kbr", store.orgId)
+        assertEquals(MainActivity::class.java.name, nextActivity())
+    }
+
+    @Test
+    fun deleteRefusesWithoutHapusAndSignsOutWithIt() {
+        val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Akun")
+        for (typed in listOf("hapus", "HAPUS")) {
+            main.tap("Hapus akun")
+            views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(typed)
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            if (typed == "hapus") {
+                Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+                assertTrue(store.accessToken != null)
+            }
+        }
+        waitUntil { store.accessToken == null && shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(TrackerAccountActivity::class.java.name, nextActivity())
+    }
+
+    @Test
+    fun signOutReturnsToTheAccountScreen() {
+        val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Akun")
+        main.tap("Keluar dari akun")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { store.accessToken == null && shadowOf(app).peekNextStartedActivity() != null }
+        assertNull(store.orgId)
+        assertEquals(TrackerAccountActivity::class.java.name, nextActivity())
+    }
+}
