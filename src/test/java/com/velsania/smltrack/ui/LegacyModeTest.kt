@@ -1,0 +1,205 @@
+/*
+ * Legacy mode (BackendModeStore.disableVps) through its screens against the stub web app and the
+ * stub legacy server: the launcher sends a signed-out user to LoginActivity, which takes only the
+ * web-app URL, shows the server's message for a wrong password and signs in to the main screen;
+ * the ended licence of the stub's company locks the app and "PERIKSA KEMBALI" keeps the lock; a
+ * work-location proposal with its photo reaches the web app; a report created appears in the list
+ * and its detail; the schedules are listed.
+ */
+package com.velsania.smltrack.ui
+
+import android.Manifest
+import android.app.Activity
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
+import com.velsania.aplikasi.vps.BackendModeStore
+import com.velsania.smltrack.R
+import com.velsania.smltrack.network.BackendClient
+import com.velsania.smltrack.util.SessionManager
+import com.velsania.stubs.ImageDecoderFdShadow
+import com.velsania.stubs.StubServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URL
+import java.util.Base64
+import javax.imageio.ImageIO
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import security.EmulatorSecurityChecker
+
+@RunWith(RobolectricTestRunner::class)
+class LegacyModeTest {
+    @get:Rule val server = StubServer()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val webApp = "https://script.google.com/macros/s/AKfycbSmlTrackStub/exec"
+
+    @Before
+    fun legacyMode() = BackendModeStore.disableVps(app)
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private fun Activity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun ListView.rows() = (0 until adapter.count).map { adapter.getItem(it).toString() }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun nextActivity() = shadowOf(app).nextStartedActivity?.component?.className
+
+    private fun login(url: String, username: String, password: String): LoginActivity {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.serverUrlInput).setText(url)
+        screen.findViewById<EditText>(R.id.usernameInput).setText(username)
+        screen.findViewById<EditText>(R.id.passwordInput).setText(password)
+        screen.findViewById<View>(R.id.loginButton).performClick()
+        return screen
+    }
+
+    private fun signIn() {
+        val screen = login(webApp, "budi", "budi-lapangan-1")
+        waitUntil { screen.isFinishing }
+        nextActivity()
+    }
+
+    @Test
+    fun signedOutUserSignsInWithTheWebAppUrlAndReachesTheMainScreen() {
+        assertEquals(LoginActivity::class.java.name, Robolectric.buildActivity(MainActivity::class.java).setup().get().let { nextActivity() })
+        val other = login("https://example.com/macros/s/AKfycbSmlTrackStub/exec", "budi", "budi-lapangan-1")
+        assertTrue("Gunakan URL Web App Apps Script yang diawali https://script.google.com/macros/s/" in other.texts())
+        val wrong = login(webApp, "budi", "salah")
+        waitUntil { "Username atau password salah" in wrong.texts() }
+        assertFalse(SessionManager(app).isLoggedIn())
+
+        val right = login(webApp, "budi", "budi-lapangan-1")
+        waitUntil { right.isFinishing }
+        assertEquals(MainActivity::class.java.name, nextActivity())
+        assertEquals("Budi Hartono", SessionManager(app).personName)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertFalse(main.isFinishing)
+        assertEquals("Beranda", (views(main.window.decorView).first { it is TabLayout } as TabLayout).getTabAt(0)!!.text)
+    }
+
+    @Test
+    fun anEndedLicenceLocksTheAppAndCheckingAgainKeepsTheLock() {
+        signIn()
+        // The app's config check meets the company's ended licence.
+        val answer = runBlocking { BackendClient.api.getConfigStatus(apiKey = "isi_kunci_legacy_Anda", username = "budi") }
+        assertEquals("license_expired", answer.body()?.status)
+        assertTrue(EmulatorSecurityChecker.isSupported(app))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(LicenseExpiredActivity::class.java.name, nextActivity())
+
+        val lock = Robolectric.buildActivity(LicenseExpiredActivity::class.java).setup().get()
+        assertTrue("LISENSI PERUSAHAAN TELAH BERAKHIR" in lock.texts())
+        views(lock.window.decorView).first { it is TextView && it.text == "PERIKSA KEMBALI" }.performClick()
+        waitUntil { "Lisensi belum aktif atau server belum dapat dihubungi." in lock.texts() }
+        assertFalse(lock.isFinishing)
+        assertTrue(EmulatorSecurityChecker.isSupported(app))
+        EmulatorSecurityChecker.enforce(app)
+        assertTrue(EmulatorSecurityChecker.isSupported(app))
+        lock.onBackPressed()
+        assertFalse(lock.isFinishing)
+    }
+
+    @Test
+    @Config(shadows = [ImageDecoderFdShadow::class])
+    fun aLocationProposalWithItsPhotoReachesTheWebApp() {
+        signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val screen = Robolectric.buildActivity(AddLocationActivity::class.java).setup().get()
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -7.4478; longitude = 112.7183; accuracy = 6f; time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        waitUntil { screen.findViewById<TextView>(R.id.gpsText).text.startsWith("Titik GPS: -7") }
+
+        screen.findViewById<View>(R.id.photoButton).performClick()
+        val camera = shadowOf(screen).nextStartedActivityForResult
+        // The camera writes the photo where the screen's FileProvider address points.
+        val target = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val photo = File(app.cacheDir, "location_proposals/${target.lastPathSegment}")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo)
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        assertEquals("Foto bukti siap dikirim", screen.findViewById<TextView>(R.id.photoStatusText).text.toString())
+
+        screen.findViewById<EditText>(R.id.nameInput).setText("Pos Satpam Timur")
+        screen.findViewById<EditText>(R.id.noteInput).setText("Pos baru")
+        screen.findViewById<View>(R.id.submitButton).performClick()
+        waitUntil { screen.isFinishing }
+
+        val log = URL("https://localhost/__stub/legacy_log").openConnection() as HttpsURLConnection
+        val sent = JSONArray(log.inputStream.bufferedReader().readText()).let { a -> (0 until a.length()).map(a::getJSONObject) }
+            .single { it.optString("action") == "location_proposal" }
+        assertEquals("Pos Satpam Timur", sent.getString("locationName"))
+        assertEquals(-7.4478, sent.getDouble("latitude"), 1e-6)
+        assertTrue(Base64.getDecoder().decode(sent.getString("proofPhotoBase64")).isNotEmpty())
+    }
+
+    @Test
+    fun aCreatedReportAppearsInTheListAndItsDetail() {
+        signIn()
+        val controller = Robolectric.buildActivity(LaporanListActivity::class.java).setup()
+        val list = controller.get().findViewById<ListView>(R.id.listView)
+        waitUntil { list.adapter?.count == 1 }
+        assertEquals(listOf("Cek pagar gudang  [selesai]"), list.rows())
+
+        controller.get().findViewById<View>(R.id.addButton).performClick()
+        assertEquals(LaporanCreateActivity::class.java.name, nextActivity())
+        val create = Robolectric.buildActivity(LaporanCreateActivity::class.java).setup().get()
+        val fields = views(create.window.decorView).filterIsInstance<EditText>()
+        fields[0].setText("Lampu gudang mati")
+        fields[1].setText("Dua lampu di lorong B perlu diganti.")
+        views(create.window.decorView).first { it is TextView && it.text == "Kirim Laporan" }.performClick()
+        waitUntil { create.isFinishing }
+
+        controller.pause().resume()
+        waitUntil { list.adapter?.count == 2 }
+        assertEquals("Lampu gudang mati  [terkirim]", list.rows()[1])
+        shadowOf(list).performItemClick(1)
+        val detailIntent = shadowOf(app).nextStartedActivity
+        val detail = Robolectric.buildActivity(LaporanDetailActivity::class.java, detailIntent).setup().get()
+        waitUntil { "Dua lampu di lorong B perlu diganti." in detail.texts() }
+        assertTrue("Lampu gudang mati" in detail.texts())
+    }
+
+    @Test
+    fun theLegacySchedulesAreListed() {
+        signIn()
+        val screen = Robolectric.buildActivity(ScheduleListActivity::class.java).setup().get()
+        val list = screen.findViewById<ListView>(R.id.listView)
+        waitUntil { list.adapter != null }
+        assertEquals(listOf("Patroli gudang\n2024-05-06 08:00  •  Gudang Sidoarjo"), list.rows())
+    }
+}
