@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButton
 import com.velsania.aplikasi.vps.BackendModeStore
+import com.velsania.smltrack.ui.AddLocationActivity
 import com.velsania.smltrack.vps.VpsSettingsScreen
 import res.ColorRes
 
@@ -180,9 +181,9 @@ class LocationRequestFragment : Fragment() {
     private fun onAddLocationClicked(view: View) {
 
         startActivity(
-            Intent().setClassName(
+            Intent(
                 requireContext(),
-                "com.velsania.smltrack.ui.AddLocationActivity"
+                AddLocationActivity::class.java
             )
         )
     }

@@ -178,8 +178,14 @@ class BerandaTest {
     fun anOrganisationThatRequiresAFaceGoesThroughTheFaceCheck() {
         val main = beranda("dewi@kbr.example", "dewi-staf-2024", -7.1566, 112.6555)
         punch(main, "Clock In")
-        waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(main).nextStartedActivityForResult
+        // Other starts (the main screen opened afresh after sign-in) may come first.
+        var faceScreen: Intent? = null
+        waitUntil {
+            faceScreen = faceScreen ?: shadowOf(main).nextStartedActivityForResult?.intent
+                ?.takeIf { it.component?.className == FaceCaptureActivity::class.java.name }
+            faceScreen != null
+        }
+        val started = object { val intent = faceScreen!! }
         assertEquals(FaceCaptureActivity::class.java.name, started.intent.component?.className)
         assertEquals("in", started.intent.getStringExtra(FaceCaptureActivity.EXTRA_ACTION))
         assertTrue(rows().isEmpty())
