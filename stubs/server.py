@@ -7,6 +7,10 @@
 - https://tile.openstreetmap.org/{z}/{x}/{y}.png map tiles (SiteMapRenderer): a generated solid tile
 - https://localhost/__stub/reset                 for tests: state back to the seed
 - https://localhost/__stub/legacy_log             for tests: what the legacy web app was sent (heartbeat, recap, trace batches)
+- https://localhost/__stub/report_backup          the report backup web hook (ReportBackup, a URL the user sets): POST stores
+                                                  the report and answers ok when it carries a secret; GET lists what it holds
+- https://localhost/__stub/fail                   for tests: POST {path, status, times} makes the next `times` API requests
+                                                  to `path` answer `status` (an interrupted send)
 
 State (users, organisations, sites, sessions, attendance, points, reports, messages, files) lives
 in memory, seeded from stubs/seed.json; every answer is computed from it and from the request.
@@ -59,7 +63,7 @@ def reset():
         seed = json.load(f)
     S.clear()
     S.update(counter=0, tokens={}, idem={}, sessions=[], points={}, reports=[], files={}, push={}, photos={},
-             legacy_log=[], legacy_proposals=[])
+             legacy_log=[], legacy_proposals=[], backup=[], fail={})
     S["orgs"] = {o["id"]: o for o in seed["organizations"]}
     S["users"] = {u["id"]: u for u in seed["users"]}
     S["sites"] = seed["sites"]
@@ -603,6 +607,10 @@ ROUTES = {
 
 def vps(method, path, query, headers, raw):
     """Returns (status, body bytes, content type) for one VPS API request."""
+    fail = S["fail"].get(path)
+    if fail and fail["times"] > 0:
+        fail["times"] -= 1
+        raise Err(fail["status"], "SERVICE_UNAVAILABLE")
     route = ROUTES.get((method, path))
     if route is None:
         raise Err(404, "NOT_FOUND")
@@ -783,6 +791,16 @@ class Handler(http.server.BaseHTTPRequestHandler):
             if host == "localhost" and url.path == "/__stub/reset" and self.command == "POST":
                 reset()
                 return self.answer(200, b'{"data":{"reset":true}}')
+            if host == "localhost" and url.path == "/__stub/fail" and self.command == "POST":
+                f = json.loads(raw)
+                S["fail"][f["path"]] = {"status": int(f.get("status", 503)), "times": int(f.get("times", 1))}
+                return self.answer(200, b'{"data":{}}')
+            if host == "localhost" and url.path == "/__stub/report_backup":
+                if self.command == "POST":
+                    report = json.loads(raw or b"{}")
+                    S["backup"].append(report)
+                    return self.answer(200, json.dumps({"ok": bool(report.get("secret"))}).encode())
+                return self.answer(200, json.dumps(S["backup"]).encode())
             if host == "localhost" and url.path == "/__stub/legacy_log":
                 return self.answer(200, json.dumps(S["legacy_log"]).encode())
             return self.answer(404, b"Not Found", "text/plain")
