@@ -1,0 +1,179 @@
+/*
+ * The Laporan tab against the stub server, from the start: a staff user writes a report, picks two
+ * images and a document, sends it and finds it in the list and its detail with the images; a send
+ * cut off after the report was created resumes without a second report; an empty body is refused.
+ */
+package com.velsania.smltrack.ui
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.ClipData
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import com.google.android.material.tabs.TabLayout
+import com.velsania.aplikasi.vps.VpsApi
+import com.velsania.aplikasi.vps.VpsSessionStore
+import com.velsania.stubs.StubServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URL
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Random
+import javax.imageio.ImageIO
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReportTest {
+    @get:Rule val server = StubServer()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val api = VpsApi(app)
+    private val today = LocalDate.now(ZoneId.of("Asia/Jakarta"))
+
+    /** FileProvider keeps each authority's folders in a static map; each test has its own cache folder. */
+    @Before fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private fun Activity.shown(): List<View> = views(window.decorView).filter { it.isShown }
+
+    private fun Activity.tap(label: String) =
+        generateSequence<View>(shown().filterIsInstance<TextView>().last { it.text.toString() == label }) { it.parent as? View }
+            .first { it.hasOnClickListeners() }.performClick()
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what: " + (ShadowToast.getTextOfLatestToast() ?: "") }
+            Thread.sleep(30)
+        }
+    }
+
+    /** Signs in through the account screen (the first organisation where there are two). */
+    private fun signIn(email: String, password: String) {
+        val account = Robolectric.buildActivity(TrackerAccountActivity::class.java).setup().get()
+        views(account.window.decorView).filterIsInstance<EditText>().let { (mail, pass) -> mail.setText(email); pass.setText(password) }
+        account.tap("Masuk")
+        waitUntil("the session") { VpsSessionStore(app).getOrgId() != null || ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it.listView).performItemClick(0) }
+        waitUntil("the organisation") { VpsSessionStore(app).getOrgId() != null }
+    }
+
+    /** Signs in, then opens the main screen on its Laporan tab. */
+    private fun openLaporan(email: String, password: String): Activity {
+        signIn(email, password)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = views(main.window.decorView).first { it is TabLayout } as TabLayout
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Laporan" }.select()
+        waitUntil("the Laporan tab") { main.shown().any { it is TextView && it.text == "LAPORAN SAYA" } }
+        return main
+    }
+
+    private fun jpeg(name: String) = File(app.cacheDir, name).apply {
+        val pixels = BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB).apply { for (i in 0 until 200 * 150) setRGB(i % 200, i / 200, Random(i.toLong()).nextInt()) }
+        ImageIO.write(pixels, "jpg", this)
+    }
+
+    /** Answers the picker the last button started with these files. */
+    private fun pick(main: Activity, button: String, vararg files: File) {
+        main.tap(button)
+        val picker = shadowOf(main).nextStartedActivityForResult
+        val clip = ClipData.newRawUri(null, Uri.fromFile(files[0])).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+    }
+
+    /** Fills the form with a body, two images and one document. */
+    private fun fillForm(main: Activity, body: String) {
+        main.tap("Buat laporan")
+        main.shown().filterIsInstance<EditText>().first().setText(body)
+        pick(main, "Pilih gambar", jpeg("gudang-1.jpg"), jpeg("gudang-2.jpg"))
+        pick(main, "Pilih dokumen", File(app.cacheDir, "rab.pdf").apply { writeBytes("%PDF-1.4 rab".toByteArray()) })
+        waitUntil("three attachments") { main.shown().any { it is TextView && it.text == "Kirim laporan" && it.isEnabled } &&
+            main.shown().any { it is TextView && it.text == "Dokumen (1)" } && main.shown().any { it is TextView && it.text == "Gambar (2)" } }
+    }
+
+    private fun serverReports(query: String = ""): JSONArray =
+        runBlocking { api.get("/v1/field-reports$query") }.getJSONObject("data").getJSONArray("reports")
+
+    private fun stub(path: String, body: JSONObject) {
+        val connection = URL("https://localhost/__stub/$path").openConnection() as HttpsURLConnection
+        connection.requestMethod = "POST"; connection.doOutput = true
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        check(connection.responseCode == 200); connection.disconnect()
+    }
+
+    @Test
+    fun staffSendsAReportWithTwoImagesAndADocumentAndSeesItInTheListAndDetail() {
+        val main = openLaporan("rina@sml.example", "rina-staf-2024")
+        fillForm(main, "Pengecoran lantai 2 selesai.")
+        main.tap("Kirim laporan")
+        waitUntil("the report in the list") { main.shown().any { it is TextView && it.text == "Laporan $today" } }
+        assertEquals("Laporan terkirim.", ShadowToast.getTextOfLatestToast())
+        val files = serverReports().getJSONObject(0).getJSONArray("files")
+        assertEquals(listOf("document", "image", "image"), (0 until files.length()).map { files.getJSONObject(it).getString("kind") }.sorted())
+
+        main.tap("Laporan $today")
+        val detail = ShadowDialog.getLatestDialog()
+        waitUntil("the images in the detail") {
+            views(detail.window!!.decorView).count { it is ImageView && it.drawable != null && it.contentDescription?.contains("ketuk") == true } == 2
+        }
+        assertTrue(views(detail.window!!.decorView).any { it is TextView && it.text.contains("Pengecoran lantai 2 selesai.") })
+    }
+
+    @Test
+    fun anInterruptedSendResumesWithoutASecondReport() {
+        val main = openLaporan("rina@sml.example", "rina-staf-2024")
+        fillForm(main, "Pemasangan rangka atap.")
+        stub("fail", JSONObject().put("path", "/v1/field-reports/files").put("status", 503).put("times", 1))
+        main.tap("Kirim laporan")
+        waitUntil("the kept report") { main.shown().any { it is TextView && it.text.contains("Tekan Kirim lagi") } }
+        assertEquals(0, serverReports().getJSONObject(0).getJSONArray("files").length())
+
+        main.tap("Kirim laporan")
+        waitUntil("the report in the list") { main.shown().any { it is TextView && it.text == "Laporan $today" } }
+        assertEquals(1, serverReports().length())
+        assertEquals(3, serverReports().getJSONObject(0).getJSONArray("files").length())
+    }
+
+    @Test
+    fun anEmptyBodyIsRefused() {
+        val main = openLaporan("rina@sml.example", "rina-staf-2024")
+        main.tap("Buat laporan")
+        main.tap("Kirim laporan")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.shown().any { it is TextView && it.text.isNotBlank() && it.currentTextColor == main.getColor(com.velsania.smltrack.R.color.danger) })
+        assertEquals(0, serverReports().length())
+    }
+}
