@@ -23,7 +23,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.velsania.aplikasi.vps.VpsApi
-import com.velsania.aplikasi.vps.VpsSessionStore
 import com.velsania.smltrack.ui.MainActivity
 import com.velsania.smltrack.ui.TrackerAccountActivity
 import com.velsania.smltrack.vps.FaceCaptureActivity
@@ -99,14 +98,13 @@ class BerandaTest {
         val account = Robolectric.buildActivity(TrackerAccountActivity::class.java).setup().get()
         views(account.window.decorView).filterIsInstance<EditText>().let { it[0].setText(email); it[1].setText(password) }
         tap(account, "Masuk")
-        waitUntil { VpsSessionStore(app).orgId != null }
+        waitUntil { shadowOf(app).nextStartedActivity?.component?.className == MainActivity::class.java.name }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; accuracy = 10f; time = System.currentTimeMillis()
         })
-        while (shadowOf(app).nextStartedActivity != null) Unit
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { "Clock In" in texts(main) }
         return main
@@ -178,9 +176,14 @@ class BerandaTest {
     fun anOrganisationThatRequiresAFaceGoesThroughTheFaceCheck() {
         val main = beranda("dewi@kbr.example", "dewi-staf-2024", -7.1566, 112.6555)
         punch(main, "Clock In")
-        waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(main).nextStartedActivityForResult
-        assertEquals(FaceCaptureActivity::class.java.name, started.intent.component?.className)
+        // The card starts the face screen for its result (the sign-in's own start of the main screen is skipped).
+        var found: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitUntil {
+            found = generateSequence { shadowOf(main).nextStartedActivityForResult }
+                .firstOrNull { it.intent.component?.className == FaceCaptureActivity::class.java.name }
+            found != null
+        }
+        val started = found!!
         assertEquals("in", started.intent.getStringExtra(FaceCaptureActivity.EXTRA_ACTION))
         assertTrue(rows().isEmpty())
 
