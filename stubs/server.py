@@ -6,6 +6,7 @@
 - https://alamat-server-legacy-Anda/...         the legacy server (RetrofitClient)
 - https://tile.openstreetmap.org/{z}/{x}/{y}.png map tiles (SiteMapRenderer): a generated solid tile
 - https://localhost/__stub/reset                 for tests: state back to the seed
+- https://localhost/__stub/outage {"on":bool}  for tests: the VPS API answers 503 to everything while on
 - https://localhost/__stub/legacy_log             for tests: what the legacy web app was sent (heartbeat, recap, trace batches)
 
 State (users, organisations, sites, sessions, attendance, points, reports, messages, files) lives
@@ -770,6 +771,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
         host = (self.headers.get("Host") or "").split(":")[0].lower()
         with LOCK:
             if host == "api.service.example":
+                if S.get("outage"):
+                    return self.answer(503, b'{"error":{"code":"SERVICE_UNAVAILABLE"}}')
                 try:
                     return self.answer(*vps(self.command, url.path, query, self.headers, raw))
                 except (ValueError, TypeError, KeyError, AttributeError):
@@ -803,6 +806,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
             if host == "localhost" and url.path == "/__stub/reset" and self.command == "POST":
                 reset()
                 return self.answer(200, b'{"data":{"reset":true}}')
+            if host == "localhost" and url.path == "/__stub/outage" and self.command == "POST":
+                S["outage"] = params.get("on") is True
+                return self.answer(200, json.dumps({"data": {"outage": S["outage"]}}).encode())
             if host == "localhost" and url.path == "/__stub/legacy_log":
                 return self.answer(200, json.dumps(S["legacy_log"]).encode())
             return self.answer(404, b"Not Found", "text/plain")
