@@ -12,6 +12,7 @@
                                                   the report and answers ok when it carries a secret; GET lists what it holds
 - https://localhost/__stub/fail                   for tests: POST {path, status, times} makes the next `times` API requests
                                                   to `path` answer `status` (an interrupted send)
+- https://localhost/__stub/outage {"on":bool}  for tests: the VPS API answers 503 to everything while on
 
 State (users, organisations, sites, sessions, attendance, points, reports, messages, files) lives
 in memory, seeded from stubs/seed.json; every answer is computed from it and from the request.
@@ -814,6 +815,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 if not S["network"]:  # the device is offline: the connection drops unanswered
                     self.close_connection = True
                     return
+                if S.get("outage"):
+                    return self.answer(503, b'{"error":{"code":"SERVICE_UNAVAILABLE"}}')
                 try:
                     return self.answer(*vps(self.command, url.path, query, self.headers, raw))
                 except (ValueError, TypeError, KeyError, AttributeError):
@@ -847,6 +850,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
             if host == "localhost" and url.path == "/__stub/reset" and self.command == "POST":
                 reset()
                 return self.answer(200, b'{"data":{"reset":true}}')
+<<<<<<< HEAD
             if host == "localhost" and url.path == "/__stub/network" and self.command == "POST":
                 S["network"] = query.get("up") == "1"
                 return self.answer(200, b'{"data":{}}')
@@ -860,6 +864,11 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     S["backup"].append(report)
                     return self.answer(200, json.dumps({"ok": bool(report.get("secret"))}).encode())
                 return self.answer(200, json.dumps(S["backup"]).encode())
+=======
+            if host == "localhost" and url.path == "/__stub/outage" and self.command == "POST":
+                S["outage"] = params.get("on") is True
+                return self.answer(200, json.dumps({"data": {"outage": S["outage"]}}).encode())
+>>>>>>> issue8
             if host == "localhost" and url.path == "/__stub/legacy_log":
                 return self.answer(200, json.dumps(S["legacy_log"]).encode())
             return self.answer(404, b"Not Found", "text/plain")
