@@ -850,7 +850,6 @@ class Handler(http.server.BaseHTTPRequestHandler):
             if host == "localhost" and url.path == "/__stub/reset" and self.command == "POST":
                 reset()
                 return self.answer(200, b'{"data":{"reset":true}}')
-<<<<<<< HEAD
             if host == "localhost" and url.path == "/__stub/network" and self.command == "POST":
                 S["network"] = query.get("up") == "1"
                 return self.answer(200, b'{"data":{}}')
@@ -864,11 +863,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     S["backup"].append(report)
                     return self.answer(200, json.dumps({"ok": bool(report.get("secret"))}).encode())
                 return self.answer(200, json.dumps(S["backup"]).encode())
-=======
             if host == "localhost" and url.path == "/__stub/outage" and self.command == "POST":
                 S["outage"] = params.get("on") is True
                 return self.answer(200, json.dumps({"data": {"outage": S["outage"]}}).encode())
->>>>>>> issue8
             if host == "localhost" and url.path == "/__stub/legacy_log":
                 return self.answer(200, json.dumps(S["legacy_log"]).encode())
             return self.answer(404, b"Not Found", "text/plain")
