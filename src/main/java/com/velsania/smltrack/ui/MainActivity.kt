@@ -2,13 +2,12 @@
  * The launcher. In VPS mode a signed-out user goes to the account screen (in legacy mode to
  * LoginActivity, and to LicenseExpiredActivity while the licence lock holds); a signed-in one gets the
  * main screen: one fragment at a time above a bottom bar of tabs (Beranda, Absensi, Laporan, Pesan,
- * Area, Akun). A tab whose screen is not in the app yet shows a plain placeholder.
+ * Area, Akun).
  */
 package com.velsania.smltrack.ui
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -85,14 +84,6 @@ class MainActivity : AppCompatActivity() {
     fun updateMessageBadge(messages: JSONArray?) {
         val unread = PesanActivity.countUnread(this, messages)
         tabs.getTabAt(screens.indexOfFirst { it.first == "Pesan" })?.text = if (unread > 0) "Pesan ($unread)" else "Pesan"
-    }
-
-    /** Stands in for a tab whose screen is not in the app yet. */
-    class Placeholder : Fragment() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-            ViewFactory.createTextView(requireContext(), "Segera tersedia", colorRes = ColorRes.textSecondary).apply {
-                gravity = Gravity.CENTER
-            }
     }
 
     /** The Akun tab: the settings page with its profile-photo flow (registered before the tab starts). */
