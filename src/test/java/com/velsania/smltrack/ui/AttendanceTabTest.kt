@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.velsania.stubs.views
 
 @RunWith(RobolectricTestRunner::class)
 class AttendanceTabTest {
@@ -60,9 +61,6 @@ class AttendanceTabTest {
         store.saveSession(api.post("/v1/login", body, authenticated = false).getJSONObject("data"))
         store.selectOrganization(api.get("/v1/me").getJSONObject("data").getJSONArray("organizations").getJSONObject(0))
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun text(label: String): TextView? = views(screen).filterIsInstance<TextView>().firstOrNull { it.text.toString() == label }
 

@@ -49,6 +49,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import security.EmulatorSecurityChecker
+import com.velsania.stubs.waitUntil
+import com.velsania.stubs.views
 
 @RunWith(RobolectricTestRunner::class)
 class LegacyModeTest {
@@ -60,21 +62,9 @@ class LegacyModeTest {
     @Before
     fun legacyMode() = BackendModeStore.disableVps(app)
 
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
     private fun Activity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun ListView.rows() = (0 until adapter.count).map { adapter.getItem(it).toString() }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun nextActivity() = shadowOf(app).nextStartedActivity?.component?.className
 

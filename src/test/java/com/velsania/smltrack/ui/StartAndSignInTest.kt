@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.velsania.stubs.waitUntil
+import com.velsania.stubs.views
 
 @RunWith(RobolectricTestRunner::class)
 class StartAndSignInTest {
@@ -40,21 +42,8 @@ class StartAndSignInTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = VpsSessionStore(app)
 
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
     private inline fun <reified T : TextView> Activity.find(label: String): T =
         views(window.decorView).filterIsInstance<T>().first { it.text.toString() == label || it.hint?.toString() == label }
-
-    /** Lets the main looper run until the condition holds; requests go to the stub server on IO threads. */
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun signInThroughScreen(email: String, password: String): TrackerAccountActivity {
         val screen = Robolectric.buildActivity(TrackerAccountActivity::class.java).setup().get()

@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import com.velsania.stubs.waitUntil
+import com.velsania.stubs.views
 
 @RunWith(RobolectricTestRunner::class)
 class AreaAndAccountTabsTest {
@@ -41,23 +43,11 @@ class AreaAndAccountTabsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = VpsSessionStore(app)
 
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
     private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun Activity.tap(label: String) =
         views(window.decorView).first { it is TextView && it.text.toString() == label || it.contentDescription?.startsWith(label) == true }
             .let { v -> generateSequence(v) { it.parent as? View }.first { it.isClickable }.performClick() }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 

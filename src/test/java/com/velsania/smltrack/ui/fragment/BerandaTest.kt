@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.velsania.stubs.views
 
 @RunWith(RobolectricTestRunner::class)
 class BerandaTest {
@@ -76,22 +77,12 @@ class BerandaTest {
         c.disconnect()
     }
 
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
     private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun tap(a: Activity, label: String) =
         views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = com.velsania.stubs.waitUntil(15_000, condition)
 
     /** Signs in through the account screen, puts the device at [lat],[lng] and opens Beranda. */
     private fun beranda(email: String, password: String, lat: Double, lng: Double): MainActivity {
