@@ -2,6 +2,8 @@
  * Legacy mode (BackendModeStore.disableVps) through its screens against the stub web app and the
  * stub legacy server: the launcher sends a signed-out user to LoginActivity, which takes only the
  * web-app URL, shows the server's message for a wrong password and signs in to the main screen;
+ * the legacy Beranda sums up today's points with the last known location, and its slide starts and
+ * stops tracking;
  * the ended licence of the stub's company locks the app and "PERIKSA KEMBALI" keeps the lock; a
  * work-location proposal with its photo reaches the web app; a report created appears in the list
  * and its detail; the schedules are listed.
@@ -15,6 +17,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -23,13 +26,23 @@ import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import com.velsania.aplikasi.vps.BackendModeStore
 import com.velsania.smltrack.R
+import com.velsania.smltrack.data.AppDatabase
+import com.velsania.smltrack.data.TraceLogEntity
 import com.velsania.smltrack.network.BackendClient
+import com.velsania.smltrack.service.LocationTrackingService
+import com.velsania.smltrack.ui.view.SwipeTrackingView
+import com.velsania.smltrack.util.GeofenceArea
+import com.velsania.smltrack.util.GeofenceManager
+import com.velsania.smltrack.util.LatLng
 import com.velsania.smltrack.util.SessionManager
 import com.velsania.stubs.ImageDecoderFdShadow
 import com.velsania.stubs.StubServer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.Base64
 import javax.imageio.ImageIO
 import javax.net.ssl.HttpsURLConnection
@@ -99,6 +112,35 @@ class LegacyModeTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertFalse(main.isFinishing)
         assertEquals("Beranda", (views(main.window.decorView).first { it is TabLayout } as TabLayout).getTabAt(0)!!.text)
+    }
+
+    @Test
+    fun theLegacyHomeSummarisesTodaysPointsAndTheSlideStartsAndStopsTracking() {
+        signIn()
+        GeofenceManager(app).saveAreas(listOf(GeofenceArea("P-1", "Gudang Sidoarjo",
+            listOf(LatLng(-7.4471, 112.7176), LatLng(-7.4471, 112.719), LatLng(-7.4485, 112.719), LatLng(-7.4485, 112.7176)))))
+        val zone = ZoneId.of("Asia/Jakarta")
+        val now = Instant.now()
+        val dao = AppDatabase.getInstance(app).traceLogDao()
+        for (time in listOf(maxOf(now.minusSeconds(600), LocalDate.now(zone).atStartOfDay(zone).toInstant()), now.minusSeconds(1))) runBlocking {
+            dao.insert(TraceLogEntity(latitude = -7.4478, longitude = 112.7183, accuracy = 6f, altitude = 0.0, heading = 0f, speed = 0f,
+                timestamp = time.toString(), deviceId = "D", pointId = "$time", ownerUsername = "budi", projectId = "P-1", projectName = "Gudang Sidoarjo"))
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { "Lokasi terakhir: Gudang Sidoarjo" in main.texts() }
+        assertTrue(main.texts().any { it.contains("• Gudang Sidoarjo: ") && it.contains("• Di lapangan: ") })
+
+        val slide = views(main.window.decorView).filterIsInstance<SwipeTrackingView>().single()
+        fun swipe() = listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to slide.width.toFloat(), MotionEvent.ACTION_UP to slide.width.toFloat()).forEach { (action, x) ->
+            slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, slide.height / 2f, 0))
+        }
+        swipe()
+        assertTrue(SessionManager(app).getTrackingEnabled())
+        assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        swipe()
+        assertFalse(SessionManager(app).getTrackingEnabled())
+        assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
     }
 
     @Test

@@ -10,6 +10,8 @@ package com.velsania.smltrack.ui.fragment
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
 import com.google.gson.reflect.TypeToken
 import com.velsania.smltrack.data.AppDatabase
 import com.velsania.smltrack.data.TraceLogEntity
@@ -31,10 +33,13 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import com.velsania.aplikasi.vps.BackendModeStore
+import com.velsania.smltrack.service.LocationTrackingService
 import com.velsania.smltrack.ui.view.DailyTimelineView
+import com.velsania.smltrack.ui.view.SwipeTrackingView
 import com.velsania.smltrack.util.SessionManager
 import com.velsania.smltrack.vps.AttendanceCard
 import com.velsania.smltrack.vps.ViewFactory
+import com.velsania.smltrack.vps.VpsSessionHelper
 import com.velsania.smltrack.vps.VpsTracking
 import java.time.Instant
 import java.time.LocalDate
@@ -214,7 +219,8 @@ class SegmentListTypeToken :
 
 /**
  * Tab Beranda. Mode VPS: kartu Clock In / Clock Out ([AttendanceCard]). Mode legacy: ringkasan hari
- * ini dari titik GPS di HP (lapangan, perjalanan, jarak, garis waktu), lokasi dikenal terakhir,
+ * ini dari titik GPS di HP (lapangan, perjalanan, jarak, garis waktu), geser untuk mulai/berhenti
+ * pelacakan ([LocationTrackingService]), lokasi dikenal terakhir,
  * status konfigurasi dari web app, dan permintaan izin lokasi bila belum ada.
  */
 class MainFragment : Fragment() {
@@ -270,6 +276,20 @@ class MainFragment : Fragment() {
         val timeline = DailyTimelineView(ctx).apply { showCurrentTimeMarker = true }
         val place = ViewFactory.createTextView(ctx, "", colorRes = ColorRes.textSecondary)
         val config = ViewFactory.createTextView(ctx, "", colorRes = ColorRes.textSecondary)
+        column.addView(SwipeTrackingView(ctx, null).apply {
+            setTrackingActive(session.getTrackingEnabled())
+            onSwipeComplete = {
+                when {
+                    session.getTrackingEnabled() -> VpsSessionHelper.stopTracking(ctx)
+                    !VpsTracking.hasLocationPermission(ctx) -> locationPermissionRequest()()
+                    else -> {
+                        session.setTrackingEnabled(true)
+                        ContextCompat.startForegroundService(ctx, Intent(ctx, LocationTrackingService::class.java))
+                    }
+                }
+                setTrackingActive(session.getTrackingEnabled())
+            }
+        }, ViewFactory.createMarginParams(ctx, top = 16, height = ViewFactory.dpToPx(ctx, 56)))
         column.addView(summary, ViewFactory.createMarginParams(ctx, top = 16))
         column.addView(timeline, ViewFactory.createMarginParams(ctx, top = 12, height = ViewFactory.dpToPx(ctx, 36)))
         column.addView(place, ViewFactory.createMarginParams(ctx, top = 12))
@@ -324,7 +344,7 @@ class MainFragment : Fragment() {
         projects.forEach { (name, minutes) -> lines += toBulletText("$name: $minutes menit") }
         summary.text = if (lines.isEmpty()) "Belum ada ringkasan hari ini." else lines.joinToString("\n")
         timeline.setSegments(segments.map {
-            val color = when (it.type) { "FIELD" -> 0xFF16A34A.toInt(); "DRIVING" -> 0xFFF59E0B.toInt(); else -> 0xFF94A3B8.toInt() }
+            val color = when (it.type) { PhoneDailyRecapCalculator.FIELD -> 0xFF16A34A.toInt(); PhoneDailyRecapCalculator.DRIVING -> 0xFFF59E0B.toInt(); else -> 0xFF94A3B8.toInt() }
             DailyTimelineView.Segment(it.startMinute, it.endMinute, color)
         })
     }
