@@ -52,6 +52,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +75,14 @@ class LegacyModeTest {
 
     @Before
     fun legacyMode() = BackendModeStore.disableVps(app)
+
+    // getInstance keeps one database per process; the next test class starts from a closed one.
+    @After
+    fun closeDatabase() {
+        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as AppDatabase?)?.close()
+        field.set(null, null)
+    }
 
     private fun Activity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
