@@ -1,14 +1,17 @@
 /*
  * The schedule month: the own schedule from /v1/schedule-rules/mine (today's hours and the next
  * change, through ScheduleFormatter), then every day of the current month as a CalendarFormatter
- * line: a work day with its hours on the schedule's days, a weekly day off on the others.
+ * line: a work day with its hours on the schedule's days, a weekly day off on the others. Below,
+ * a link to the company's schedule list (ScheduleListActivity).
  */
 package com.velsania.smltrack.vps
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.velsania.aplikasi.vps.VpsApi
+import com.velsania.smltrack.ui.ScheduleListActivity
 import com.velsania.smltrack.vps.CalendarFormatter.CalendarDay
 import com.velsania.smltrack.vps.CalendarFormatter.DayKind
 import kotlinx.coroutines.launch
@@ -26,6 +29,9 @@ class ScheduleCalendarActivity : AppCompatActivity() {
         page.addView(todayText, ViewFactory.createMarginParams(this, top = 18))
         val month = ViewFactory.createVerticalLayout(this)
         page.addView(month, ViewFactory.createMarginParams(this, top = 18))
+        page.addView(ViewFactory.createTextButton(this, "Daftar jadwal perusahaan").apply {
+            setOnClickListener { startActivity(Intent(this@ScheduleCalendarActivity, ScheduleListActivity::class.java)) }
+        })
         setContentView(scroll)
         lifecycleScope.launch {
             val mine = ScheduleFormatter.fetchMySchedule(VpsApi(this@ScheduleCalendarActivity))

@@ -33,6 +33,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velsania.aplikasi.vps.BrowserLauncher
 import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsException
+import com.velsania.aplikasi.vps.VpsPrivacyActivity
 import com.velsania.aplikasi.vps.VpsSessionStore
 import com.velsania.smltrack.ui.AreaActivity
 import com.velsania.smltrack.ui.MonitorWebActivity
@@ -287,7 +288,7 @@ object VpsSettingsScreen {
         // Kebijakan privasi
         accountCard.addView(ViewFactory.createDivider(context))
         accountCard.addView(ViewFactory.createMenuItem(context, AppIcons.document, "Kebijakan privasi", "Data lokasi, kamera, dan wajah yang dikumpulkan SML") {
-            BrowserLauncher.openUrl(context, "https://sml.example/privacy.html")
+            fragment.startActivity(Intent(context, VpsPrivacyActivity::class.java))
         })
         accountCard.addView(ViewFactory.createDivider(context))
         accountCard.addView(ViewFactory.createMenuItem(context, AppIcons.document, "Ketentuan layanan", "Syarat pemakaian SML") {

@@ -1,25 +1,37 @@
 /*
  * The Area and Akun tabs against the stub server, from the start: the sites with their dots and
- * map thumbnails, a new profile photo on the profile card, today's hours in the schedule,
- * switching organisation, deleting the account (refused without HAPUS) and signing out.
+ * map thumbnails, a site opened in Maps, a new profile photo on the profile card, today's hours in
+ * the schedule and the company's schedule list, the report backup dialog, privacy and terms, GPS
+ * readiness, the admin's monitor, switching organisation, deleting the account (refused without
+ * HAPUS) and signing out.
  */
 package com.velsania.smltrack.vps
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
+import com.velsania.aplikasi.vps.VpsPrivacyActivity
 import com.velsania.aplikasi.vps.VpsSessionStore
+import com.velsania.smltrack.R
 import com.velsania.smltrack.ui.MainActivity
+import com.velsania.smltrack.ui.MonitorWebActivity
+import com.velsania.smltrack.ui.ScheduleListActivity
 import com.velsania.smltrack.ui.TrackerAccountActivity
+import com.velsania.smltrack.ui.TrackingReadinessActivity
 import com.velsania.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import com.velsania.stubs.waitUntil
 import com.velsania.stubs.views
@@ -98,12 +111,83 @@ class AreaAndAccountTabsTest {
     }
 
     @Test
-    fun theScheduleShowsTodaysHours() {
+    fun theScheduleShowsTodaysHoursAndTheCompanyList() {
         val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Akun")
         main.tap("Jadwal kerja")
         val intent = shadowOf(app).nextStartedActivity
         val calendar = Robolectric.buildActivity(ScheduleCalendarActivity::class.java, intent).setup().get()
         waitUntil { texts(calendar.window.decorView).any { it.startsWith("Jadwal Anda: Shift Pagi\n08.00–17.00 WIB") } }
+        calendar.tap("Daftar jadwal perusahaan")
+        val list = Robolectric.buildActivity(ScheduleListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            .findViewById<ListView>(R.id.listView)
+        waitUntil { list.adapter != null }
+        assertTrue("Shift Pagi\nSenin, Selasa, Rabu, Kamis, Jumat · 08:00–17:00\nBerlaku 2024-01-01; informasi jadwal perusahaan."
+            in (0 until list.adapter.count).map { list.adapter.getItem(it) })
+    }
+
+    @Test
+    fun aSiteOpensInMapsOrTellsThatNoMapAppIsThere() {
+        val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Area")
+        waitUntil { "2 lokasi tersedia" in texts(main.window.decorView) }
+        main.tap("Kantor Pusat Surabaya")
+        assertEquals("https://www.google.com/maps/search/?api=1&query=-7.2575,112.7521", shadowOf(app).nextStartedActivity.dataString)
+        shadowOf(app).checkActivities(true)
+        main.tap("Kantor Pusat Surabaya")
+        assertEquals("Tidak ada aplikasi peta di HP ini.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theReportBackupDialogKeepsTheAddressAndSecret() {
+        val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Akun")
+        val backup = listOf("https://localhost/__stub/report_backup", "sandi-cadangan")
+        main.tap("Cadangan laporan grup")
+        views(dialog().window!!.decorView).filterIsInstance<EditText>().forEachIndexed { i, field -> field.setText(backup[i]) }
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ReportBackup.isConfigured(app))
+        main.tap("Cadangan laporan grup")
+        assertEquals(backup, views(dialog().window!!.decorView).filterIsInstance<EditText>().map { it.text.toString() })
+    }
+
+    @Test
+    fun privacyOpensThePolicyScreenAndTermsTheWebPage() {
+        val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Akun")
+        main.tap("Kebijakan privasi")
+        assertEquals(VpsPrivacyActivity::class.java.name, nextActivity())
+        val policy = Robolectric.buildActivity(VpsPrivacyActivity::class.java).setup().get()
+        assertTrue("Kebijakan Privasi SML" in texts(policy.window.decorView))
+        main.tap("Ketentuan layanan")
+        assertEquals("https://sml.example/terms.html", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun gpsReadinessShowsTheUnmetStepsUntilTheDeviceIsReady() {
+        val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Akun")
+        waitUntil { "3 langkah belum selesai. Ketuk untuk memulai panduan." in texts(main.window.decorView) }
+        main.tap("Siapkan GPS peta tim")
+        assertEquals(TrackingReadinessActivity::class.java.name, nextActivity())
+        val guide = Robolectric.buildActivity(TrackingReadinessActivity::class.java).setup()
+        assertTrue(texts(guide.get().window.decorView).containsAll(listOf("Langkah 1 dari 3", "SML mengumpulkan lokasi di latar belakang")))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        guide.pause().resume()
+        guide.get().tap("MULAI BEKERJA")
+        assertEquals(Activity.RESULT_OK, shadowOf(guide.get()).resultCode)
+    }
+
+    @Test
+    fun anAdminOpensTheMonitorWithTheSessionAndItsLinksAreRouted() {
+        val main = mainOnTab("agus@sml.example", "agus-admin-2024", "Akun")
+        views(main.window.decorView).first { it is TextView && it.text == "Admin" && it.isShown && it.isClickable }.performClick()
+        assertEquals(MonitorWebActivity::class.java.name, nextActivity())
+        val monitor = Robolectric.buildActivity(MonitorWebActivity::class.java).setup().get()
+        val web = views(monitor.window.decorView).filterIsInstance<WebView>().single()
+        assertEquals("https://app.example/monitor/?app=1#h=${store.accessToken}", shadowOf(web).lastLoadedUrl)
+        val toTracker = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("smlapp://tracker"); override fun isForMainFrame() = true; override fun isRedirect() = false
+            override fun hasGesture() = true; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, toTracker) && monitor.isFinishing)
     }
 
     @Test
