@@ -10,8 +10,8 @@
 - https://localhost/__stub/legacy_log             for tests: what the legacy web app was sent (heartbeat, recap, trace batches, proposals)
 - https://localhost/__stub/report_backup          the report backup web hook (ReportBackup, a URL the user sets): POST stores
                                                   the report and answers ok when it carries a secret; GET lists what it holds
-- https://localhost/__stub/fail                   for tests: POST {path, status, times} makes the next `times` API requests
-                                                  to `path` answer `status` (an interrupted send)
+- https://localhost/__stub/fail                   for tests: POST {path, status, times[, code]} makes the next `times` API
+                                                  requests to `path` answer `status` with `code` (an interrupted or refused send)
 - https://localhost/__stub/outage {"on":bool}  for tests: the VPS API answers 503 to everything while on
 
 State (users, organisations, sites, sessions, attendance, points, reports, messages, files) lives
@@ -75,6 +75,12 @@ def reset():
     S["legacy"] = copy.deepcopy(seed["legacy"])
     for x in seed.get("sessions", []):
         S["sessions"].append(seed_session(x))
+    for x in seed.get("reports", []):
+        day, site = jday(now()) - timedelta(days=x["daysAgo"]), next(s for s in S["sites"] if s["id"] == x["siteId"])
+        S["reports"].append({"id": new_id("rep"), "orgId": site["orgId"], "userId": x["userId"], "siteId": site["id"],
+                             "siteName": site["name"], "reportDate": day.isoformat(),
+                             "createdAt": iso(datetime.combine(day, datetime.strptime("17:00", "%H:%M").time(), JAKARTA)),
+                             "title": x["body"].splitlines()[0][:80], "body": x["body"], "waState": x["waState"], "waError": ""})
 
 
 def seed_session(x):
@@ -645,7 +651,7 @@ def vps(method, path, query, headers, raw):
     fail = S["fail"].get(path)
     if fail and fail["times"] > 0:
         fail["times"] -= 1
-        raise Err(fail["status"], "SERVICE_UNAVAILABLE")
+        raise Err(fail["status"], fail["code"])
     route = ROUTES.get((method, path))
     if route is None:
         raise Err(404, "NOT_FOUND")
@@ -855,7 +861,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.answer(200, b'{"data":{}}')
             if host == "localhost" and url.path == "/__stub/fail" and self.command == "POST":
                 f = json.loads(raw)
-                S["fail"][f["path"]] = {"status": int(f.get("status", 503)), "times": int(f.get("times", 1))}
+                S["fail"][f["path"]] = {"status": int(f.get("status", 503)), "times": int(f.get("times", 1)),
+                                        "code": f.get("code", "SERVICE_UNAVAILABLE")}
                 return self.answer(200, b'{"data":{}}')
             if host == "localhost" and url.path == "/__stub/report_backup":
                 if self.command == "POST":

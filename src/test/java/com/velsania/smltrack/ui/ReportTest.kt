@@ -1,7 +1,11 @@
 /*
  * The Laporan tab against the stub server, from the start: a staff user writes a report, picks two
  * images and a document, sends it and finds it in the list and its detail with the images; a send
- * cut off after the report was created resumes without a second report; an empty body is refused.
+ * cut off after the report was created resumes without a second report; a body saved as a template
+ * for a report dated yesterday is used in the next one; a report refused for good, a refused file and
+ * a session ended on the server each take their way out; while the server is down a report goes once
+ * to the group backup, then to the server; an empty body is refused. An admin filters by date and
+ * staff and exports the rows as CSV, and resends a failed report to the group.
  */
 package com.velsania.smltrack.ui
 
@@ -14,6 +18,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -22,12 +27,15 @@ import androidx.core.content.FileProvider
 import com.google.android.material.tabs.TabLayout
 import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsSessionStore
+import com.velsania.smltrack.vps.OfflinePunchQueue
+import com.velsania.smltrack.vps.ReportBackup
 import com.velsania.stubs.StubServer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Random
 import javax.imageio.ImageIO
 import javax.net.ssl.HttpsURLConnection
@@ -35,6 +43,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -93,6 +102,8 @@ class ReportTest {
     private fun openLaporan(email: String, password: String): Activity {
         signIn(email, password)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Beranda, the first tab, stores the sites the form's site search lists; leaving it first would cancel that.
+        waitUntil("Beranda's sites") { OfflinePunchQueue.getSites(app).isNotEmpty() }
         val tabs = views(main.window.decorView).first { it is TabLayout } as TabLayout
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Laporan" }.select()
         waitUntil("the Laporan tab") { main.shown().any { it is TextView && it.text == "LAPORAN SAYA" } }
@@ -163,6 +174,133 @@ class ReportTest {
         waitUntil("the report in the list") { main.shown().any { it is TextView && it.text == "Laporan $today" } }
         assertEquals(1, serverReports().length())
         assertEquals(3, serverReports().getJSONObject(0).getJSONArray("files").length())
+    }
+
+    /** Answers the list dialog now showing by tapping the first entry whose label fits. */
+    private fun chooseInDialog(fits: (String) -> Boolean) {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick((0 until list.adapter.count).first { fits(list.adapter.getItem(it).toString()) })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aBodySavedAsATemplateForAReportDatedYesterdayIsUsedInTheNextReport() {
+        val main = openLaporan("rina@sml.example", "rina-staf-2024")
+        val yesterday = today.minusDays(1)
+        main.tap("Buat laporan")
+        main.shown().filterIsInstance<EditText>().first().setText("Inspeksi harian gudang.")
+        main.shown().filterIsInstance<CheckBox>().first().isChecked = true
+        main.shown().first { it is TextView && it.text.startsWith("Hari ini") }.performClick()
+        chooseInDialog { it.startsWith("Kemarin") }
+        main.tap("Kirim laporan")
+        waitUntil("the report in the list") { main.shown().any { it is TextView && it.text == "Laporan $yesterday" } }
+
+        main.tap("Buat laporan")
+        main.tap("Pakai template")
+        chooseInDialog { it == "Inspeksi harian gudang." }
+        assertEquals("Inspeksi harian gudang.", main.shown().filterIsInstance<EditText>().first().text.toString())
+    }
+
+    /** Opens the admin view of the Laporan tab as the admin, once the seeded reports of the last seven days are shown. */
+    private fun openAdminView(): Activity {
+        val main = openLaporan("agus@sml.example", "agus-admin-2024")
+        main.tap("Admin")
+        waitUntil("the admin list") { main.shown().any { it is TextView && it.text == "3 laporan" } }
+        return main
+    }
+
+    /** Sets the date button now showing [shown] to [date] through its date picker (whose button posts its click to the main looper). */
+    private fun pickDate(main: Activity, shown: LocalDate, date: LocalDate) {
+        main.tap(shown.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun anAdminFiltersByDateAndStaffAndExportsTheRowsAsCsv() {
+        val main = openAdminView()
+        val day = today.minusDays(2)
+        pickDate(main, today.minusDays(6), day)
+        pickDate(main, today, day)
+        main.tap("Semua staf")
+        chooseInDialog { it == "Yudi Prasetyo" }
+        main.tap("Tampilkan")
+        waitUntil("the filtered list") { main.shown().any { it is TextView && it.text == "1 laporan" } }
+
+        main.tap("Unduh Excel (CSV)")
+        val share = shadowOf(main).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val rows = app.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) }.split("\r\n").drop(1)
+        assertEquals(1, rows.size)
+        assertTrue(rows[0], rows[0].contains("Yudi Prasetyo") && rows[0].contains("Stok semen gudang dicek: 120 sak."))
+    }
+
+    @Test
+    fun anAdminResendsAFailedReportToTheGroup() {
+        val main = openAdminView()
+        (main.shown().first { it is TextView && it.text == "Gagal dikirim ke grup WA" }.parent as ViewGroup).getChildAt(1).performClick()
+        waitUntil("the report sent again") { main.shown().none { it is TextView && it.text == "Gagal dikirim ke grup WA" } }
+        assertEquals("Dikirim ulang ke grup WA.", ShadowToast.getTextOfLatestToast())
+        val all = serverReports("?from=${today.minusDays(6)}&to=$today")
+        assertEquals(listOf("sent", "sent", "sent"), (0 until all.length()).map { all.getJSONObject(it).getString("waState") })
+    }
+
+    @Test
+    fun aRefusedReportARefusedFileAndAnEndedSessionEachTakeTheirWayOut() {
+        val main = openLaporan("rina@sml.example", "rina-staf-2024")
+        main.tap("Buat laporan")
+        main.shown().filterIsInstance<EditText>().first().setText("Perbaikan pagar proyek.")
+        // Refused for good (dated yesterday, sent after midnight): the code's message, no copy kept to send again.
+        stub("fail", JSONObject().put("path", "/v1/field-reports").put("status", 400).put("code", "INVALID_REPORT_DATE"))
+        main.tap("Kirim laporan")
+        waitUntil("the refusal") { main.shown().any { it is TextView && it.text == "Tanggal laporan hanya boleh hari ini atau kemarin." } }
+        assertNull(VpsSessionStore(app).getPending("report.draft"))
+
+        // One file refused: the report goes through without it.
+        pick(main, "Pilih dokumen", File(app.cacheDir, "rab.pdf").apply { writeBytes("%PDF-1.4 rab".toByteArray()) })
+        waitUntil("the document") { main.shown().any { it is TextView && it.text == "Dokumen (1)" } }
+        stub("fail", JSONObject().put("path", "/v1/field-reports/files").put("status", 413).put("code", "REPORT_FILE_TOO_LARGE"))
+        main.tap("Kirim laporan")
+        waitUntil("the report in the list") { main.shown().any { it is TextView && it.text == "Laporan $today" } }
+        assertEquals("Laporan terkirim, tetapi 1 lampiran ditolak server (jenis atau ukuran tidak cocok).", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, serverReports().getJSONObject(0).getJSONArray("files").length())
+
+        // The session ended on the server: signed out to the account screen.
+        main.tap("Buat laporan")
+        main.shown().filterIsInstance<EditText>().first().setText("Pagar selesai dicat.")
+        runBlocking { api.post("/v1/logout", JSONObject()) }
+        main.tap("Kirim laporan")
+        waitUntil("the account screen") { shadowOf(app).nextStartedActivity?.component?.className == TrackerAccountActivity::class.java.name }
+        assertNull(VpsSessionStore(app).getAccessToken())
+    }
+
+    @Test
+    fun whileTheServerIsDownAReportGoesOnceToTheGroupBackupThenToTheServer() {
+        ReportBackup.saveConfig(app, "https://localhost/__stub/report_backup", "rahasia-grup-1")
+        val main = openLaporan("rina@sml.example", "rina-staf-2024")
+        main.tap("Buat laporan")
+        main.shown().filterIsInstance<EditText>().first().setText("Bongkar muat semen.")
+        main.tap("Cari lokasi")
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView
+        views(picker).filterIsInstance<EditText>().first().setText("gudang")
+        assertTrue(views(picker).none { it is TextView && it.text == "Kantor Pusat Surabaya" })
+        views(picker).first { it is TextView && it.text == "Gudang Sidoarjo" }.performClick()
+
+        stub("outage", JSONObject().put("on", true))
+        main.tap("Kirim laporan")
+        waitUntil("the group copy") { main.shown().any { it is TextView && it.text.startsWith("Laporan sudah masuk grup proyek.") } }
+        main.tap("Kirim laporan")
+        waitUntil("the kept report") { main.shown().any { it is TextView && it.text.contains("Tekan Kirim lagi") } }
+        val backup = JSONArray(URL("https://localhost/__stub/report_backup").readText())
+        assertEquals(listOf("site-gudang"), (0 until backup.length()).map { backup.getJSONObject(it).getString("siteId") })
+
+        stub("outage", JSONObject().put("on", false))
+        main.tap("Kirim laporan")
+        waitUntil("the report in the list") { main.shown().any { it is TextView && it.text == "Laporan $today" } }
+        assertEquals("Gudang Sidoarjo", serverReports().getJSONObject(0).getString("siteName"))
     }
 
     @Test
