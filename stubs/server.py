@@ -487,7 +487,7 @@ def report_file(c):
         raise Err(404, "REPORT_NOT_FOUND")
     if r["userId"] != c["user"]["id"]:
         raise Err(403, "REPORT_ACCESS_DENIED")
-    if now() - parse_instant(r["createdAt"]) > timedelta(hours=24):
+    if now() - parse_instant(r["createdAt"]) > timedelta(days=3):
         raise Err(409, "REPORT_FILE_WINDOW_CLOSED")
     kind = b.get("kind")
     if kind not in ("image", "document") or not str(b.get("name") or "").strip():
