@@ -52,10 +52,20 @@ class StubServer : ExternalResource() {
 
         /** Puts the server's state back to the seed. */
         fun reset() {
-            val connection = URL("https://localhost/__stub/reset").openConnection() as HttpsURLConnection
+            hook("reset", "")
+        }
+
+        /** Calls the server's test hook `/__stub/[path]`: a POST of [body] when given, else a GET; gives the answer. */
+        fun hook(path: String, body: String? = null): String {
+            val connection = URL("https://localhost/__stub/$path").openConnection() as HttpsURLConnection
             try {
-                connection.requestMethod = "POST"
-                check(connection.responseCode == 200) { "stub reset answered ${connection.responseCode}" }
+                if (body != null) {
+                    connection.requestMethod = "POST"
+                    connection.doOutput = true
+                    connection.outputStream.use { it.write(body.toByteArray()) }
+                }
+                check(connection.responseCode == 200) { "stub $path answered ${connection.responseCode}" }
+                return connection.inputStream.bufferedReader().readText()
             } finally {
                 connection.disconnect()
             }

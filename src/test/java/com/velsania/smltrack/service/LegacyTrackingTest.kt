@@ -34,12 +34,10 @@ import com.velsania.smltrack.util.GeofenceManager
 import com.velsania.smltrack.util.LatLng
 import com.velsania.smltrack.util.SessionManager
 import com.velsania.stubs.StubServer
-import java.net.URL
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -118,8 +116,7 @@ class LegacyTrackingTest {
     }
 
     private fun stubLog(action: String): List<JSONObject> {
-        val connection = URL("https://localhost/__stub/legacy_log").openConnection() as HttpsURLConnection
-        val log = JSONArray(connection.inputStream.bufferedReader().readText())
+        val log = JSONArray(StubServer.hook("legacy_log"))
         return (0 until log.length()).map(log::getJSONObject).filter { it.optString("action") == action }
     }
 

@@ -21,14 +21,12 @@ import com.google.android.material.tabs.TabLayout
 import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsSessionStore
 import com.velsania.stubs.StubServer
-import java.net.URL
 import java.time.Duration
 import java.time.LocalTime
 import java.time.YearMonth
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -82,12 +80,7 @@ class AttendanceTabTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun outage(on: Boolean) {
-        val c = URL("https://localhost/__stub/outage").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write("""{"on":$on}""".toByteArray()) }
-        check(c.responseCode == 200); c.disconnect()
-    }
+    private fun outage(on: Boolean) = StubServer.hook("outage", """{"on":$on}""")
 
     @Test
     fun monthDaysDetailsAndNavigation() {

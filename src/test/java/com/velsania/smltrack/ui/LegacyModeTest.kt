@@ -39,13 +39,11 @@ import com.velsania.stubs.ImageDecoderFdShadow
 import com.velsania.stubs.StubServer
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.URL
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
 import javax.imageio.ImageIO
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -200,8 +198,7 @@ class LegacyModeTest {
         screen.findViewById<View>(R.id.submitButton).performClick()
         waitUntil { screen.isFinishing }
 
-        val log = URL("https://localhost/__stub/legacy_log").openConnection() as HttpsURLConnection
-        val sent = JSONArray(log.inputStream.bufferedReader().readText()).let { a -> (0 until a.length()).map(a::getJSONObject) }
+        val sent = JSONArray(StubServer.hook("legacy_log")).let { a -> (0 until a.length()).map(a::getJSONObject) }
             .single { it.optString("action") == "location_proposal" }
         assertEquals("Pos Satpam Timur", sent.getString("locationName"))
         assertEquals(-7.4478, sent.getDouble("latitude"), 1e-6)

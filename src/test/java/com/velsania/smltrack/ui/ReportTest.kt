@@ -32,13 +32,11 @@ import com.velsania.smltrack.vps.ReportBackup
 import com.velsania.stubs.StubServer
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Random
 import javax.imageio.ImageIO
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -136,12 +134,7 @@ class ReportTest {
     private fun serverReports(query: String = ""): JSONArray =
         runBlocking { api.get("/v1/field-reports$query") }.getJSONObject("data").getJSONArray("reports")
 
-    private fun stub(path: String, body: JSONObject) {
-        val connection = URL("https://localhost/__stub/$path").openConnection() as HttpsURLConnection
-        connection.requestMethod = "POST"; connection.doOutput = true
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        check(connection.responseCode == 200); connection.disconnect()
-    }
+    private fun stub(path: String, body: JSONObject) = StubServer.hook(path, body.toString())
 
     @Test
     fun staffSendsAReportWithTwoImagesAndADocumentAndSeesItInTheListAndDetail() {
@@ -294,7 +287,7 @@ class ReportTest {
         waitUntil("the group copy") { main.shown().any { it is TextView && it.text.startsWith("Laporan sudah masuk grup proyek.") } }
         main.tap("Kirim laporan")
         waitUntil("the kept report") { main.shown().any { it is TextView && it.text.contains("Tekan Kirim lagi") } }
-        val backup = JSONArray(URL("https://localhost/__stub/report_backup").readText())
+        val backup = JSONArray(StubServer.hook("report_backup"))
         assertEquals(listOf("site-gudang"), (0 until backup.length()).map { backup.getJSONObject(it).getString("siteId") })
 
         stub("outage", JSONObject().put("on", false))

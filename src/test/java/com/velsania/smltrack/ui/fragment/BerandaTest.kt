@@ -31,11 +31,9 @@ import com.velsania.smltrack.vps.OfflinePunchQueue
 import com.velsania.smltrack.vps.OfflinePunchWorker
 import com.velsania.stubs.FaceModelStub
 import com.velsania.stubs.StubServer
-import java.net.URL
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -70,12 +68,7 @@ class BerandaTest {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
-    private fun network(up: Boolean) {
-        val c = URL("https://localhost/__stub/network?up=${if (up) 1 else 0}").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"
-        check(c.responseCode == 200)
-        c.disconnect()
-    }
+    private fun network(up: Boolean) = StubServer.hook("network?up=${if (up) 1 else 0}", "")
 
     private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
