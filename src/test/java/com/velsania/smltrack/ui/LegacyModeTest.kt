@@ -15,11 +15,9 @@ import android.app.Activity
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -37,6 +35,7 @@ import com.velsania.smltrack.util.LatLng
 import com.velsania.smltrack.util.SessionManager
 import com.velsania.stubs.ImageDecoderFdShadow
 import com.velsania.stubs.StubServer
+import com.velsania.stubs.texts
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Instant
@@ -46,7 +45,6 @@ import java.util.Base64
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,8 +79,6 @@ class LegacyModeTest {
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
     }
-
-    private fun Activity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun ListView.rows() = (0 until adapter.count).map { adapter.getItem(it).toString() }
 

@@ -11,7 +11,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -21,6 +20,10 @@ import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsSessionStore
 import com.velsania.smltrack.R
 import com.velsania.stubs.StubServer
+import com.velsania.stubs.selectTab
+import com.velsania.stubs.texts
+import com.velsania.stubs.views
+import com.velsania.stubs.waitUntil
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -61,32 +64,16 @@ class PesanTest {
 
     private fun serverMessages() = runBlocking { api.get("/v1/pesan") }.getJSONObject("data").getJSONArray("messages")
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-        }
-    }
+    private fun waitFor(what: String, check: () -> Boolean) = waitUntil(what = what, condition = check)
 
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
-    private fun find(view: View, match: (View) -> Boolean): View? = if (match(view)) view else
-        (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), match) } }
+    private fun find(view: View, match: (View) -> Boolean): View? = views(view).firstOrNull(match)
 
     private fun Activity.list(id: Int) = texts(findViewById(id))
 
     /** Opens the main screen on the Pesan tab and taps the row named [person]. */
     private fun openChat(person: String): Activity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val tabs = find(main.window.decorView) { it is TabLayout } as TabLayout
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Pesan" }.select()
+        main.selectTab("Pesan")
         waitFor("the people list") { person in main.list(R.id.daftarOrang) }
         var row: View = find(main.findViewById(R.id.daftarOrang)) { it is TextView && it.text == person }!!
         while (!row.hasOnClickListeners()) row = row.parent as View

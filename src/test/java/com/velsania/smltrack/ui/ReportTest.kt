@@ -24,7 +24,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
-import com.google.android.material.tabs.TabLayout
 import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsSessionStore
 import com.velsania.smltrack.vps.OfflinePunchQueue
@@ -54,6 +53,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.velsania.stubs.selectTab
+import com.velsania.stubs.signInOnAccountScreen
 import com.velsania.stubs.views
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,34 +77,15 @@ class ReportTest {
         generateSequence<View>(shown().filterIsInstance<TextView>().last { it.text.toString() == label }) { it.parent as? View }
             .first { it.hasOnClickListeners() }.performClick()
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what: " + (ShadowToast.getTextOfLatestToast() ?: "") }
-            Thread.sleep(30)
-        }
-    }
-
-    /** Signs in through the account screen (the first organisation where there are two). */
-    private fun signIn(email: String, password: String) {
-        val account = Robolectric.buildActivity(TrackerAccountActivity::class.java).setup().get()
-        views(account.window.decorView).filterIsInstance<EditText>().let { (mail, pass) -> mail.setText(email); pass.setText(password) }
-        account.tap("Masuk")
-        waitUntil("the session") { VpsSessionStore(app).getOrgId() != null || ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it.listView).performItemClick(0) }
-        waitUntil("the organisation") { VpsSessionStore(app).getOrgId() != null }
-    }
+    private fun waitUntil(what: String, condition: () -> Boolean) = com.velsania.stubs.waitUntil(30_000, what, condition)
 
     /** Signs in, then opens the main screen on its Laporan tab. */
     private fun openLaporan(email: String, password: String): Activity {
-        signIn(email, password)
+        signInOnAccountScreen(email, password)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Beranda, the first tab, stores the sites the form's site search lists; leaving it first would cancel that.
         waitUntil("Beranda's sites") { OfflinePunchQueue.getSites(app).isNotEmpty() }
-        val tabs = views(main.window.decorView).first { it is TabLayout } as TabLayout
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Laporan" }.select()
+        main.selectTab("Laporan")
         waitUntil("the Laporan tab") { main.shown().any { it is TextView && it.text == "LAPORAN SAYA" } }
         return main
     }

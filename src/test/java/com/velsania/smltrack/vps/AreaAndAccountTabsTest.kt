@@ -15,7 +15,6 @@ import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -23,7 +22,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.tabs.TabLayout
 import com.velsania.aplikasi.vps.VpsPrivacyActivity
 import com.velsania.aplikasi.vps.VpsSessionStore
 import com.velsania.smltrack.R
@@ -47,6 +45,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import com.velsania.stubs.waitUntil
+import com.velsania.stubs.selectTab
+import com.velsania.stubs.signInOnAccountScreen
+import com.velsania.stubs.texts
 import com.velsania.stubs.views
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,8 +57,6 @@ class AreaAndAccountTabsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = VpsSessionStore(app)
 
-    private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
-
     private fun Activity.tap(label: String) =
         views(window.decorView).first { it is TextView && it.text.toString() == label || it.contentDescription?.startsWith(label) == true }
             .let { v -> generateSequence(v) { it.parent as? View }.first { it.isClickable }.performClick() }
@@ -66,16 +65,9 @@ class AreaAndAccountTabsTest {
 
     /** Signs in through the account screen (the first organisation when offered two) and opens [tab]. */
     private fun mainOnTab(email: String, password: String, tab: String): MainActivity {
-        val screen = Robolectric.buildActivity(TrackerAccountActivity::class.java).setup().get()
-        views(screen.window.decorView).filterIsInstance<EditText>().let { it[0].setText(email); it[1].setText(password) }
-        screen.tap("Masuk")
-        waitUntil { store.orgId != null || ShadowDialog.getLatestDialog()?.isShowing == true }
-        if (store.orgId == null) shadowOf(dialog().listView).performItemClick(0)
-        waitUntil { store.orgId != null }
-        shadowOf(app).clearNextStartedActivities()
+        signInOnAccountScreen(email, password)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val tabs = views(main.window.decorView).filterIsInstance<TabLayout>().single()
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == tab }.select()
+        main.selectTab(tab)
         shadowOf(Looper.getMainLooper()).idle()
         return main
     }

@@ -14,8 +14,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -24,13 +22,14 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.smltrack.ui.MainActivity
-import com.velsania.smltrack.ui.TrackerAccountActivity
 import com.velsania.smltrack.vps.FaceCaptureActivity
 import com.velsania.smltrack.vps.FaceVerifier
 import com.velsania.smltrack.vps.OfflinePunchQueue
 import com.velsania.smltrack.vps.OfflinePunchWorker
 import com.velsania.stubs.FaceModelStub
 import com.velsania.stubs.StubServer
+import com.velsania.stubs.signInOnAccountScreen
+import com.velsania.stubs.texts
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -70,19 +69,14 @@ class BerandaTest {
 
     private fun network(up: Boolean) = StubServer.hook("network?up=${if (up) 1 else 0}", "")
 
-    private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
-
     private fun tap(a: Activity, label: String) =
         views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
 
-    private fun waitUntil(condition: () -> Boolean) = com.velsania.stubs.waitUntil(15_000, condition)
+    private fun waitUntil(condition: () -> Boolean) = com.velsania.stubs.waitUntil(15_000, condition = condition)
 
     /** Signs in through the account screen, puts the device at [lat],[lng] and opens Beranda. */
     private fun beranda(email: String, password: String, lat: Double, lng: Double): MainActivity {
-        val account = Robolectric.buildActivity(TrackerAccountActivity::class.java).setup().get()
-        views(account.window.decorView).filterIsInstance<EditText>().let { it[0].setText(email); it[1].setText(password) }
-        tap(account, "Masuk")
-        waitUntil { shadowOf(app).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        signInOnAccountScreen(email, password)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -90,7 +84,7 @@ class BerandaTest {
             latitude = lat; longitude = lng; accuracy = 10f; time = System.currentTimeMillis()
         })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { "Clock In" in texts(main) }
+        waitUntil { "Clock In" in main.texts() }
         return main
     }
 
@@ -112,8 +106,8 @@ class BerandaTest {
     fun clockInThenOutInsideASiteLeavesTheDaysSessionAndSetsTheReminder() {
         val main = beranda("rina@sml.example", "rina-staf-2024", -7.2576, 112.7522)
         punch(main, "Clock In")
-        waitUntil { texts(main).any { it.startsWith("Clock In ") && it.contains("Kantor Pusat Surabaya") } }
-        assertTrue("Clock Out" in texts(main))
+        waitUntil { main.texts().any { it.startsWith("Clock In ") && it.contains("Kantor Pusat Surabaya") } }
+        assertTrue("Clock Out" in main.texts())
         val prefs = app.getSharedPreferences("vps_clock_out_nudge", Context.MODE_PRIVATE)
         val workDay = LocalDate.now(zone).dayOfWeek.value <= 5
         waitUntil { prefs.getString("end", null) == if (workDay) "17:00" else null }
@@ -122,7 +116,7 @@ class BerandaTest {
         }
 
         punch(main, "Clock Out")
-        waitUntil { "Belum Clock In" in texts(main) }
+        waitUntil { "Belum Clock In" in main.texts() }
         val row = rows().single()
         assertEquals("closed", row.getString("status"))
         assertEquals("site-kantor", row.getString("siteId"))
@@ -137,7 +131,7 @@ class BerandaTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("Rumah pelanggan")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { texts(main).any { it.contains("Rumah pelanggan") } }
+        waitUntil { main.texts().any { it.contains("Rumah pelanggan") } }
         assertEquals("Rumah pelanggan", rows().single().getString("siteName"))
     }
 
@@ -146,8 +140,8 @@ class BerandaTest {
         val main = beranda("rina@sml.example", "rina-staf-2024", -7.2576, 112.7522)
         network(false)
         punch(main, "Clock In")
-        waitUntil { texts(main).any { it.startsWith("Clock In ") && it.contains("Kantor Pusat Surabaya") } }
-        assertTrue(texts(main).any { it.startsWith("Offline") })
+        waitUntil { main.texts().any { it.startsWith("Clock In ") && it.contains("Kantor Pusat Surabaya") } }
+        assertTrue(main.texts().any { it.startsWith("Offline") })
         network(true)
         val request = OneTimeWorkRequest.Builder(OfflinePunchWorker::class.java).build()
         WorkManager.getInstance(app).enqueue(request)
@@ -183,7 +177,7 @@ class BerandaTest {
         FaceVerifier.preload(app)
         FaceVerifier.verify("data:image/jpeg;base64,/9j/4AAQSkZJRgABAQ")
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(FaceCaptureActivity.EXTRA_FACE, face))
-        waitUntil { texts(main).any { it.startsWith("Clock In ") && it.contains("Proyek Jembatan Gresik") } }
+        waitUntil { main.texts().any { it.startsWith("Clock In ") && it.contains("Proyek Jembatan Gresik") } }
         assertEquals("open", rows().single().getString("status"))
     }
 }
