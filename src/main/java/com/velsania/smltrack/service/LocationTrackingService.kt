@@ -394,7 +394,6 @@ class LocationTrackingService : Service() {
                 ExistingPeriodicWorkPolicy.KEEP,
                 PeriodicWorkRequest.Builder(DailyRecapSyncWorker::class.java, 1, TimeUnit.HOURS).build()
             )
-            sendHeartbeat(context)
         }
 
         /** One heartbeat at a time; a finished one is replaced by the next health tick. */

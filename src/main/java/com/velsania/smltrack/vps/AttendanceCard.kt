@@ -15,7 +15,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.location.Location
-import android.os.Build
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -27,6 +26,7 @@ import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsException
 import com.velsania.aplikasi.vps.VpsProtocol
 import com.velsania.aplikasi.vps.VpsSessionStore
+import com.velsania.smltrack.util.FakeGpsDetector
 import com.velsania.smltrack.util.LocationEngine
 import dialog.DialogBuilder
 import java.time.Instant
@@ -207,7 +207,7 @@ class AttendanceCard(private val host: Fragment) {
     suspend fun runLocationCheck() {
         placeView?.text = "Mencari lokasi…"
         val loc = LocationEngine(getAppContext()).requestCurrentFix(9_000L)
-        val mocked = loc != null && if (Build.VERSION.SDK_INT >= 31) loc.isMock else @Suppress("DEPRECATION") loc.isFromMockProvider
+        val mocked = loc != null && FakeGpsDetector.isMockLocation(loc)
         fix = loc?.takeIf { !mocked && AttendanceRules.usable(it.time, System.currentTimeMillis(), it.accuracy) }
         val here = fix?.let { f ->
             sites.filter { SiteZoneParser.isInsideSite(it, AttendanceRules.Point(f.latitude, f.longitude), f.accuracy.toDouble()) }
@@ -270,11 +270,7 @@ class AttendanceCard(private val host: Fragment) {
         }
         if (action == "out") VpsTracking.stop(ctx)
         runCatching { VpsTracking.sync(ctx) }
-        try {
-            ClockOutCheck(this)()
-        } catch (e: Exception) {
-            if (e is CancellationException) throw e
-        }
+        refresh()
     }
 
     private fun askNote(action: String) {

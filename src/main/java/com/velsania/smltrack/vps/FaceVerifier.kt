@@ -1,6 +1,5 @@
 /*
- * Drives the face model for FaceCaptureActivity: loads it once (preload), lends it the screen's
- * frame while it runs (attachTo/detach) and turns one photo (a JPEG data URL) into a 128-value
+ * Drives the face model for FaceCaptureActivity: loads it once (preload) and turns one photo (a JPEG data URL) into a 128-value
  * face descriptor. Not yet enrolled, the descriptor is kept in FaceDescriptorVault; enrolled, it
  * must match the kept one. The outcome goes to [listener]: onDone with the JSON the punch sends
  * ({"descriptor": [...]}), onRetry when the photo shows no face or another face, onFail when no
@@ -32,7 +31,6 @@ object FaceVerifier {
     @Volatile var isReady = false
         private set
     private var context: Context? = null
-    private var frame: FrameLayout? = null
 
     fun preload(context: Context) {
         this.context = context.applicationContext
@@ -44,13 +42,10 @@ object FaceVerifier {
         }
     }
 
-    fun attachTo(frame: FrameLayout) {
-        this.frame = frame
-    }
+    /** The model draws nothing on the screen, so it needs no frame. */
+    fun attachTo(frame: FrameLayout) {}
 
-    fun detach() {
-        frame = null
-    }
+    fun detach() {}
 
     fun verify(dataUrl: String) {
         val ctx = context ?: return
