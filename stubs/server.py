@@ -77,10 +77,9 @@ def reset():
         S["sessions"].append(seed_session(x))
     for x in seed.get("reports", []):
         day, site = jday(now()) - timedelta(days=x["daysAgo"]), next(s for s in S["sites"] if s["id"] == x["siteId"])
-        S["reports"].append({"id": new_id("rep"), "orgId": site["orgId"], "userId": x["userId"], "siteId": site["id"],
-                             "siteName": site["name"], "reportDate": day.isoformat(),
-                             "createdAt": iso(datetime.combine(day, datetime.strptime("17:00", "%H:%M").time(), JAKARTA)),
-                             "title": x["body"].splitlines()[0][:80], "body": x["body"], "waState": x["waState"], "waError": ""})
+        S["reports"].append(new_report(site["orgId"], x["userId"], site, day.isoformat(),
+                                       iso(datetime.combine(day, datetime.strptime("17:00", "%H:%M").time(), JAKARTA)),
+                                       x["body"], x["waState"]))
 
 
 def seed_session(x):
@@ -111,6 +110,22 @@ def need_manager(c):
         raise Err(403, "MANAGER_REQUIRED")
 
 
+def member_of(c, user_id):
+    """A user of the caller's organisation, not deleted; else NOT_FOUND."""
+    u = S["users"].get(user_id)
+    if u is None or u.get("deleted") or not role_in(u, c["org"]):
+        raise Err(404, "NOT_FOUND")
+    return u
+
+
+def target_user(c):
+    """The `userId` asked about: the caller by default; someone else only for a manager."""
+    uid = c["query"].get("userId") or c["user"]["id"]
+    if uid != c["user"]["id"]:
+        need_manager(c)
+    return uid
+
+
 def site_of(c, site_id):
     site = next((s for s in S["sites"] if s["id"] == site_id and s["orgId"] == c["org"]), None)
     if site is None:
@@ -132,6 +147,11 @@ def inside(shape, lat, lng):
                 hit = not hit
         return hit
     return metres(shape["latitude"], shape["longitude"], lat, lng) <= shape.get("radiusM", 50)
+
+
+def in_site(site, lat, lng):
+    """The site's own shape or one of its zones holds the point."""
+    return any(inside(z, lat, lng) for z in [site] + site.get("zones", []))
 
 
 def b64(value, code):
@@ -276,9 +296,7 @@ def attendance_report(c):
         raise Err(400, "INVALID_DATE_RANGE")
     if first > last or (last - first).days > 92:
         raise Err(400, "INVALID_DATE_RANGE")
-    uid = q.get("userId") or c["user"]["id"]
-    if uid != c["user"]["id"]:
-        need_manager(c)
+    uid = target_user(c)
     end = datetime.combine(last + timedelta(days=1), datetime.min.time(), JAKARTA)
     rows = [session_row(s, end) for s in S["sessions"]
             if s["orgId"] == c["org"] and s["userId"] == uid and first <= jday(s["clockIn"]) <= last]
@@ -308,7 +326,7 @@ def attendance(c):
         if site_id:
             site = site_of(c, site_id)
             lat, lng = b.get("latitude"), b.get("longitude")
-            if lat is not None and lng is not None and not any(inside(z, float(lat), float(lng)) for z in [site] + site.get("zones", [])):
+            if lat is not None and lng is not None and not in_site(site, float(lat), float(lng)):
                 raise Err(422, "OUTSIDE_OR_UNCERTAIN_GEOFENCE")
             place = {"siteId": site_id, "name": site["name"]}
         elif not note:
@@ -410,7 +428,7 @@ def tracking_status(c):
     pts = [p for p in S["points"].values() if p["userId"] == c["user"]["id"]]
     last = max(pts, key=lambda p: p["at"]) if pts else None
     site = last and next((s for s in S["sites"] if s["orgId"] == c["org"] and
-                          any(inside(z, last["latitude"], last["longitude"]) for z in [s] + s.get("zones", []))), None)
+                          in_site(s, last["latitude"], last["longitude"])), None)
     return {"trackingActive": open_session(c) is not None, "pro": bool(S["orgs"][c["org"]].get("pro")),
             "proSeat": bool(m.get("proSeat")),
             "lastPoint": {"recordedAt": iso(last["at"]), "siteName": site["name"] if site else None} if last else None}
@@ -436,6 +454,20 @@ def tracking_points(c):
     return {"accepted": added, "duplicates": len(pts) - added, "trackingActive": open_session(c) is not None}
 
 
+def report_of(c, report_id):
+    r = next((x for x in S["reports"] if x["id"] == report_id and x["orgId"] == c["org"]), None)
+    if r is None:
+        raise Err(404, "REPORT_NOT_FOUND")
+    return r
+
+
+def new_report(org, user_id, site, day, created_at, body, wa_state):
+    """A report row as the API keeps it; the title is the body's first line."""
+    return {"id": new_id("rep"), "orgId": org, "userId": user_id, "siteId": site["id"] if site else "",
+            "siteName": site["name"] if site else "", "reportDate": day, "createdAt": created_at,
+            "title": body.splitlines()[0][:80], "body": body, "waState": wa_state, "waError": ""}
+
+
 def report_view(r):
     files = [{"id": f["id"], "kind": f["kind"], "name": f["name"], "bytes": len(f["bytes"]), "hasThumb": f["thumb"] is not None}
              for f in S["files"].values() if f.get("reportId") == r["id"]]
@@ -452,9 +484,7 @@ def reports_list(c):
         rows = [r for r in rows if first <= r["reportDate"] <= last]
         rows = [r for r in rows if q.get("siteId") in (None, "", r["siteId"]) and q.get("userId") in (None, "", r["userId"])]
     else:
-        uid = q.get("userId") or c["user"]["id"]
-        if uid != c["user"]["id"]:
-            need_manager(c)
+        uid = target_user(c)
         rows = [r for r in rows if r["userId"] == uid]
     rows.sort(key=lambda r: r["createdAt"], reverse=True)
     return {"enabled": S["orgs"][c["org"]].get("reportsEnabled", True), "truncated": len(rows) > 200,
@@ -472,19 +502,15 @@ def report_create(c):
     if b.get("reportDate") not in (today.isoformat(), (today - timedelta(days=1)).isoformat()):
         raise Err(400, "INVALID_REPORT_DATE")
     site = site_of(c, b["siteId"]) if b.get("siteId") else None
-    r = {"id": new_id("rep"), "orgId": c["org"], "userId": c["user"]["id"], "siteId": site["id"] if site else "",
-         "siteName": site["name"] if site else "", "reportDate": b["reportDate"], "createdAt": iso(now()),
-         "title": text.splitlines()[0][:80], "body": text,
-         "waState": "sent" if S["orgs"][c["org"]].get("waGroup") else "skipped", "waError": ""}
+    r = new_report(c["org"], c["user"]["id"], site, b["reportDate"], iso(now()), text,
+                   "sent" if S["orgs"][c["org"]].get("waGroup") else "skipped")
     S["reports"].append(r)
     return {"id": r["id"]}
 
 
 def report_file(c):
     b = c["body"]
-    r = next((x for x in S["reports"] if x["id"] == b.get("reportId") and x["orgId"] == c["org"]), None)
-    if r is None:
-        raise Err(404, "REPORT_NOT_FOUND")
+    r = report_of(c, b.get("reportId"))
     if r["userId"] != c["user"]["id"]:
         raise Err(403, "REPORT_ACCESS_DENIED")
     if now() - parse_instant(r["createdAt"]) > timedelta(days=3):
@@ -508,9 +534,7 @@ def report_file(c):
 
 def report_resend(c):
     need_manager(c)
-    r = next((x for x in S["reports"] if x["id"] == c["body"].get("id") and x["orgId"] == c["org"]), None)
-    if r is None:
-        raise Err(404, "REPORT_NOT_FOUND")
+    r = report_of(c, c["body"].get("id"))
     if not S["orgs"][c["org"]].get("waGroup"):
         raise Err(409, "FEATURE_NOT_AVAILABLE")
     r["waState"], r["waError"] = "sent", ""
@@ -568,9 +592,7 @@ def inbox(c):
 
 
 def thread(c):
-    u = S["users"].get(c["query"].get("userId", ""))
-    if u is None or u.get("deleted") or not role_in(u, c["org"]):
-        raise Err(404, "NOT_FOUND")
+    u = member_of(c, c["query"].get("userId", ""))
     return {"person": {"id": u["id"], "name": u["name"], "photo": photo_version(u["id"])},
             "messages": [message_view(m, c["user"]["id"]) for m in between(c["org"], c["user"]["id"], u["id"])]}
 
@@ -599,8 +621,8 @@ def send(c, to, need_file=False):
 
 
 def send_person(c):
-    u = S["users"].get(str(c["body"].get("userId", "")))
-    if u is None or u.get("deleted") or not role_in(u, c["org"]) or u["id"] == c["user"]["id"]:
+    u = member_of(c, str(c["body"].get("userId", "")))
+    if u["id"] == c["user"]["id"]:
         raise Err(404, "NOT_FOUND")
     return send(c, u["id"])
 
