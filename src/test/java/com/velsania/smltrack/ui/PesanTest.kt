@@ -143,7 +143,8 @@ class PesanTest {
         // A send in flight would make the upload below return at once, without its message.
         val big = pesanFile("besar.pdf").apply { writeBytes(ByteArray(2_600_000)) }
         attach(screen, big)
-        waitFor("the limit message") { screen.findViewById<TextView>(R.id.statusText).text == "Berkas maksimal 2,5 MB." }
+        // Refused on the spot; read at once, as the thread's next load clears the status line.
+        assertEquals("Berkas maksimal 2,5 MB.", screen.findViewById<TextView>(R.id.statusText).text.toString())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before, serverMessages().length())
         assertTrue(screen.findViewById<EditText>(R.id.messageInput).text.isBlank())
