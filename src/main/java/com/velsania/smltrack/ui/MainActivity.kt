@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(FrameLayout(this).apply { id = containerId }, LinearLayout.LayoutParams(-1, 0, 1f))
         tabs = TabLayout(this).apply {
-            tabMode = TabLayout.MODE_FIXED
+            tabMode = TabLayout.MODE_SCROLLABLE
             setBackgroundColor(ViewFactory.resolveColor(context, ColorRes.white))
             screens.forEach { (title, _) -> addTab(newTab().setText(title)) }
             addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {

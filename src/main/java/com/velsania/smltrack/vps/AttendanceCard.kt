@@ -303,6 +303,8 @@ class AttendanceCard(private val host: Fragment) {
         statusView?.text = if (now == null) "Belum Clock In"
         else "Clock In ${clock(now.optString("clockIn"))} · ${now.optString("place").ifBlank { now.optString("siteName") }}" +
             if (now.optBoolean("left")) " (sudah selesai di sini)" else ""
+        // A closed session has no "(sekarang)" part left, even before the next online refresh.
+        if (now == null) timeline?.removeAllViews()
         box.removeAllViews()
         val buttons = when {
             now == null -> listOf("in" to "Clock In")

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import com.velsania.stubs.waitUntil
 import com.velsania.stubs.views
@@ -62,13 +63,16 @@ class StartAndSignInTest {
         assertTrue(main.isFinishing)
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun staffSignsInAndReachesTheMainScreenWithItsTabs() {
         signInThroughScreen("rina@sml.example", "rina-staf-2024")
         waitUntil { store.orgId != null }
         assertEquals(MainActivity::class.java.name, nextActivity()?.component?.className)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        for (tab in listOf("Beranda", "Absensi", "Laporan", "Pesan", "Area", "Akun")) main.find<TextView>(tab)
+        // Each title shows whole on one line (measured with the real fonts).
+        for (tab in listOf("Beranda", "Absensi", "Laporan", "Pesan", "Area", "Akun")) main.find<TextView>(tab).let {
+            assertEquals(tab, 1, it.lineCount); assertEquals(tab, 0, it.layout.getEllipsisCount(0))
+        }
     }
 
     @Test

@@ -2,7 +2,7 @@
  * The Beranda tab in VPS mode against the stub server: a signed-in staff user with a fix inside a
  * seeded site clocks in and out (the day's session on the server, the reminder armed on a work
  * day and dropped after Clock Out); outside every site the server asks for a note; offline the
- * punch is queued and OfflinePunchWorker sends it; an organisation that requires a face goes
+ * Clock Out is queued (no "(sekarang)" line stays) and OfflinePunchWorker sends it; an organisation that requires a face goes
  * through FaceCaptureActivity's result with the stand-in model.
  */
 package com.velsania.smltrack.ui.fragment
@@ -138,16 +138,19 @@ class BerandaTest {
     @Test
     fun offlineThePunchIsQueuedAndTheWorkerSendsItWhenTheNetworkIsBack() {
         val main = beranda("rina@sml.example", "rina-staf-2024", -7.2576, 112.7522)
-        network(false)
         punch(main, "Clock In")
-        waitUntil { main.texts().any { it.startsWith("Clock In ") && it.contains("Kantor Pusat Surabaya") } }
+        waitUntil { main.texts().any { it.endsWith("(sekarang)") } }
+        network(false)
+        punch(main, "Clock Out")
+        waitUntil { "Belum Clock In" in main.texts() }
         assertTrue(main.texts().any { it.startsWith("Offline") })
+        assertTrue(main.texts().none { it.endsWith("(sekarang)") })
         network(true)
         val request = OneTimeWorkRequest.Builder(OfflinePunchWorker::class.java).build()
         WorkManager.getInstance(app).enqueue(request)
         waitUntil { WorkManager.getInstance(app).getWorkInfoById(request.id).get().state.isFinished }
         assertEquals(0, OfflinePunchQueue.queueSize(app))
-        assertEquals("open", rows().single().getString("status"))
+        assertEquals("closed", rows().single().getString("status"))
     }
 
     @Test
