@@ -58,7 +58,6 @@ class MonitorWebActivity : AppCompatActivity() {
         UrlRoute.BLOCKED -> true
     }
 
-    @Deprecated("Back goes back in the page first.")
     override fun onBackPressed() {
         if (::web.isInitialized && web.canGoBack()) web.goBack() else super.onBackPressed()
     }

@@ -409,7 +409,7 @@ class PesanFragment : Fragment() {
     if (fromIndex == 0) content.removeAllViews()
     val context = requireContext()
     if (messages == null || messages.length() == 0) {
-      content.addView(createTextView(if (isDirector) "Belum ada arahan." else "Belum ada pesan.", true))
+      content.addView(createTextView(if (isDirector) "Durung onok arahan." else "Belum ada pesan.", true))
       return
     }
     for (index in fromIndex until messages.length()) {

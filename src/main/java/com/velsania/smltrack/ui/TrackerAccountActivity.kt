@@ -18,6 +18,7 @@ import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsSessionStore
 import com.velsania.smltrack.vps.VpsSessionHelper
 import com.velsania.smltrack.vps.ViewFactory
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import res.ColorRes
@@ -54,7 +55,6 @@ class TrackerAccountActivity : AppCompatActivity() {
         setContentView(scroll)
     }
 
-    @Deprecated("Back leaves the app from the account screen.")
     override fun onBackPressed() {
         finishAffinity()
     }
@@ -82,6 +82,7 @@ class TrackerAccountActivity : AppCompatActivity() {
                     VpsSessionHelper.pickOrganization(this@TrackerAccountActivity)
                 }
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 status.text = VpsSessionHelper.errorMessage(error)
             } finally {
                 signIn.isEnabled = true

@@ -811,11 +811,11 @@ class AttendanceFragment : Fragment() {
         if (session.optBoolean("pendingCorrection")) card.addView(DashboardViews.createTextView(context,
             "Koreksi Anda menunggu persetujuan admin.", 13f, 600, ColorRes.DANGER),
             DashboardViews.layoutParams(context, top = 8))
-        // A pending correction is detected in the local store under the session's correction
-        // operation; a blank id counts as none.
+        // A pending correction is detected in the local store under "correction." plus the session
+        // id; a blank id counts as none.
         val sessionId = session.optString("sessionId")
         val hasPendingCorrection = sessionId.isNotBlank() &&
-            VpsSessionStore(context).getPending(CorrectionButtons.operationOf(sessionId)) != null
+            VpsSessionStore(context).getPending("correction.$sessionId") != null
 
         val clockInTime = parseInstant(session.optString("clockIn"))
         val nowInstant = Instant.now()

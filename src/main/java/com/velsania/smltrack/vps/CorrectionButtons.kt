@@ -39,16 +39,6 @@ import com.velsania.smltrack.vps.ViewFactory as DashboardViews
 
 object CorrectionButtons {
     /**
-     * Name of the saved request of a session in VpsSessionStore, whose operation names take only
-     * lower-case letters: "correction.<sessionId>" for such ids, else "correction..<hash>" ('.'
-     * never occurs in a session id, so the two forms can't meet).
-     */
-    fun operationOf(sessionId: String): String =
-        if (sessionId.matches(Regex("[a-z0-9_-]{1,50}"))) "correction.$sessionId"
-        else "correction.." + java.security.MessageDigest.getInstance("SHA-256")
-            .digest(sessionId.toByteArray()).joinToString("") { "%02x".format(it) }.take(40)
-
-    /**
      * asText chooses a text-style button with wrap-content params instead of a secondary button,
      * and onChanged runs only after a successful send.
      */
@@ -61,7 +51,7 @@ object CorrectionButtons {
         // underscores or hyphens are accepted; e.g. "abc_123" passes and "a b" returns early
         // without a button.
         if (!sessionId.matches(Regex("""[A-Za-z0-9_-]{1,50}"""))) return
-        val operation = operationOf(sessionId)
+        val operation = "correction.$sessionId"
         // Captured once, so the click handlers can detect a change of scope since the button was
         // bound.
         val scope = store.scopeKey

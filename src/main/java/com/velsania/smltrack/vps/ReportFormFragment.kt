@@ -215,7 +215,7 @@ class ReportFormFragment : Fragment() {
         val store = VpsSessionStore(context)
         // Snapshot of the session scope at creation. A later mismatch in saveAndSubmit stops the
         // submission.
-        scopeKey = store.getScopeKey()
+        scopeKey = store.scopeKey
 
         val root = DashboardViews.buildScrollScreen(context)
         val scroll = root.first as ScrollView
@@ -844,7 +844,7 @@ class ReportFormFragment : Fragment() {
         val store = VpsSessionStore(context)
         // If the session scope changed since the view was created, nothing is saved. The user is
         // sent to the account screen instead.
-        if (store.getScopeKey() != scopeKey) { VpsSessionHelper.openAccountActivity(context); return }
+        if (store.scopeKey != scopeKey) { VpsSessionHelper.openAccountActivity(context); return }
 
         val text = bodyInput.text.toString()
         val today = LocalDate.now(VpsSessionHelper.zone)
@@ -1694,7 +1694,7 @@ class ReportFormFragment : Fragment() {
 
             // If the store now belongs to a different scope, the method returns here and leaves
             // the pending entry as it is.
-            if (store.getScopeKey() != scopeKey) return
+            if (store.scopeKey != scopeKey) return
             store.clearPending(draftKey)
             // Picked files are deleted only after the pending entry is cleared, so a saved report
             // never points at files that were removed.
@@ -1726,7 +1726,7 @@ class ReportFormFragment : Fragment() {
             // Cancellation is rethrown so the coroutine ends as cancelled instead of showing an
             // error. The saved progress stays in the store.
             if (error is CancellationException) throw error
-            if (store.getScopeKey() != scopeKey || !isAdded) return
+            if (store.scopeKey != scopeKey || !isAdded) return
             if (error is VpsException && error.status == 401) {
                 VpsSessionHelper.logout(context)
                 return

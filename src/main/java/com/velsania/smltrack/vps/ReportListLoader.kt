@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun loadReportList(f: ReportFormFragment, ctx: Context) {
         try {
             // A missing user id becomes an empty string before the isBlank check.
-            val userId = VpsSessionStore(ctx).getUserId() ?: ""
+            val userId = VpsSessionStore(ctx).userId ?: ""
             val path = "/v1/field-reports" + if (userId.isBlank()) "" else "?userId=" + Uri.encode(userId)
             val data = VpsApi(ctx).get(path).getJSONObject("data")
             // This is rechecked after the network call so that a fragment that is gone is not

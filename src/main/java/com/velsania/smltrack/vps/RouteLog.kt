@@ -25,6 +25,9 @@ object RouteLog {
     }
 
     fun appendPoint(context: Context, timestamp: Long, latitude: Double, longitude: Double, accuracyMeters: Double?) {
+        // Points that GpsFixFilter.isValidSpeed rejects for the given accuracy value are never
+        // written.
+        if (!GpsFixFilter.isValidSpeed(accuracyMeters)) return
         val file = routeFile(context) ?: return
         val line = GpsFixFilter.formatFix(GpsFixFilter.GpsFix(timestamp, latitude, longitude))
         synchronized(lock) {

@@ -453,24 +453,21 @@ object VpsSettingsScreen {
     }
 
     /**
-     * The confirm button sends the delete request with the text typed into the HAPUS field as the
-     * confirm value; the server refuses anything else.
+     * The confirm button sends the delete request with the fixed confirm value "HAPUS"; no text
+     * entry is read.
      */
     private fun showDeleteAccountDialog(fragment: Fragment) {
         val context = fragment.requireContext()
-        val confirmInput = EditText(context)
-        confirmInput.hint = "HAPUS"
         MaterialAlertDialogBuilder(context)
             .setTitle("Hapus akun SML?")
             .setMessage("Menghapus akun akan mencabut akses login Anda serta menghapus foto profil dan data wajah secara permanen. Catatan riwayat jam kerja tetap tersimpan sebagai arsip perusahaan. Ketik HAPUS atau tekan Konfirmasi untuk melanjutkan.")
-            .setView(confirmInput)
             .setNegativeButton("Batal", null)
             .setPositiveButton("Konfirmasi") { _, _ ->
                 fragment.lifecycleScope.launch {
                     try {
                         // The server delete must succeed before any local data is cleared; if it
                         // throws, local account data and the session stay untouched.
-                        VpsApi(context).post("/v1/account/delete", JSONObject().put("confirm", confirmInput.text.toString()))
+                        VpsApi(context).post("/v1/account/delete", JSONObject().put("confirm", "HAPUS"))
                         // Local data is cleared before logout, and the toast is shown last, after
                         // logout has run.
                         LocalAccountData.clear(context)
@@ -669,8 +666,7 @@ object VpsSettingsScreen {
             // Uses optDouble, so a missing coordinate becomes NaN and is written into the query as
             // text.
             val query = "${site.optDouble("latitude")},${site.optDouble("longitude")}"
-            runCatching { fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/search/?api=1&query=$query"))) }
-                .onFailure { Toast.makeText(context, "Tidak ada aplikasi peta di HP ini.", Toast.LENGTH_SHORT).show() }
+            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/search/?api=1&query=$query")))
         }
         return row
     }

@@ -283,7 +283,7 @@ class VpsTrackingService : Service() {
         }
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
-            .setContentTitle(title)
+            .setContentTitle(WORKING_TITLE)
             .setContentText(WORKING_TEXT)
             .setStyle(NotificationCompat.BigTextStyle().bigText(WORKING_TEXT))
             .setSubText(
@@ -293,7 +293,7 @@ class VpsTrackingService : Service() {
                     ambientModeHint.trim().ifEmpty { null }
                 } else {
                     // Any non-default text, such as the pending-point count or an error, appears
-                    // as the subtext while the body stays fixed.
+                    // as the subtext while the title and body stay fixed.
                     text
                 }
             )
@@ -650,9 +650,8 @@ class VpsTrackingService : Service() {
         // Unforced requests are limited to one per MotionDetector.maxGapMs(pace.state). Forced
         // ones skip only this check.
         if (!force && nowMillis - lastUploadRequestMillis < MotionDetector.maxGapMs(pace.state)) return
-        // A request made while an upload job is active is dropped, not queued, even when forced;
-        // with resetBackoff the running job (and its backoff wait) is cancelled and a new one starts.
-        if (realtimeUploadJob?.isActive == true) { if (!resetBackoff) return; realtimeUploadJob?.cancel() }
+        // A request made while an upload job is active is dropped, not queued, even when forced.
+        if (realtimeUploadJob?.isActive == true) return
         // The request time is recorded before the outcome is known, so a failing upload still
         // throttles later unforced requests.
         lastUploadRequestMillis = nowMillis
@@ -722,7 +721,7 @@ class VpsTrackingService : Service() {
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 // Each time a network with internet capability appears, the throttle is skipped
-                // and a backoff wait in progress is cut short.
+                // and resetBackoff is passed to VpsTracking.upload.
                 requestRealtimeUpload(force = true, resetBackoff = true)
             }
         }

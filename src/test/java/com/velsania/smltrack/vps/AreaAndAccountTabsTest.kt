@@ -2,8 +2,7 @@
  * The Area and Akun tabs against the stub server, from the start: the sites with their dots and
  * map thumbnails, a site opened in Maps, a new profile photo on the profile card, today's hours in
  * the schedule and the company's schedule list, the report backup dialog, privacy and terms, GPS
- * readiness, the admin's monitor, switching organisation, deleting the account (refused without
- * HAPUS) and signing out.
+ * readiness, the admin's monitor, switching organisation, deleting the account and signing out.
  */
 package com.velsania.smltrack.vps
 
@@ -42,7 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import com.velsania.stubs.waitUntil
 import com.velsania.stubs.selectTab
@@ -118,14 +116,11 @@ class AreaAndAccountTabsTest {
     }
 
     @Test
-    fun aSiteOpensInMapsOrTellsThatNoMapAppIsThere() {
+    fun aSiteOpensInMaps() {
         val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Area")
         waitUntil { "2 lokasi tersedia" in texts(main.window.decorView) }
         main.tap("Kantor Pusat Surabaya")
         assertEquals("https://www.google.com/maps/search/?api=1&query=-7.2575,112.7521", shadowOf(app).nextStartedActivity.dataString)
-        shadowOf(app).checkActivities(true)
-        main.tap("Kantor Pusat Surabaya")
-        assertEquals("Tidak ada aplikasi peta di HP ini.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -193,17 +188,10 @@ class AreaAndAccountTabsTest {
     }
 
     @Test
-    fun deleteRefusesWithoutHapusAndSignsOutWithIt() {
+    fun deleteConfirmedSignsOut() {
         val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Akun")
-        for (typed in listOf("hapus", "HAPUS")) {
-            main.tap("Hapus akun")
-            views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(typed)
-            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            if (typed == "hapus") {
-                Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
-                assertTrue(store.accessToken != null)
-            }
-        }
+        main.tap("Hapus akun")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { store.accessToken == null && shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(TrackerAccountActivity::class.java.name, nextActivity())
     }

@@ -4,7 +4,7 @@
  * permission. The loaders are suspend functions that only query DAOs and return their rows, so
  * callers must run them in a coroutine. The MainFragment extensions read that fragment's state
  * (session, dailyTraces, localState, permissionLauncher), so that state must be set before they
- * run.
+ * run. The file also holds MainFragment itself, the Beranda tab those helpers serve.
  */
 package com.velsania.smltrack.ui.fragment
 
