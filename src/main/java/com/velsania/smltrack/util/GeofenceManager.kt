@@ -8,9 +8,9 @@
 package com.velsania.smltrack.util
 
 import android.content.Context
-import android.location.Location
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.velsania.smltrack.vps.AttendanceRules
 
 class GeofenceManager(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -44,14 +44,17 @@ class GeofenceManager(context: Context) {
      * (not rejected) within reach of it, else null.
      */
     fun findContainingArea(latitude: Double, longitude: Double, username: String): GeofenceArea? {
+        val point = AttendanceRules.Point(latitude, longitude)
         loadAreas().firstOrNull { area ->
             (area.responsibleUsernames.isEmpty() || username in area.responsibleUsernames) &&
-                contains(area.polygon, latitude, longitude)
+                AttendanceRules.insidePolygon(
+                    point, POINT_ACCURACY_METERS, area.polygon.map { AttendanceRules.Point(it.lat, it.lng) }
+                )
         }?.let { return it }
-        val distance = FloatArray(1)
         return loadProposals().firstOrNull { proposal ->
-            Location.distanceBetween(latitude, longitude, proposal.latitude, proposal.longitude, distance)
-            proposal.status.lowercase() !in REJECTED && distance[0] <= PROPOSAL_RADIUS_METERS
+            val center = AttendanceRules.Point(proposal.latitude, proposal.longitude)
+            proposal.status.lowercase() !in REJECTED &&
+                AttendanceRules.insideCircle(point, POINT_ACCURACY_METERS, center, PROPOSAL_RADIUS_METERS)
         }?.let { proposal ->
             GeofenceArea(
                 projectId = proposal.projectId,
@@ -60,24 +63,6 @@ class GeofenceManager(context: Context) {
                 countsAsField = isApproved(proposal)
             )
         }
-    }
-
-    /** Ray casting: a point on the polygon's inside crosses its edges an odd number of times. */
-    private fun contains(polygon: List<LatLng>, latitude: Double, longitude: Double): Boolean {
-        if (polygon.size < 3) return false
-        var inside = false
-        var j = polygon.lastIndex
-        for (i in polygon.indices) {
-            val (latI, lngI) = polygon[i]
-            val (latJ, lngJ) = polygon[j]
-            if ((latI > latitude) != (latJ > latitude) &&
-                longitude < (lngJ - lngI) * (latitude - latI) / (latJ - latI) + lngI
-            ) {
-                inside = !inside
-            }
-            j = i
-        }
-        return inside
     }
 
     private fun isApproved(proposal: LocalProposalGeofence) = proposal.status.lowercase() in APPROVED
@@ -103,7 +88,9 @@ class GeofenceManager(context: Context) {
         const val PREFS = "sml_geofence"
         const val KEY_AREAS = "areas"
         const val KEY_PROPOSALS = "proposals"
-        const val PROPOSAL_RADIUS_METERS = 100f
+        const val PROPOSAL_RADIUS_METERS = 100.0
+        /** A stored point has no accuracy; the rules take 1 m, as GpsTrackProcessor's site test does. */
+        const val POINT_ACCURACY_METERS = 1.0
         val APPROVED = setOf("disetujui", "approved")
         val REJECTED = setOf("ditolak", "rejected")
     }
