@@ -339,7 +339,7 @@ class MainFragment : Fragment() {
             lines += toBulletText("Di lapangan: ${result.fieldMinutes} menit")
             lines += toBulletText("Perjalanan: ${result.drivingMinutes} menit")
             lines += toBulletText("Tidak diketahui: ${result.unknownMinutes} menit")
-            lines += toBulletText("Jarak: %.1f km".format(result.distanceMeters / 1000))
+            lines += toBulletText("Jarak: ${com.velsania.smltrack.vps.DistanceFormatter.formatDistance(result.distanceMeters)}")
         }
         projects.forEach { (name, minutes) -> lines += toBulletText("$name: $minutes menit") }
         summary.text = if (lines.isEmpty()) "Belum ada ringkasan hari ini." else lines.joinToString("\n")
