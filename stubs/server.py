@@ -165,6 +165,14 @@ def open_session(c):
     return next((s for s in S["sessions"] if s["userId"] == c["user"]["id"] and s["orgId"] == c["org"] and not s["clockOut"]), None)
 
 
+def clock_out(s, when):
+    """Closes session s at `when`, with its open visit."""
+    visit = next((v for v in s["visits"] if v["end"] is None), None)
+    if visit:
+        visit["end"] = when
+    s["clockOut"], s["checkoutSource"] = when, "manual"
+
+
 def photo_version(user_id):
     p = S["photos"].get(user_id)
     return p["version"] if p else ""
@@ -196,7 +204,11 @@ def me(c):
 
 
 def logout(c):
+    """Signing out while clocked in records the Clock Out now (the app's sign-out dialog says so)."""
     S["tokens"][c["token"]]["revoked"] = True
+    s = open_session(c)
+    if s:
+        clock_out(s, now())
     return {"loggedOut": True}
 
 
@@ -360,9 +372,7 @@ def attendance(c):
         else:
             if when < s["clockIn"]:
                 raise Err(400, "CLOCK_OUT_BEFORE_CLOCK_IN")
-            if visit:
-                visit["end"] = when
-            s["clockOut"], s["checkoutSource"] = when, "manual"
+            clock_out(s, when)
     else:
         raise Err(400, "INVALID_ACTION")
     return {"sessionId": s["id"], "action": action, "at": iso(when), "status": "closed" if s["clockOut"] else "open"}

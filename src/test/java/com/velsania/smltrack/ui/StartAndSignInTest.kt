@@ -2,7 +2,8 @@
  * The start and the VPS account screen against the stub server, as a new user meets them: the
  * launcher sends a signed-out user to the account screen; typing and tapping signs in (one
  * organisation goes straight on, two are offered in a list); a wrong password and empty fields
- * show their texts; signing out and a revoked token lead back to the account screen.
+ * show their texts; signing out (which records a running Clock In's Clock Out) and a revoked
+ * token lead back to the account screen.
  */
 package com.velsania.smltrack.ui
 
@@ -98,6 +99,7 @@ class StartAndSignInTest {
         signInThroughScreen("rina@sml.example", "rina-staf-2024")
         waitUntil { store.orgId != null }
         nextActivity()
+        runBlocking { VpsApi(app).post("/v1/attendance", JSONObject().put("action", "in").put("note", "Rumah")) }
         runBlocking { VpsSessionHelper.logout(app) }
         assertNull(store.accessToken)
         assertEquals(TrackerAccountActivity::class.java.name, nextActivity()?.component?.className)
@@ -105,6 +107,9 @@ class StartAndSignInTest {
         signInThroughScreen("rina@sml.example", "rina-staf-2024")
         waitUntil { store.orgId != null }
         nextActivity()
+        // Signing out while clocked in recorded the Clock Out: no session is left open.
+        val out = try { runBlocking { VpsApi(app).post("/v1/attendance", JSONObject().put("action", "out")) }; "" } catch (e: VpsException) { e.code }
+        assertEquals("NO_OPEN_SESSION", out)
         // The token is revoked on the server behind the app's back; the stored session stays.
         runBlocking { VpsApi(app).post("/v1/logout", JSONObject()) }
         val code = try { runBlocking { VpsApi(app).get("/v1/sites") }; "" } catch (e: VpsException) { e.code }
