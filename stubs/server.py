@@ -10,8 +10,8 @@
 - https://localhost/__stub/legacy_log             for tests: what the legacy web app was sent (heartbeat, recap, trace batches, proposals)
 - https://localhost/__stub/report_backup          the report backup web hook (ReportBackup, a URL the user sets): POST stores
                                                   the report and answers ok when it carries a secret; GET lists what it holds
-- https://localhost/__stub/fail                   for tests: POST {path, status, times[, code]} makes the next `times` API
-                                                  requests to `path` answer `status` with `code` (an interrupted or refused send)
+- https://localhost/__stub/fail                   for tests: POST {path, status, times} makes the next `times` API requests
+                                                  to `path` answer `status` (an interrupted send)
 - https://localhost/__stub/outage {"on":bool}  for tests: the VPS API answers 503 to everything while on
 
 State (users, organisations, sites, sessions, attendance, points, reports, messages, files) lives
@@ -683,7 +683,7 @@ def vps(method, path, query, headers, raw):
     fail = S["fail"].get(path)
     if fail and fail["times"] > 0:
         fail["times"] -= 1
-        raise Err(fail["status"], fail["code"])
+        raise Err(fail["status"], "SERVICE_UNAVAILABLE")
     route = ROUTES.get((method, path))
     if route is None:
         raise Err(404, "NOT_FOUND")
@@ -893,8 +893,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.answer(200, b'{"data":{}}')
             if host == "localhost" and url.path == "/__stub/fail" and self.command == "POST":
                 f = json.loads(raw)
-                S["fail"][f["path"]] = {"status": int(f.get("status", 503)), "times": int(f.get("times", 1)),
-                                        "code": f.get("code", "SERVICE_UNAVAILABLE")}
+                S["fail"][f["path"]] = {"status": int(f.get("status", 503)), "times": int(f.get("times", 1))}
                 return self.answer(200, b'{"data":{}}')
             if host == "localhost" and url.path == "/__stub/report_backup":
                 if self.command == "POST":

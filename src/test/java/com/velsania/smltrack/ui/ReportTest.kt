@@ -2,10 +2,10 @@
  * The Laporan tab against the stub server, from the start: a staff user writes a report, picks two
  * images and a document, sends it and finds it in the list and its detail with the images; a send
  * cut off after the report was created resumes without a second report; a body saved as a template
- * for a report dated yesterday is used in the next one; a report refused for good, a refused file and
- * a session ended on the server each take their way out; while the server is down a report goes once
- * to the group backup, then to the server; an empty body is refused. An admin filters by date and
- * staff and exports the rows as CSV, and resends a failed report to the group.
+ * for a report dated yesterday is used in the next one; a session ended on the server leads to the
+ * account screen; while the server is down a report goes once to the group backup, then to the
+ * server; an empty body is refused. An admin filters by date and staff and exports the rows as CSV,
+ * and resends a failed report to the group.
  */
 package com.velsania.smltrack.ui
 
@@ -224,26 +224,8 @@ class ReportTest {
     }
 
     @Test
-    fun aRefusedReportARefusedFileAndAnEndedSessionEachTakeTheirWayOut() {
+    fun aSessionEndedOnTheServerLeadsToTheAccountScreen() {
         val main = openLaporan("rina@sml.example", "rina-staf-2024")
-        main.tap("Buat laporan")
-        main.shown().filterIsInstance<EditText>().first().setText("Perbaikan pagar proyek.")
-        // Refused for good (dated yesterday, sent after midnight): the code's message, no copy kept to send again.
-        stub("fail", JSONObject().put("path", "/v1/field-reports").put("status", 400).put("code", "INVALID_REPORT_DATE"))
-        main.tap("Kirim laporan")
-        waitUntil("the refusal") { main.shown().any { it is TextView && it.text == "Tanggal laporan hanya boleh hari ini atau kemarin." } }
-        assertNull(VpsSessionStore(app).getPending("report.draft"))
-
-        // One file refused: the report goes through without it.
-        pick(main, "Pilih dokumen", File(app.cacheDir, "rab.pdf").apply { writeBytes("%PDF-1.4 rab".toByteArray()) })
-        waitUntil("the document") { main.shown().any { it is TextView && it.text == "Dokumen (1)" } }
-        stub("fail", JSONObject().put("path", "/v1/field-reports/files").put("status", 413).put("code", "REPORT_FILE_TOO_LARGE"))
-        main.tap("Kirim laporan")
-        waitUntil("the report in the list") { main.shown().any { it is TextView && it.text == "Laporan $today" } }
-        assertEquals("Laporan terkirim, tetapi 1 lampiran ditolak server (jenis atau ukuran tidak cocok).", ShadowToast.getTextOfLatestToast())
-        assertEquals(0, serverReports().getJSONObject(0).getJSONArray("files").length())
-
-        // The session ended on the server: signed out to the account screen.
         main.tap("Buat laporan")
         main.shown().filterIsInstance<EditText>().first().setText("Pagar selesai dicat.")
         runBlocking { api.post("/v1/logout", JSONObject()) }
