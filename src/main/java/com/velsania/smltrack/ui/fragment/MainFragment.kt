@@ -38,6 +38,7 @@ import com.velsania.smltrack.ui.view.DailyTimelineView
 import com.velsania.smltrack.ui.view.SwipeTrackingView
 import com.velsania.smltrack.util.SessionManager
 import com.velsania.smltrack.vps.AttendanceCard
+import com.velsania.smltrack.vps.DistanceFormatter
 import com.velsania.smltrack.vps.ViewFactory
 import com.velsania.smltrack.vps.VpsSessionHelper
 import com.velsania.smltrack.vps.VpsTracking
@@ -339,7 +340,7 @@ class MainFragment : Fragment() {
             lines += toBulletText("Di lapangan: ${result.fieldMinutes} menit")
             lines += toBulletText("Perjalanan: ${result.drivingMinutes} menit")
             lines += toBulletText("Tidak diketahui: ${result.unknownMinutes} menit")
-            lines += toBulletText("Jarak: ${com.velsania.smltrack.vps.DistanceFormatter.formatDistance(result.distanceMeters)}")
+            lines += toBulletText("Jarak: ${DistanceFormatter.formatDistance(result.distanceMeters)}")
         }
         projects.forEach { (name, minutes) -> lines += toBulletText("$name: $minutes menit") }
         summary.text = if (lines.isEmpty()) "Belum ada ringkasan hari ini." else lines.joinToString("\n")
