@@ -9,7 +9,10 @@
 package security
 
 import android.content.Context
+import android.content.Intent
 import android.os.Build
+import com.velsania.smltrack.service.LocationTrackingService
+import com.velsania.smltrack.ui.LicenseExpiredActivity
 import com.velsania.smltrack.util.SessionManager
 import org.json.JSONObject
 
@@ -41,8 +44,8 @@ object EmulatorSecurityChecker {
     fun isSupported(context: Context): Boolean = prefs(context).getBoolean(KEY_LOCKED, false)
 
     /**
-     * Applies the latest verdict: the lock is lifted only when the last answer received said
-     * status "ok"; while it holds, legacy tracking stays off.
+     * Applies the latest verdict: the lock is lifted only when the last answer received was the
+     * licence check's status "ok"; while it holds, legacy tracking stays off.
      */
     fun enforce(context: Context) {
         val prefs = prefs(context)
@@ -53,10 +56,11 @@ object EmulatorSecurityChecker {
     }
 
     /**
-     * Reads one backend answer. A licence-ended answer sets the lock; any other JSON answer with a
-     * status records whether it was "ok". Text that is not a JSON object changes nothing.
+     * Reads one backend answer. A licence-ended answer sets the lock, stops legacy tracking and, when
+     * the lock is new, shows LicenseExpiredActivity; any other JSON answer with a status records
+     * whether it was the [licenceCheck]'s "ok". Text that is not a JSON object changes nothing.
      */
-    fun storeResponse(context: Context, responseText: String) {
+    fun storeResponse(context: Context, responseText: String, licenceCheck: Boolean = false) {
         val status = try {
             JSONObject(responseText).optString("status")
         } catch (_: Exception) {
@@ -64,10 +68,15 @@ object EmulatorSecurityChecker {
         }
         if (status.isEmpty()) return
         val ended = status.equals(STATUS_ENDED, ignoreCase = true)
-        val editor = prefs(context).edit().putBoolean(KEY_LAST_ACTIVE, status.equals("ok", ignoreCase = true))
+        val wasLocked = isSupported(context)
+        val editor = prefs(context).edit().putBoolean(KEY_LAST_ACTIVE, licenceCheck && status.equals("ok", ignoreCase = true))
         if (ended) editor.putBoolean(KEY_LOCKED, true)
         editor.apply()
-        if (ended) SessionManager(context).setTrackingEnabled(false)
+        if (!ended) return
+        SessionManager(context).setTrackingEnabled(false)
+        context.stopService(Intent(context, LocationTrackingService::class.java))
+        if (!wasLocked) context.startActivity(Intent(context, LicenseExpiredActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 
     private fun prefs(context: Context) =

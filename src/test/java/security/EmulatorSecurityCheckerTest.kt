@@ -33,8 +33,8 @@ class EmulatorSecurityCheckerTest {
         EmulatorSecurityChecker.enforce(context)
         assertTrue(EmulatorSecurityChecker.isSupported(context))
 
-        // An active answer alone lifts nothing; the check that follows it does.
-        EmulatorSecurityChecker.storeResponse(context, """{"status":"OK","changed":false}""")
+        // The licence check's active answer alone lifts nothing; the enforce that follows it does.
+        EmulatorSecurityChecker.storeResponse(context, """{"status":"OK","changed":false}""", licenceCheck = true)
         assertTrue(EmulatorSecurityChecker.isSupported(context))
         EmulatorSecurityChecker.enforce(context)
         assertFalse(EmulatorSecurityChecker.isSupported(context))

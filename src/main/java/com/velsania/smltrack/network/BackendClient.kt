@@ -10,6 +10,7 @@ import android.content.Context
 import com.velsania.aplikasi.vps.BackendModeStore
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -63,8 +64,12 @@ object BackendClient {
                         // the Gson converter still gets the full response.
                         val peek = response.peekBody(128 * 1024L)
                         val responseText = peek.string()
+                        // Only the licence check, the config status form, may lift the lock.
+                        val form = chain.request().body as? FormBody
+                        val licenceCheck = form != null &&
+                            (0 until form.size).any { form.name(it) == "action" && form.value(it) == "config_status" }
                         appContext?.let { context ->
-                            EmulatorSecurityChecker.storeResponse(context, responseText)
+                            EmulatorSecurityChecker.storeResponse(context, responseText, licenceCheck)
                         }
                         response
                     }

@@ -53,6 +53,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import security.EmulatorSecurityChecker
 
 /**
  * Foreground service yang merekam lokasi kerja mode server lama ke database lokal
@@ -371,9 +372,12 @@ class LocationTrackingService : Service() {
         private const val WORKING_TITLE = "SML Track — Pelacakan lokasi aktif"
         private const val WORKING_TEXT = "Lokasi kerja direkam dan dikirim ke server perusahaan."
 
-        /** Legacy tracking runs only outside VPS mode, signed in, with tracking switched on. */
+        /**
+         * Legacy tracking runs only outside VPS mode, signed in, with tracking switched on and no
+         * licence lock.
+         */
         private fun trackingWanted(context: Context): Boolean {
-            if (BackendModeStore.isVpsEnabled(context)) return false
+            if (BackendModeStore.isVpsEnabled(context) || EmulatorSecurityChecker.isSupported(context)) return false
             val session = SessionManager(context)
             return session.isLoggedIn() && session.getTrackingEnabled()
         }

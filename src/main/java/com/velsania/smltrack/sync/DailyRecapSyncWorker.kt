@@ -4,8 +4,8 @@
  * statuses from the backend. When the stored rule version is older, it rebuilds the current month.
  * When the recap geofence version differs from the config version, it rebuilds the last 50 days
  * and applies approved proposal presence. It then rebuilds today and yesterday and uploads pending
- * rows, stopping at the first failure. A process-wide mutex serializes runs, and SessionManager
- * holds the version markers that decide which rebuild steps run.
+ * rows, stopping at the first failure, and none while the licence lock holds. A process-wide mutex
+ * serializes runs, and SessionManager holds the version markers that decide which rebuild steps run.
  */
 package com.velsania.smltrack.sync
 
@@ -129,6 +129,8 @@ class DailyRecapSyncWorker(
 
         // Ketersediaan jaringan bukan prasyarat tahap lokal. Baris yang berhasil
         // dibangun tetap ditandai belum terkirim dan akan diunggah saat koneksi tersedia.
+        // Selama kunci lisensi berlaku, rekap tidak dikirim.
+        if (EmulatorSecurityChecker.isSupported(applicationContext)) return Result.success()
         val pending = database.dailyRecapDao().getUnsyncedForOwner(username)
         // The loop returns retry at the first failed upload. Rows already marked synced stay
         // synced, and the remaining rows are picked up on the retry.

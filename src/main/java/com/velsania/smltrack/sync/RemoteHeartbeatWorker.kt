@@ -1,9 +1,9 @@
 /*
  * Sends an HTTP heartbeat to the legacy backend when VPS mode is off, and records when the server
- * accepted it. It needs a stored username, tracking enabled and an active login; otherwise it
- * finishes as success without sending anything. The request from newRequest runs only with a
- * network connection. Whenever doWork returns retry, WorkManager reschedules it with linear
- * backoff.
+ * accepted it. It needs a stored username, tracking enabled, an active login and no licence lock;
+ * otherwise it finishes as success without sending anything. The request from newRequest runs
+ * only with a network connection. Whenever doWork returns retry, WorkManager reschedules it with
+ * linear backoff.
  */
 package com.velsania.smltrack.sync
 
@@ -19,6 +19,7 @@ import com.velsania.smltrack.model.BackendHeartbeatRequest
 import com.velsania.smltrack.network.BackendClient
 import com.velsania.smltrack.util.SessionManager
 import java.util.concurrent.TimeUnit
+import security.EmulatorSecurityChecker
 
 /**
  * Sends minimal server-side presence while tracking is enabled.
@@ -34,7 +35,7 @@ class RemoteHeartbeatWorker(context: Context, params: WorkerParameters) : Corout
         // A missing username ends the work as success, so no retries are queued for a device
         // without an account.
         val username = session.getUsername() ?: return Result.success()
-        if (!session.getTrackingEnabled() || !session.isLoggedIn()) {
+        if (!session.getTrackingEnabled() || !session.isLoggedIn() || EmulatorSecurityChecker.isSupported(applicationContext)) {
             return Result.success()
         }
 

@@ -1,7 +1,8 @@
 /*
  * Uploads locally stored GPS trace rows to the backend in batches and records each result in the
  * session. Both public entry points, uploadRealtime and recover, take the same mutex and then call
- * uploadOne. uploadOne skips work in VPS mode, on an emulator or when there is no username.
+ * uploadOne. uploadOne skips work in VPS mode, on an emulator, under the licence lock or when there
+ * is no username.
  * Otherwise it reads unsynced rows for the current owner from Room, posts them with a fresh client
  * batch id and device diagnostics, and marks them synced only after an ok reply. recover repeats
  * that call for up to batchLimit batches and turns each Outcome into SUCCESS or RETRY.
@@ -93,6 +94,8 @@ object TraceUploadEngine {
         // Emulator tidak boleh mengirim trace. Mengembalikan Empty (bukan Retry)
         // agar worker tidak retry-loop.
         if (EmulatorSecurityChecker.isEmulator(appContext)) return Outcome.Empty
+        // Selama kunci lisensi berlaku, trace juga tidak dikirim.
+        if (EmulatorSecurityChecker.isSupported(appContext)) return Outcome.Empty
 
         // Initialized on every call, before BackendClient.api is read in the try block below.
         BackendClient.initialize(appContext)

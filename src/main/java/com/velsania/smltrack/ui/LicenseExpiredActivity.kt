@@ -80,7 +80,6 @@ class LicenseExpiredActivity : AppCompatActivity() {
         val session = SessionManager(this)
         val employeeId = session.username
         if (employeeId.isNullOrBlank()) {
-            EmulatorSecurityChecker.enforce(this)
             openNextScreen()
             return
         }

@@ -1,8 +1,8 @@
 /*
  * Legacy tracking and sync against the web-app stub, with VPS mode off and budi signed in: fixes on
  * the location shadow become trace rows that reach the stub as a batch and are marked synced; the
- * recap worker uploads the day's minutes and meets the licence lock on its config check; the
- * heartbeat reaches the stub; the watchdog and the periodic worker restart a stale service.
+ * recap worker builds the day's minutes and meets the licence lock on its config check, so none is
+ * sent; the heartbeat reaches the stub; the watchdog and the periodic worker restart a stale service.
  */
 package com.velsania.smltrack.service
 
@@ -16,8 +16,10 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.PowerManager
 import androidx.work.Configuration
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -38,6 +40,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -129,10 +132,14 @@ class LegacyTrackingTest {
 
     @Test
     fun fixesBecomeTraceRowsUploadedAsABatchAndTrackingStopsWhenSwitchedOff() {
-        // The area config_status would send, were the licence active (the lock blocks it).
+        // The area config_status would send, were the licence active.
         GeofenceManager(context).saveAreas(listOf(GeofenceArea("P-1", "Gudang Sidoarjo", listOf(
             LatLng(-7.4471, 112.7176), LatLng(-7.4471, 112.7190), LatLng(-7.4485, 112.7190), LatLng(-7.4485, 112.7176)
         ), listOf("budi"))))
+        // The recap worker's config check would set the lock (the stub's licence has ended), which
+        // holds uploads back: here it waits a day, and the service's KEEP leaves it so.
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("daily_recap_sync", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(DailyRecapSyncWorker::class.java, 1, TimeUnit.HOURS).setInitialDelay(1, TimeUnit.DAYS).build())
         val controller = Robolectric.buildService(LocationTrackingService::class.java).create().startCommand(0, 1)
         val locations = shadowOf(context.getSystemService(LocationManager::class.java))
         listOf(-7.4478 to 112.7183, -7.4400 to 112.7200, -7.4300 to 112.7250).forEachIndexed { i, (lat, lng) ->
@@ -150,7 +157,7 @@ class LegacyTrackingTest {
         val sent = stubLog("trace_batch").filter { it.getString("owner") == "budi" }
             .flatMap { batch -> batch.getJSONArray("points").let { p -> (0 until p.length()).map { p.getJSONObject(it).getString("idempotency_key") } } }
         assertEquals(rows.map { it.pointId }.sorted(), sent.sorted())
-        listOf("periodic_location_backup", "daily_recap_sync", "trace_log_sync").forEach {
+        listOf("periodic_location_backup", "trace_log_sync").forEach {
             assertTrue(it, WorkManager.getInstance(context).getWorkInfosForUniqueWork(it).get().isNotEmpty())
         }
         assertTrue(System.currentTimeMillis() - session.getLastHeartbeatMillis() < 120_000)
@@ -161,7 +168,7 @@ class LegacyTrackingTest {
     }
 
     @Test
-    fun recapWorkerUploadsTheDaysMinutesAndMeetsTheLicenceLock() {
+    fun recapWorkerBuildsTheDaysMinutesAndMeetsTheLicenceLock() {
         val zone = ZoneId.of("Asia/Jakarta")
         val start = maxOf(Instant.now().minusSeconds(180), LocalDate.now(zone).atStartOfDay(zone).toInstant().plusSeconds(1))
         // Standing, then 1.5 km in a minute, then standing: one minute unknown, one driving.
@@ -174,12 +181,12 @@ class LegacyTrackingTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, run(DailyRecapSyncWorker::class.java))
 
-        val recap = stubLog("daily_recap").single { it.getString("username") == "budi" }
-        assertEquals(LocalDate.now(zone).toString(), recap.getString("date"))
-        assertEquals(listOf(0L, 1L, 1L), listOf("fieldMinutes", "drivingMinutes", "unknownMinutes").map(recap::getLong))
-        assertTrue(runBlocking { AppDatabase.getInstance(context).dailyRecapDao().getUnsyncedForOwner("budi") }.isEmpty())
-        // The stub's licence has ended: the config check sets the lock, tracking goes off and no
-        // geofences arrive.
+        val recap = runBlocking { AppDatabase.getInstance(context).dailyRecapDao().getUnsyncedForOwner("budi") }.single()
+        assertEquals(LocalDate.now(zone).toString(), recap.date)
+        assertEquals(listOf(0L, 1L, 1L), listOf(recap.fieldMinutes, recap.drivingMinutes, recap.unknownMinutes))
+        // The stub's licence has ended: the config check sets the lock, tracking goes off, no
+        // geofences arrive and the recap stays on the phone.
+        assertTrue(stubLog("daily_recap").isEmpty())
         assertTrue(EmulatorSecurityChecker.isSupported(context))
         assertFalse(session.getTrackingEnabled())
         assertNull(session.getConfigVersion())

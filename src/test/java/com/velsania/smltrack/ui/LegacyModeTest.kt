@@ -2,11 +2,11 @@
  * Legacy mode (BackendModeStore.disableVps) through its screens against the stub web app and the
  * stub legacy server: the launcher sends a signed-out user to LoginActivity, which takes only the
  * web-app URL, shows the server's message for a wrong password and signs in to the main screen;
- * the legacy Beranda sums up today's points with the last known location, and its slide starts and
- * stops tracking;
- * the ended licence of the stub's company locks the app and "PERIKSA KEMBALI" keeps the lock; a
- * work-location proposal with its photo reaches the web app; a report created appears in the list
- * and its detail; the schedules are listed.
+ * the legacy Beranda sums up today's points with the last known location, and its config check
+ * meets the ended licence of the stub's company: the lock screen shows at once, tracking stops and
+ * the slide does nothing; "PERIKSA KEMBALI" and a
+ * heartbeat's "ok" keep the lock; a work-location proposal with its photo reaches the web app; a
+ * report created appears in the list and its detail; the schedules are listed.
  */
 package com.velsania.smltrack.ui
 
@@ -26,6 +26,7 @@ import com.velsania.aplikasi.vps.BackendModeStore
 import com.velsania.smltrack.R
 import com.velsania.smltrack.data.AppDatabase
 import com.velsania.smltrack.data.TraceLogEntity
+import com.velsania.smltrack.model.BackendHeartbeatRequest
 import com.velsania.smltrack.network.BackendClient
 import com.velsania.smltrack.service.LocationTrackingService
 import com.velsania.smltrack.ui.view.SwipeTrackingView
@@ -47,6 +48,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -118,7 +120,7 @@ class LegacyModeTest {
     }
 
     @Test
-    fun theLegacyHomeSummarisesTodaysPointsAndTheSlideStartsAndStopsTracking() {
+    fun theLegacyHomeSummarisesTodaysPointsAndItsConfigCheckLocksTheAppAndTheSlide() {
         signIn()
         GeofenceManager(app).saveAreas(listOf(GeofenceArea("P-1", "Gudang Sidoarjo",
             listOf(LatLng(-7.4471, 112.7176), LatLng(-7.4471, 112.719), LatLng(-7.4485, 112.719), LatLng(-7.4485, 112.7176)))))
@@ -130,6 +132,7 @@ class LegacyModeTest {
                 timestamp = time.toString(), deviceId = "D", pointId = "$time", ownerUsername = "budi", projectId = "P-1", projectName = "Gudang Sidoarjo"))
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        SessionManager(app).setTrackingEnabled(true)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { "Lokasi terakhir: Gudang Sidoarjo" in main.texts() }
         assertTrue(main.texts().any { it.contains("• Gudang Sidoarjo: ") && it.contains("• Di lapangan: ") })
@@ -138,12 +141,13 @@ class LegacyModeTest {
         fun swipe() = listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to slide.width.toFloat(), MotionEvent.ACTION_UP to slide.width.toFloat()).forEach { (action, x) ->
             slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, slide.height / 2f, 0))
         }
-        swipe()
-        assertTrue(SessionManager(app).getTrackingEnabled())
-        assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        // The config check meets the ended licence: the lock screen shows at once and the service stops.
+        waitUntil { "Konfigurasi lokasi belum diperbarui." in main.texts() }
+        assertEquals(LicenseExpiredActivity::class.java.name, nextActivity())
+        assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
         swipe()
         assertFalse(SessionManager(app).getTrackingEnabled())
-        assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
@@ -162,6 +166,8 @@ class LegacyModeTest {
         waitUntil { "Lisensi belum aktif atau server belum dapat dihubungi." in lock.texts() }
         assertFalse(lock.isFinishing)
         assertTrue(EmulatorSecurityChecker.isSupported(app))
+        // A heartbeat's "ok" is no licence check.
+        assertEquals("ok", runBlocking { BackendClient.api.sendHeartbeat(BackendHeartbeatRequest("isi_kunci_legacy_Anda", username = "budi", deviceId = "D")) }.body()?.status)
         EmulatorSecurityChecker.enforce(app)
         assertTrue(EmulatorSecurityChecker.isSupported(app))
         lock.onBackPressed()

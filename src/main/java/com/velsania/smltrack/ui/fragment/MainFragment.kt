@@ -49,6 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.ColorRes
+import security.EmulatorSecurityChecker
 
 // The first parameter of the API call keeps its default value.
 suspend fun fetchHome(
@@ -281,6 +282,7 @@ class MainFragment : Fragment() {
             onSwipeComplete = {
                 when {
                     session.getTrackingEnabled() -> VpsSessionHelper.stopTracking(ctx)
+                    EmulatorSecurityChecker.isSupported(ctx) -> Unit
                     !VpsTracking.hasLocationPermission(ctx) -> locationPermissionRequest()()
                     else -> {
                         session.setTrackingEnabled(true)
