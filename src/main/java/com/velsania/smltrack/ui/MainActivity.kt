@@ -2,7 +2,7 @@
  * The launcher. In VPS mode a signed-out user goes to the account screen (in legacy mode to
  * LoginActivity, and to LicenseExpiredActivity while the licence lock holds); a signed-in one gets the
  * main screen: one fragment at a time above a bottom bar of tabs (Beranda, Absensi, Laporan, Pesan,
- * Area, Akun).
+ * Area, Akun; in legacy mode Beranda and Area, with Laporan and Jadwal opening the legacy lists).
  */
 package com.velsania.smltrack.ui
 
@@ -28,15 +28,23 @@ class MainActivity : AppCompatActivity() {
     private lateinit var tabs: TabLayout
     private val containerId = View.generateViewId()
 
-    /** The tabs in bar order: title and the screen it shows. */
-    private val screens: List<Pair<String, () -> Fragment>> = listOf(
+    /** The tabs in bar order: title and the screen it shows (a Fragment, or the Activity it opens). */
+    private val screens: List<Pair<String, () -> Any>> by lazy { if (BackendModeStore.isVpsEnabled(this)) listOf(
         "Beranda" to { com.velsania.smltrack.ui.fragment.MainFragment() },
         "Absensi" to { com.velsania.smltrack.vps.AttendanceFragment() },
         "Laporan" to { com.velsania.smltrack.vps.ReportFormFragment() },
         "Pesan" to { PesanFragment() },
         "Area" to { com.velsania.smltrack.ui.fragment.LocationRequestFragment() },
         "Akun" to { AccountScreen() }
-    )
+    ) else listOf(
+        "Beranda" to { com.velsania.smltrack.ui.fragment.MainFragment() },
+        "Area" to { com.velsania.smltrack.ui.fragment.LocationRequestFragment() },
+        "Laporan" to { LaporanListActivity::class.java },
+        "Jadwal" to { ScheduleListActivity::class.java }
+    ) }
+
+    /** The tab whose fragment is shown; a tab that opens an Activity hands the bar back to it. */
+    private var shown = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,8 +83,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun show(index: Int) {
+        val screen = screens[index].second()
+        if (screen is Class<*>) return startActivity(Intent(this, screen)).also { tabs.getTabAt(shown)?.select() }
+        shown = index
         supportFragmentManager.beginTransaction()
-            .replace(containerId, screens[index].second())
+            .replace(containerId, screen as Fragment)
             .commit()
     }
 

@@ -1,10 +1,10 @@
 /*
  * Legacy mode (BackendModeStore.disableVps) through its screens against the stub web app and the
  * stub legacy server: the launcher sends a signed-out user to LoginActivity, which takes only the
- * web-app URL, shows the server's message for a wrong password and signs in to the main screen;
- * the legacy Beranda sums up today's points with the last known location, and its config check
- * meets the ended licence of the stub's company: the lock screen shows at once, tracking stops and
- * the slide does nothing; "PERIKSA KEMBALI" and a
+ * web-app URL, shows the server's message for a wrong password and signs in to the main screen,
+ * whose tabs open only legacy screens; the legacy Beranda sums up today's points with the last
+ * known location, and its config check meets the ended licence of the stub's company: the lock
+ * screen shows at once, tracking stops and the slide does nothing; "PERIKSA KEMBALI" and a
  * heartbeat's "ok" keep the lock; a work-location proposal with its photo reaches the web app; a
  * report created appears in the list and its detail; the schedules are listed.
  */
@@ -35,6 +35,7 @@ import com.velsania.smltrack.util.GeofenceManager
 import com.velsania.smltrack.util.LatLng
 import com.velsania.smltrack.util.SessionManager
 import com.velsania.stubs.ImageDecoderFdShadow
+import com.velsania.stubs.selectTab
 import com.velsania.stubs.StubServer
 import com.velsania.stubs.texts
 import java.awt.image.BufferedImage
@@ -116,7 +117,12 @@ class LegacyModeTest {
         assertEquals("Budi Hartono", SessionManager(app).personName)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertFalse(main.isFinishing)
-        assertEquals("Beranda", (views(main.window.decorView).first { it is TabLayout } as TabLayout).getTabAt(0)!!.text)
+        val tabs = views(main.window.decorView).filterIsInstance<TabLayout>().single()
+        assertEquals(listOf("Beranda", "Area", "Laporan", "Jadwal"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
+        main.selectTab("Laporan")
+        assertEquals(LaporanListActivity::class.java.name, nextActivity())
+        main.selectTab("Jadwal")
+        assertEquals(ScheduleListActivity::class.java.name, nextActivity())
     }
 
     @Test
