@@ -3,7 +3,8 @@
  * host's part: with the stub server up, it creates the app from the manifest, launches the launcher
  * Activity (and, as the system would, each Activity the app starts from there), lets the main
  * looper run, then writes target/screen/screen.png and the visible texts (target/screen/texts.txt)
- * of the window on top. Not part of the test run: `mvn -B test -Dtest=StartApp` runs it.
+ * of the window on top. Not part of the test run: `mvn -B test -Dtest=StartApp` runs it; with
+ * `-Dlegacy=true` it first chooses legacy mode (BackendModeStore.disableVps), as an install would.
  */
 package com.velsania.stubs
 
@@ -15,6 +16,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.velsania.aplikasi.vps.BackendModeStore
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +35,7 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        if (System.getProperty("legacy").toBoolean()) BackendModeStore.disableVps(app)
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var top: Activity? = null
         while (intent != null) {
