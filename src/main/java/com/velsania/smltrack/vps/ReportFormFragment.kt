@@ -77,10 +77,15 @@ import com.velsania.smltrack.vps.ViewFactory as DashboardViews
 import com.velsania.aplikasi.vps.VpsException
 import org.json.JSONArray
 import java.io.IOException
+import kotlin.jvm.internal.Ref
+
+/** A site of the cached list the site picker shows (OfflinePunchQueue.getSites). */
+typealias Site = JSONObject
+
+/** The site picked in the site picker, which the form keeps as its siteId and siteName. */
+class SiteSelection(val id: String, val name: String)
 
 class ReportFormFragment : Fragment() {
-    private companion object
-
     /**
      * Indonesian locale used by every date and size formatter here, so month names and the decimal
      * separator follow Indonesian conventions.
@@ -99,6 +104,8 @@ class ReportFormFragment : Fragment() {
     private var scopeKey: String? = null
     private var siteId: String? = null
     private var siteName: String? = null
+    /** The site picker while it is open; picking a site closes it. */
+    private var sitePicker: AlertDialog? = null
     /**
      * Date the report is filed for. restoreDraft, the date picker and the date button keep it
      * within ReportValidator.recentDates, so the button's "today" or "yesterday" label holds.
@@ -928,10 +935,42 @@ class ReportFormFragment : Fragment() {
         }
     }
 
+    companion object {
+        /**
+         * Fills the site picker's [listContainer] with the sites whose name holds [query],
+         * case-insensitive; an empty query shows all. Picking a site keeps it in [selected], makes
+         * it the form's siteId and siteName and closes the picker.
+         */
+        fun refreshSiteList(listContainer: LinearLayout, allSites: List<Site>, context: Context,
+                            fragment: ReportFormFragment, selected: Ref.ObjectRef<SiteSelection>, query: String) {
+            listContainer.removeAllViews()
+            val n = query.trim().lowercase()
+            val matches = allSites.filter { n.isEmpty() || it.optString("name").lowercase().contains(n) }
+            if (matches.isEmpty()) {
+                listContainer.addView(DashboardViews.createTextView(context, "Lokasi tidak ketemu",
+                    14f, 500, ColorRes.textSecondary), DashboardViews.layoutParams(context, topMargin = 12))
+                return
+            }
+            matches.forEach { site -> listContainer.addView(TextView(context).apply {
+                text = site.optString("name")
+                typeface = DashboardViews.createTypeface(context, 500)
+                setTextColor(DashboardViews.resolveColor(context, ColorRes.textPrimary))
+                textSize = 15f
+                minHeight = DashboardViews.dpToPx(context, 48)
+                gravity = Gravity.CENTER_VERTICAL
+                setOnClickListener {
+                    selected.element = SiteSelection(site.optString("id"), site.optString("name"))
+                    fragment.siteId = selected.element.id; fragment.siteName = selected.element.name
+                    fragment.updateSiteButton(); fragment.sitePicker?.dismiss()
+                }
+            }) }
+        }
+    }
+
     /**
      * Lists cached sites that have a non-blank id, filtered live by a case-insensitive substring
-     * match on the name; an empty query shows all. Picking a site sets siteId and siteName and
-     * closes the dialog.
+     * match on the name (refreshSiteList, through SearchTextWatcher); an empty query shows all.
+     * Picking a site sets siteId and siteName and closes the dialog.
      */
     private fun showSitePicker() {
         val context = requireContext()
@@ -948,33 +987,7 @@ class ReportFormFragment : Fragment() {
         }
         val stack = DashboardViews.createVerticalLayout(context)
         val scroll = ScrollView(context).apply { addView(stack) }
-        // The dialog is created after render is defined, yet render's click handlers must dismiss
-        // it. This one-slot array lets them reach the dialog once it is assigned.
-        val dialogHolder = arrayOfNulls<AlertDialog>(1)
-
-        fun render(query: String) {
-            stack.removeAllViews()
-            val n = query.trim().lowercase()
-            val matches = list.filter { n.isEmpty() || it.optString("name").lowercase().contains(n) }
-            if (matches.isEmpty()) {
-                stack.addView(DashboardViews.createTextView(context, "Lokasi tidak ketemu",
-                    14f, 500, ColorRes.textSecondary), DashboardViews.layoutParams(context, topMargin = 12))
-                return
-            }
-            matches.forEach { site -> stack.addView(TextView(context).apply {
-                text = site.optString("name")
-                typeface = DashboardViews.createTypeface(context, 500)
-                setTextColor(DashboardViews.resolveColor(context, ColorRes.textPrimary))
-                textSize = 15f
-                minHeight = DashboardViews.dpToPx(context, 48)
-                gravity = Gravity.CENTER_VERTICAL
-                setOnClickListener {
-                    siteId = site.optString("id"); siteName = site.optString("name")
-                    updateSiteButton(); dialogHolder[0]?.dismiss()
-                }
-            }) }
-        }
-
+        val selected = Ref.ObjectRef<SiteSelection>()
         val column = DashboardViews.createVerticalLayout(context).apply {
             setPadding(DashboardViews.dpToPx(context, 20), DashboardViews.dpToPx(context, 4),
                 DashboardViews.dpToPx(context, 20), 0)
@@ -985,16 +998,11 @@ class ReportFormFragment : Fragment() {
         }
         // Fills the list before the dialog is created, so it opens already populated. The text
         // watcher then re-renders on every edit.
-        render("")
-        val dialog = MaterialAlertDialogBuilder(context).setTitle("Lokasi kerja")
+        refreshSiteList(stack, list, context, this, selected, "")
+        sitePicker = MaterialAlertDialogBuilder(context).setTitle("Lokasi kerja")
             .setView(column).setNegativeButton("Batal", null).create()
-        dialogHolder[0] = dialog
-        input.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) { render(s?.toString().orEmpty()) }
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        })
-        dialog.show()
+        input.addTextChangedListener(SearchTextWatcher(stack, list, context, this, selected))
+        sitePicker?.show()
         input.requestFocus()
     }
 
