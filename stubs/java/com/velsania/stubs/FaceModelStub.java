@@ -2,7 +2,8 @@
  * Stands in for the face model FaceVerifier drives on a device (it can't run here). It "loads" at
  * once and describes a photo by its bytes: the 128 values come from the SHA-256 of the data URL's
  * base64 part, so the same photo gives the same descriptor and another photo a distant one; a data
- * URL without a JPEG gives no face. Installed by the tests that go through the face check.
+ * URL without a JPEG gives no face. Installed in FaceVerifier.model by the StubServer rule (the tests
+ * and the launcher).
  */
 package com.velsania.stubs;
 

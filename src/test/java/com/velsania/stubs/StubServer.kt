@@ -2,11 +2,13 @@
  * JUnit rule for tests that talk to the app's outside hosts: starts stubs/server.py once per test
  * JVM (or uses one already listening on port 443, e.g. started by hand), stops the one it started
  * at JVM exit, puts the server's state back to stubs/seed.json before each test, and installs the
- * device stand-ins from stubs/java (AndroidKeyStore for VpsSessionStore, the platform's https handler). The surefire argLine points the JVM at
+ * device stand-ins from stubs/java (AndroidKeyStore for VpsSessionStore, the platform's https handler,
+ * the face model for FaceVerifier). The surefire argLine points the JVM at
  * stubs/hosts and stubs/truststore.p12, so the app's own URLs reach it.
  */
 package com.velsania.stubs
 
+import com.velsania.smltrack.vps.FaceVerifier
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -18,6 +20,7 @@ class StubServer : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStub.install()
         DeviceUrlHandlers.install()
+        FaceVerifier.model = FaceModelStub()
         start()
         reset()
     }

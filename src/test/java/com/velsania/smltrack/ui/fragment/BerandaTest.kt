@@ -3,7 +3,8 @@
  * seeded site clocks in and out (the day's session on the server, the reminder armed on a work
  * day and dropped after Clock Out); outside every site the server asks for a note; offline the
  * punch is queued and OfflinePunchWorker sends it; an organisation that requires a face goes
- * through FaceCaptureActivity's result with the stand-in model.
+ * through FaceCaptureActivity: without a camera here its error reaches the card, and its result
+ * with the stand-in model clocks in.
  */
 package com.velsania.smltrack.ui.fragment
 
@@ -26,7 +27,6 @@ import com.velsania.smltrack.vps.FaceCaptureActivity
 import com.velsania.smltrack.vps.FaceVerifier
 import com.velsania.smltrack.vps.OfflinePunchQueue
 import com.velsania.smltrack.vps.OfflinePunchWorker
-import com.velsania.stubs.FaceModelStub
 import com.velsania.stubs.StubServer
 import com.velsania.stubs.signInOnAccountScreen
 import com.velsania.stubs.texts
@@ -153,21 +153,32 @@ class BerandaTest {
     @Test
     fun anOrganisationThatRequiresAFaceGoesThroughTheFaceCheck() {
         val main = beranda("dewi@kbr.example", "dewi-staf-2024", -7.1566, 112.6555)
-        punch(main, "Clock In")
-        // The card starts the face screen for its result (the sign-in's own start of the main screen is skipped).
-        var found: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        waitUntil {
-            found = generateSequence { shadowOf(main).nextStartedActivityForResult }
-                .firstOrNull { it.intent.component?.className == FaceCaptureActivity::class.java.name }
-            found != null
+        // Clock In starts the face screen for the card's result (the sign-in's own start of the main screen is skipped).
+        fun faceStart(): org.robolectric.shadows.ShadowActivity.IntentForResult {
+            punch(main, "Clock In")
+            var found: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+            waitUntil {
+                found = generateSequence { shadowOf(main).nextStartedActivityForResult }
+                    .firstOrNull { it.intent.component?.className == FaceCaptureActivity::class.java.name }
+                found != null
+            }
+            return found!!
         }
-        val started = found!!
+        // The face screen itself: consent given, no front camera opens here, so it ends with its error, which the card shows.
+        val first = faceStart()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val screen = Robolectric.buildActivity(FaceCaptureActivity::class.java, first.intent).setup().get()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { screen.isFinishing }
+        shadowOf(main).receiveResult(first.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        waitUntil { "Kamera depan tidak dapat dibuka." in main.texts() }
+
+        val started = faceStart()
         assertEquals("in", started.intent.getStringExtra(FaceCaptureActivity.EXTRA_ACTION))
         assertTrue(rows().isEmpty())
 
         // What FaceCaptureActivity hands back once the verifier has read the photo.
         var face: String? = null
-        FaceVerifier.model = FaceModelStub()
         FaceVerifier.listener = object : FaceVerifier.FaceVerifyListener {
             override fun onReady() {}
             override fun onDone(json: String) { face = json }
