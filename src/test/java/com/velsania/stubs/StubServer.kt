@@ -3,11 +3,15 @@
  * JVM (or uses one already listening on port 443, e.g. started by hand), stops the one it started
  * at JVM exit, puts the server's state back to stubs/seed.json before each test, and installs the
  * device stand-ins from stubs/java (AndroidKeyStore for VpsSessionStore, the platform's https handler,
- * the face model for FaceVerifier). The surefire argLine points the JVM at
+ * the face model for FaceVerifier) and, as a device's system does at the app's start, creates the
+ * manifest's FirebaseInitProvider (Robolectric creates a provider only when it is queried), with a
+ * fresh FirebaseApp for each test's app. The surefire argLine points the JVM at
  * stubs/hosts and stubs/truststore.p12, so the app's own URLs reach it.
  */
 package com.velsania.stubs
 
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import com.velsania.smltrack.vps.FaceVerifier
 import java.io.File
 import java.net.InetSocketAddress
@@ -15,12 +19,15 @@ import java.net.Socket
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 
 class StubServer : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStub.install()
         DeviceUrlHandlers.install()
         FaceVerifier.model = FaceModelStub()
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.velsania.smltrack.firebaseinitprovider")
         start()
         reset()
     }

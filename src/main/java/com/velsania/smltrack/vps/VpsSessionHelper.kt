@@ -91,6 +91,8 @@ object VpsSessionHelper {
             Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
+        // Every caller has just saved the session's organisation, so the push token goes to it now.
+        PushTokenRegistrar.fetchTokenAndRegister(context)
     }
 
     fun openAccountActivity(context: Context) {

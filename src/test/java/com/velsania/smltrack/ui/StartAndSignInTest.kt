@@ -1,7 +1,7 @@
 /*
  * The start and the VPS account screen against the stub server, as a new user meets them: the
  * launcher sends a signed-out user to the account screen; typing and tapping signs in (one
- * organisation goes straight on, two are offered in a list); a wrong password and empty fields
+ * organisation goes straight on, looking up the push token, two are offered in a list); a wrong password and empty fields
  * show their texts; signing out and a revoked token lead back to the account screen.
  */
 package com.velsania.smltrack.ui
@@ -67,6 +67,8 @@ class StartAndSignInTest {
         signInThroughScreen("rina@sml.example", "rina-staf-2024")
         waitUntil { store.orgId != null }
         assertEquals(MainActivity::class.java.name, nextActivity()?.component?.className)
+        // The push token lookup ran: Firebase made this device's installation id, its first step (no Firebase server gives a token here).
+        waitUntil { app.filesDir.list()!!.any { it.startsWith("PersistedInstallation") } }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (tab in listOf("Beranda", "Absensi", "Laporan", "Pesan", "Area", "Akun")) main.find<TextView>(tab)
     }
