@@ -371,6 +371,9 @@ object VpsSettingsScreen {
                 return@launch
             }
             try {
+                // A photo the organisation requires and the user lacks is asked for at once, in the
+                // dialog that can't be closed.
+                AvatarCache.fetchStatus(context).let { if (it.required && !it.has) photoFlow.requestShowPhotoDialog(true, profileName, profilePhoto) }
                 val meJson = api.get("/v1/me")
                 // Organization errors are swallowed below, so the switch item simply does not
                 // appear if this request fails.

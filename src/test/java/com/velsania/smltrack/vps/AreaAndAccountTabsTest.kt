@@ -1,6 +1,7 @@
 /*
  * The Area and Akun tabs against the stub server, from the start: the sites with their dots and
- * map thumbnails, a site opened in Maps, a new profile photo on the profile card, today's hours in
+ * map thumbnails, a site opened in Maps, a new profile photo on the profile card, a photo the
+ * organisation requires asked for in a dialog that can't be closed, today's hours in
  * the schedule and the company's schedule list, the report backup dialog, privacy and terms, GPS
  * readiness, the admin's monitor, switching organisation, deleting the account (refused without
  * HAPUS) and signing out.
@@ -31,7 +32,9 @@ import com.velsania.smltrack.ui.ScheduleListActivity
 import com.velsania.smltrack.ui.TrackerAccountActivity
 import com.velsania.smltrack.ui.TrackingReadinessActivity
 import com.velsania.stubs.StubServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -100,6 +103,23 @@ class AreaAndAccountTabsTest {
         waitUntil { "Foto siap disimpan." in texts(dialog().window!!.decorView) }
         views(dialog().window!!.decorView).first { it is TextView && it.text == "Simpan foto" }.performClick()
         waitUntil { views(avatar).any { it is ImageView && it.visibility == View.VISIBLE && it.drawable != null } }
+    }
+
+    @Test
+    fun aRequiredPhotoIsAskedForInADialogThatCannotBeClosedButNotOnceThereIsOne() {
+        fun showing(text: String) = ShadowDialog.getShownDialogs().any { it.isShowing && text in texts(it.window!!.decorView) }
+        mainOnTab("agus@sml.example", "agus-admin-2024", "Akun")
+        waitUntil { showing("Foto wajah") }
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() // Setuju
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(showing("Pasang foto profil Anda"))
+        assertFalse(shadowOf(dialog()).isCancelable)
+        dialog().dismiss()
+
+        runBlocking { AvatarCache.uploadAvatar(app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) }
+        val main = mainOnTab("agus@sml.example", "agus-admin-2024", "Akun")
+        waitUntil { "Ganti perusahaan" in texts(main.window.decorView) }
+        assertFalse(showing("Pasang foto profil Anda"))
     }
 
     @Test
