@@ -16,6 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsSessionStore
+import com.velsania.smltrack.vps.OfflinePunchQueue
 import com.velsania.smltrack.vps.VpsSessionHelper
 import com.velsania.smltrack.vps.ViewFactory
 import kotlinx.coroutines.launch
@@ -74,9 +75,11 @@ class TrackerAccountActivity : AppCompatActivity() {
                 val store = VpsSessionStore(this@TrackerAccountActivity)
                 val body = JSONObject().put("email", address).put("password", secret)
                 store.saveSession(api.post("/v1/login", body, authenticated = false).getJSONObject("data"))
-                val organizations = VpsSessionHelper.parseObjects(api.get("/v1/me").getJSONObject("data").optJSONArray("organizations"))
+                val me = api.get("/v1/me").getJSONObject("data")
+                val organizations = VpsSessionHelper.parseObjects(me.optJSONArray("organizations"))
                 if (organizations.size == 1) {
                     store.selectOrganization(organizations[0])
+                    OfflinePunchQueue.saveWhoName(this@TrackerAccountActivity, me.optString("name"))
                     VpsSessionHelper.openMainActivity(this@TrackerAccountActivity)
                 } else {
                     VpsSessionHelper.pickOrganization(this@TrackerAccountActivity)

@@ -168,6 +168,7 @@ object VpsSessionHelper {
                             // which is the tapped row index, and it maps straight into
                             // organizations.
                             VpsSessionStore(activity).selectOrganization(organizations[which])
+                            OfflinePunchQueue.saveWhoName(activity, me.getJSONObject("data").optString("name"))
                             openMainActivity(activity)
                         } catch (error: Exception) {
                             Toast.makeText(activity, errorMessage(error), Toast.LENGTH_LONG).show()

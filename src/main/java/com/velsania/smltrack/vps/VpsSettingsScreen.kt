@@ -390,6 +390,7 @@ object VpsSettingsScreen {
                             .setTitle("Pilih perusahaan")
                             .setItems(names.toTypedArray()) { _, index ->
                                 session.selectOrganization(orgs[index])
+                                OfflinePunchQueue.saveWhoName(context, meJson.getJSONObject("data").optString("name"))
                                 // After the selection is stored, the main activity is opened again
                                 // so the app runs under the chosen organization.
                                 VpsSessionHelper.openMainActivity(context)

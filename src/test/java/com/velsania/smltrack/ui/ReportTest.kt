@@ -3,8 +3,9 @@
  * images and a document, sends it and finds it in the list and its detail with the images; a send
  * cut off after the report was created resumes without a second report; a body saved as a template
  * for a report dated yesterday is used in the next one; a report refused for good, a refused file and
- * a session ended on the server each take their way out; while the server is down a report goes once
- * to the group backup, then to the server; an empty body is refused. An admin filters by date and
+ * a session ended on the server each take their way out; while the server is down a report (its site
+ * found by typing in the site search) goes once to the group backup with the user's name, then to the
+ * server; an empty body is refused. An admin filters by date and
  * staff and exports the rows as CSV, and resends a failed report to the group.
  */
 package com.velsania.smltrack.ui
@@ -271,6 +272,7 @@ class ReportTest {
         waitUntil("the kept report") { main.shown().any { it is TextView && it.text.contains("Tekan Kirim lagi") } }
         val backup = JSONArray(StubServer.hook("report_backup"))
         assertEquals(listOf("site-gudang"), (0 until backup.length()).map { backup.getJSONObject(it).getString("siteId") })
+        assertEquals("Rina Wulandari", backup.getJSONObject(0).getString("name"))
 
         stub("outage", JSONObject().put("on", false))
         main.tap("Kirim laporan")
