@@ -91,6 +91,8 @@ object VpsSessionHelper {
             Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
+        // Every caller has just saved the session's organisation, so the push token goes to it now.
+        PushTokenRegistrar.fetchTokenAndRegister(context)
     }
 
     fun openAccountActivity(context: Context) {
@@ -166,6 +168,7 @@ object VpsSessionHelper {
                             // which is the tapped row index, and it maps straight into
                             // organizations.
                             VpsSessionStore(activity).selectOrganization(organizations[which])
+                            OfflinePunchQueue.saveWhoName(activity, me.getJSONObject("data").optString("name"))
                             openMainActivity(activity)
                         } catch (error: Exception) {
                             Toast.makeText(activity, errorMessage(error), Toast.LENGTH_LONG).show()
