@@ -69,7 +69,8 @@ class StartAndSignInTest {
         signInThroughScreen("rina@sml.example", "rina-staf-2024")
         waitUntil { store.orgId != null }
         assertEquals(MainActivity::class.java.name, nextActivity()?.component?.className)
-        // The push token lookup ran: Firebase made this device's installation id, its first step (no Firebase server gives a token here).
+        // The push token lookup ran: Firebase made this device's installation id, its first step
+        // (no Firebase server gives a token here).
         waitUntil { app.filesDir.list()!!.any { it.startsWith("PersistedInstallation") } }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Each title shows whole on one line (measured with the real fonts).
