@@ -720,8 +720,7 @@ class VpsTrackingService : Service() {
             .build()
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                // Each time a network with internet capability appears, the throttle is skipped
-                // and resetBackoff is passed to VpsTracking.upload.
+                // Each time a network with internet capability appears, the throttle is skipped.
                 requestRealtimeUpload(force = true, resetBackoff = true)
             }
         }
