@@ -36,10 +36,11 @@ object BackendClient {
             // Empty when there is no context or no saved URL. Retrofit's baseUrl rejects an empty
             // string, so this getter throws until a URL has been saved.
             val baseUrl = appContext?.let(ClientServerUrl::baseUrl).orEmpty()
+            // Lock-free fast path. The URL is read before the client and written after it, so a
+            // matching URL never comes with a client built before that URL was saved.
+            val sameUrl = currentBaseUrl == baseUrl
             val localApi = currentApi
-            // Lock-free fast path. The volatile fields show the latest writes, but they are read
-            // one at a time, not as a pair.
-            if (localApi != null && currentBaseUrl == baseUrl) return localApi
+            if (localApi != null && sameUrl) return localApi
             return synchronized(this) {
                 // Checked again under the lock so that threads racing past the fast path build
                 // only one client per URL.
@@ -89,8 +90,8 @@ object BackendClient {
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                 retrofit.create(BackendApiService::class.java).also {
-                    currentBaseUrl = baseUrl
                     currentApi = it
+                    currentBaseUrl = baseUrl
                 }
             }
         }

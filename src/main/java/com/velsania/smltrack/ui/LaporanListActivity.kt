@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import databinding.LaporanListBinding
+import com.velsania.smltrack.databinding.LaporanListBinding
 import com.velsania.smltrack.model.Laporan
 import com.velsania.smltrack.network.RetrofitClient
 import com.velsania.smltrack.util.SessionManager
@@ -63,9 +63,10 @@ class LaporanListActivity : AppCompatActivity() {
                 laporanList = if (resp.isSuccessful) resp.body()?.data ?: emptyList() else emptyList()
                 render()
             } catch (e: Exception) {
-                // Any failure shows an empty list
+                // Any failure shows an empty list, with the failure in the empty view's place
                 laporanList = emptyList()
                 render()
+                binding.emptyView.text = "Gagal memuat laporan: ${e.message}"
             } finally {
                 // Hides the spinner after both success and failure.
                 setLoading(false)
@@ -75,6 +76,7 @@ class LaporanListActivity : AppCompatActivity() {
 
     private fun render() {
         binding.emptyView.visibility = if (laporanList.isEmpty()) View.VISIBLE else View.GONE
+        binding.emptyView.text = "Belum ada laporan."
         // For example, a null title and status "x" gives "(tanpa judul)  [x]".
         val items = laporanList.map { "${it.title ?: "(tanpa judul)"}  [${it.status ?: "-"}]" }
         binding.listView.adapter =

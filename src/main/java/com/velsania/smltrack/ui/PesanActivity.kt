@@ -11,7 +11,7 @@
  */
 package com.velsania.smltrack.ui
 
-import databinding.PesanBinding
+import com.velsania.smltrack.databinding.PesanBinding
 
 import android.Manifest
 import android.app.NotificationChannel

@@ -12,7 +12,7 @@
 package com.velsania.smltrack.ui
 
 import res.ColorRes
-import databinding.PesanBinding
+import com.velsania.smltrack.databinding.PesanBinding
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -724,7 +724,17 @@ class PesanFragment : Fragment() {
       return
     }
     // An unreadable uri ends the upload silently, with no status text.
-    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return
+    // Reading stops once the file is past the limit, so a very large file is never held whole.
+    val bytes = resolver.openInputStream(uri)?.use { input ->
+      val out = java.io.ByteArrayOutputStream()
+      val chunk = ByteArray(64 * 1024)
+      while (out.size() <= 2_500_000) {
+        val count = input.read(chunk)
+        if (count < 0) break
+        out.write(chunk, 0, count)
+      }
+      out.toByteArray()
+    } ?: return
     // The limit is 2,500,000 bytes of the raw file; the Base64 form sent is about a third larger.
     if (bytes.size > 2_500_000) {
       binding?.statusText?.text = "Berkas maksimal 2,5 MB."

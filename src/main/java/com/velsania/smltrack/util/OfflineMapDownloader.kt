@@ -68,12 +68,15 @@ object OfflineMapDownloader {
                 readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", "IKNTrack/1.0 Android")
             }
-            connection.inputStream.use { input ->
-                FileOutputStream(tempFile).use { output ->
-                    input.copyTo(output)
+            try {
+                connection.inputStream.use { input ->
+                    FileOutputStream(tempFile).use { output ->
+                        input.copyTo(output)
+                    }
                 }
+            } finally {
+                connection.disconnect()
             }
-            connection.disconnect()
 
             // If the rename fails, the temp file stays, and the next download deletes it before
             // writing.

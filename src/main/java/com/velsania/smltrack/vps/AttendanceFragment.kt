@@ -156,7 +156,7 @@ class AttendanceFragment : Fragment() {
         for (i in 0 until 24) {
             perJam.add(dayRecord?.optJSONArray("perJamEvent")?.optLong(i) ?: 0L)
         }
-        val eventCapHour = perJam.lastOrNull() ?: 0L
+        val eventCapHour = perJam.maxOrNull() ?: 0L
 
         // Clips the start-end range to the day through TimeMath and colours it by the category key
         // of the returned piece. A null bound or a null piece adds nothing.

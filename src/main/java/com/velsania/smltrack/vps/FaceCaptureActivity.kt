@@ -594,14 +594,21 @@ class FaceCaptureActivity : AppCompatActivity() {
             strokeWidth = resources.displayMetrics.density * 6f
         }
 
+        private val spin = ValueAnimator.ofFloat(0f, 360f)
+
         init {
-            // One full turn every 2.4 s, repeating without end; each update stores the angle and
-            // triggers a redraw.
-            ValueAnimator.ofFloat(0f, 360f).apply {
+            // One full turn every 2.4 s, repeating until the ring leaves the closing screen; each
+            // update stores the angle and triggers a redraw.
+            spin.apply {
                 duration = 2400
                 repeatCount = ValueAnimator.INFINITE
                 addUpdateListener { angle = it.animatedValue as Float; invalidate() }
             }.start()
+        }
+
+        override fun onDetachedFromWindow() {
+            spin.cancel()
+            super.onDetachedFromWindow()
         }
 
         override fun onDraw(canvas: Canvas) {

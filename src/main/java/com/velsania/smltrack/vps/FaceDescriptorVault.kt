@@ -33,8 +33,9 @@ object FaceDescriptorVault {
      */
     private fun getBackedFlagKey(context: Context): String = "backed_${getFaceKey(context)}"
 
-    // Falls back to plain preferences when the encrypted store cannot be opened.
-    private fun getPrefs(context: Context): SharedPreferences {
+    // Null when the encrypted store cannot be opened: a face is then neither kept nor found, and
+    // never written to plain preferences.
+    private fun getPrefs(context: Context): SharedPreferences? {
         val appContext = context.applicationContext
         // Any exception while building the master key or opening the encrypted store is caught
         // here, so callers never see a failure from this step.
@@ -48,19 +49,17 @@ object FaceDescriptorVault {
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
-        }.getOrElse {
-            appContext.getSharedPreferences(PrefsName, Context.MODE_PRIVATE)
-        }
+        }.getOrNull()
     }
 
     fun hasDescriptor(context: Context): Boolean =
-        !getPrefs(context).getString(getFaceKey(context), null).isNullOrBlank()
+        !getPrefs(context)?.getString(getFaceKey(context), null).isNullOrBlank()
 
     fun isBackedUp(context: Context): Boolean =
-        getPrefs(context).getBoolean(getBackedFlagKey(context), false)
+        getPrefs(context)?.getBoolean(getBackedFlagKey(context), false) == true
 
     fun loadDescriptor(context: Context): JSONArray? {
-        val json = getPrefs(context).getString(getFaceKey(context), null) ?: return null
+        val json = getPrefs(context)?.getString(getFaceKey(context), null) ?: return null
         // Returns null for a missing value, text that does not parse as JSON, or an array of the
         // wrong length.
         val array = runCatching { JSONArray(json) }.getOrNull() ?: return null
@@ -86,9 +85,9 @@ object FaceDescriptorVault {
     }
 
     fun markBackedUp(context: Context) {
-        getPrefs(context).edit()
-            .putBoolean(getBackedFlagKey(context), true)
-            .commit()
+        getPrefs(context)?.edit()
+            ?.putBoolean(getBackedFlagKey(context), true)
+            ?.commit()
     }
 
     fun saveDescriptor(context: Context, descriptor: JSONArray) {
@@ -97,10 +96,10 @@ object FaceDescriptorVault {
         if (descriptor.length() != DescriptorLength) return
         // Both values go in one edit, so a new descriptor is never left carrying the backed-up
         // mark of the previous one.
-        getPrefs(context).edit()
-            .putString(getFaceKey(context), descriptor.toString())
-            .putBoolean(getBackedFlagKey(context), false)
-            .commit()
+        getPrefs(context)?.edit()
+            ?.putString(getFaceKey(context), descriptor.toString())
+            ?.putBoolean(getBackedFlagKey(context), false)
+            ?.commit()
     }
 
     private const val PrefsName = "sml_face_vault"

@@ -73,8 +73,8 @@ internal object MotionDetector {
             // There is no comparison for the first fix, so jump is null.
             val jump = lastFix?.let { isJump(it, fix) }
             // An unusable fix never replaces lastFix, so the next fix is compared with the last
-            // usable one, over a longer gap.
-            if (lastFix == null || jump != null) lastFix = fix
+            // usable one, over a longer gap; a first fix too coarse to compare is not kept either.
+            if ((lastFix == null && fix.accuracyM <= 50) || jump != null) lastFix = fix
             when (jump) {
                 true -> {
                     state = MotionState.MOVING

@@ -437,7 +437,7 @@ object VpsSettingsScreen {
         val urlInput = EditText(context)
         urlInput.hint = "https://script.google.com/..."
         urlInput.setText(ReportBackup.getUrl(context))
-        urlInput.inputType = InputType.TYPE_TEXT_VARIATION_URI
+        urlInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         val secretInput = EditText(context)
         secretInput.hint = "Sandi cadangan"
         secretInput.setText(ReportBackup.getSecret(context))

@@ -644,7 +644,10 @@ class VpsTrackingService : Service() {
     /**
      * Mengunggah antrean titik langsung dengan retry + backoff berjitter;
      * bila semua percobaan gagal, sisanya diserahkan ke [VpsFlushWorker].
+     * Synchronized: the network callback calls it off the main thread, so the job check and launch
+     * happen as one step.
      */
+    @Synchronized
     private fun requestRealtimeUpload(force: Boolean, resetBackoff: Boolean = false) {
         val nowMillis = System.currentTimeMillis()
         // Unforced requests are limited to one per MotionDetector.maxGapMs(pace.state). Forced

@@ -2,9 +2,10 @@
  * The Absensi tab (AttendanceFragment in MainActivity) against the stub server, for Rina, whose
  * seed holds two closed sessions last month: the empty current month, last month's days with
  * their durations and details, month navigation; the stored copy while the server is down, the
- * error card and its retry; the 45-second silent refresh showing a new running session with its
- * last-sync line; a revoked session leading to the account screen; and a correction request for a
- * session left open on an earlier day (an empty reason refused, then sent and shown as pending).
+ * error card and its retry; office hours shaded against the day's busiest hour; the 45-second
+ * silent refresh showing a new running session with its last-sync line; a revoked session leading
+ * to the account screen; and a correction request for a session left open on an earlier day (an
+ * empty reason refused, then sent and shown as pending).
  */
 package com.velsania.smltrack.ui
 
@@ -20,6 +21,9 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
 import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsSessionStore
+import com.velsania.smltrack.vps.PhoneCopyStore
+import com.velsania.smltrack.vps.TimelineBarView
+import com.velsania.smltrack.vps.WorkTimeCalculator
 import com.velsania.stubs.StubServer
 import java.time.Duration
 import java.time.LocalTime
@@ -116,6 +120,29 @@ class AttendanceTabTest {
         outage(false)
         text("Coba lagi")!!.performClick()
         waitFor("Belum ada absensi")
+    }
+
+    @Test
+    fun officeHoursAreShadedAgainstTheBusiestHour() {
+        // Last month's report with an office record for the day at the office (08:00-12:00): 10
+        // events at 08:00, 5 at 09:00, none later; shown from the stored copy while the server is down.
+        val day = lastMonth.atDay(5)
+        val data = runBlocking { api.get("/v1/reports/attendance?from=${lastMonth.atDay(1)}&to=${lastMonth.atEndOfMonth()}&userId=u-rina") }.getJSONObject("data")
+        val record = JSONObject().put("kantorDetik", 14_400)
+            .put("jamKantor", JSONArray((0 until 24).map { if (it in 8..11) 3600 else 0 }))
+            .put("perJamEvent", JSONArray((0 until 24).map { mapOf(8 to 10, 9 to 5)[it] ?: 0 }))
+        data.put("office", JSONObject().put("days", JSONObject().put("u-rina", JSONObject().put(day.toString(), record))))
+        PhoneCopyStore.saveCopy(app, "attendance-$lastMonth", data)
+        outage(true)
+        openAbsensi()
+        described("Bulan sebelumnya").performClick()
+        waitFor("2 hari kerja · 2 sesi absensi")
+        val segments = views(screen).filterIsInstance<TimelineBarView>().flatMap { bar ->
+            TimelineBarView::class.java.getDeclaredField("segments").apply { isAccessible = true }.get(bar) as List<TimelineBarView.Segment>
+        }
+        val hourColour = { hour: Int -> segments.single { it.start == hour * 60f && it.end == hour * 60f + 60 }.color }
+        assertEquals(WorkTimeCalculator.colorForRatio(1.0), hourColour(8))
+        assertEquals(WorkTimeCalculator.colorForRatio(0.5), hourColour(9))
     }
 
     @Test

@@ -2,7 +2,8 @@
  * The Pesan jobs against the stub server, through MainActivity's Pesan tab (PesanFragment) and
  * PesanActivity: a staff user sends a text and a PNG to the director and sees them; the director
  * sees the message and the unread count on the tab and replies, and the reply reaches the staff
- * user's director thread; an empty message and a file over 2.5 MB are not sent.
+ * user's director thread; back from a conversation while the server is down shows the stored
+ * people list; an empty message and a file over 2.5 MB are not sent.
  */
 package com.velsania.smltrack.ui
 
@@ -131,6 +132,19 @@ class PesanTest {
         val thread = Robolectric.buildActivity(PesanActivity::class.java).setup().get()
         waitFor("the reply in the staff thread") { "Segera diperbaiki hari ini." in thread.list(R.id.daftarPesan) }
         assertEquals("Hadi Pranoto", thread.findViewById<TextView>(R.id.titleText).text.toString())
+    }
+
+    @Test
+    fun backFromAConversationWhileOfflineShowsTheStoredPeopleList() {
+        signIn("rina@sml.example", "rina-staf-2024")
+        val screen = openChat("Hadi Pranoto")
+        waitFor("the director thread") { "Selamat pagi, jangan lupa laporan harian." in screen.list(R.id.daftarPesan) }
+        StubServer.hook("outage", """{"on":true}""")
+        screen.findViewById<View>(R.id.backButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.findViewById<View>(R.id.peoplePanel).isShown)
+        assertTrue(!screen.findViewById<View>(R.id.messageScroll).isShown)
+        assertTrue("Hadi Pranoto" in screen.list(R.id.daftarOrang))
     }
 
     @Test

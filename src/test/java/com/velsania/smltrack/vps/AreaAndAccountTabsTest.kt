@@ -14,6 +14,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.webkit.WebResourceRequest
@@ -148,7 +149,10 @@ class AreaAndAccountTabsTest {
         val main = mainOnTab("rina@sml.example", "rina-staf-2024", "Akun")
         val backup = listOf("https://localhost/__stub/report_backup", "sandi-cadangan")
         main.tap("Cadangan laporan grup")
-        views(dialog().window!!.decorView).filterIsInstance<EditText>().forEachIndexed { i, field -> field.setText(backup[i]) }
+        val fields = views(dialog().window!!.decorView).filterIsInstance<EditText>()
+        // The address is a text field, for the keyboard's text input.
+        assertEquals(InputType.TYPE_CLASS_TEXT, fields[0].inputType and InputType.TYPE_MASK_CLASS)
+        fields.forEachIndexed { i, field -> field.setText(backup[i]) }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ReportBackup.isConfigured(app))

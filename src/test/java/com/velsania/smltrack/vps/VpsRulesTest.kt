@@ -1,6 +1,7 @@
 /*
  * The pure rules under Clock In and the report form: site geofences (circle and polygon, with the
- * fix accuracy), the session time maths and duration text, and the report validation limits.
+ * fix accuracy), the session time maths and duration text, the motion state from successive fixes,
+ * and the report validation limits.
  */
 package com.velsania.smltrack.vps
 
@@ -61,6 +62,18 @@ class VpsRulesTest {
             Instant.parse("2025-03-02T15:00:00Z"), Instant.parse("2025-03-02T17:00:00Z"), day, zone, "kerja"))
         assertEquals(825.5f, TimeMath.minutesIfOnDate(Instant.parse("2025-03-03T06:45:30Z"), day, zone))
         assertNull(TimeMath.minutesIfOnDate(Instant.parse("2025-03-03T17:00:00Z"), day, zone))
+    }
+
+    @Test
+    fun motionIsMeasuredFromTheFirstUsableFix() {
+        val tracker = MotionDetector.MotionTracker()
+        fun fix(second: Long, meters: Double, accuracy: Double) =
+            MotionDetector.Fix(second * 1000, north(meters).lat, center.lng, accuracy)
+        // A coarse first fix (80 m) is no baseline; the next fix at the same spot is.
+        tracker.update(fix(0, 0.0, 80.0))
+        tracker.update(fix(30, 0.0, 10.0))
+        // 300 m in 30 s from there is movement.
+        assertEquals(MotionDetector.MotionState.MOVING, tracker.update(fix(60, 300.0, 10.0)).state)
     }
 
     @Test

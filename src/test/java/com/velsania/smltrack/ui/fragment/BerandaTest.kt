@@ -4,7 +4,8 @@
  * day and dropped after Clock Out); outside every site the server asks for a note; offline the
  * Clock Out is queued (no "(sekarang)" line stays) and OfflinePunchWorker sends it; an organisation
  * that requires a face goes through FaceCaptureActivity: without a camera here its error reaches
- * the card, and its result with the stand-in model clocks in.
+ * the card, and its result with the stand-in model clocks in; with no keystore the face is not
+ * kept in plain preferences.
  */
 package com.velsania.smltrack.ui.fragment
 
@@ -27,9 +28,11 @@ import com.velsania.smltrack.vps.FaceCaptureActivity
 import com.velsania.smltrack.vps.FaceVerifier
 import com.velsania.smltrack.vps.OfflinePunchQueue
 import com.velsania.smltrack.vps.OfflinePunchWorker
+import com.velsania.stubs.AndroidKeyStoreStub
 import com.velsania.stubs.StubServer
 import com.velsania.stubs.signInOnAccountScreen
 import com.velsania.stubs.texts
+import java.security.Security
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -193,5 +196,17 @@ class BerandaTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(FaceCaptureActivity.EXTRA_FACE, face))
         waitUntil { main.texts().any { it.startsWith("Clock In ") && it.contains("Proyek Jembatan Gresik") } }
         assertEquals("open", rows().single().getString("status"))
+    }
+
+    @Test
+    fun withoutAKeystoreNoFaceIsWrittenToPlainPreferences() {
+        Security.removeProvider("AndroidKeyStore")
+        try {
+            FaceVerifier.preload(app)
+            FaceVerifier.verify("data:image/jpeg;base64,/9j/4AAQSkZJRgABAQ")
+            assertEquals(emptyMap<String, Any?>(), app.getSharedPreferences("sml_face_vault", Context.MODE_PRIVATE).all)
+        } finally {
+            AndroidKeyStoreStub.install()
+        }
     }
 }

@@ -4,7 +4,7 @@
  * PesanActivity reads the header, list, status line and input under its own names, which name the
  * same views.
  */
-package databinding
+package com.velsania.smltrack.databinding
 
 import android.view.LayoutInflater
 import android.view.View
