@@ -3,8 +3,8 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class AbsenceListResponse(
-    @c_2("data") val data: List<AbsenceRecord>?
+    @SerializedName("data") val data: List<AbsenceRecord>?
 )

@@ -4,12 +4,12 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class AbsenceRecord(
-    @c_2("id") val id: String?,
-    @c_2("date") val date: String?,
-    @c_2("status") val status: String?,
-    @c_2("check_in") val checkIn: String?,
-    @c_2("check_out") val checkOut: String?
+    @SerializedName("id") val id: String?,
+    @SerializedName("date") val date: String?,
+    @SerializedName("status") val status: String?,
+    @SerializedName("check_in") val checkIn: String?,
+    @SerializedName("check_out") val checkOut: String?
 )

@@ -3,10 +3,10 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class AktivitasItem(
-    @c_2("projectName") val projectName: String?,
-    @c_2("jamMasuk") val jamMasuk: String?,
-    @c_2("jamAkhir") val jamAkhir: String?
+    @SerializedName("projectName") val projectName: String?,
+    @SerializedName("jamMasuk") val jamMasuk: String?,
+    @SerializedName("jamAkhir") val jamAkhir: String?
 )

@@ -3,10 +3,10 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class BackendResponse(
-    @c_2("status") val status: String?,
-    @c_2("message") val message: String?,
-    @c_2("name") val name: String? = null
+    @SerializedName("status") val status: String?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("name") val name: String? = null
 )

@@ -4,15 +4,15 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class BackendTracePoint(
-    @c_2("lat") val lat: Double,
-    @c_2("lon") val lon: Double,
-    @c_2("acc_m") val acc_m: Float,
-    @c_2("speed_mps") val speed_mps: Float,
-    @c_2("ts") val ts: String,
-    @c_2("idempotency_key") val idempotency_key: String,
-    @c_2("project_id") val project_id: String?,
-    @c_2("project_name") val project_name: String?
+    @SerializedName("lat") val lat: Double,
+    @SerializedName("lon") val lon: Double,
+    @SerializedName("acc_m") val acc_m: Float,
+    @SerializedName("speed_mps") val speed_mps: Float,
+    @SerializedName("ts") val ts: String,
+    @SerializedName("idempotency_key") val idempotency_key: String,
+    @SerializedName("project_id") val project_id: String?,
+    @SerializedName("project_name") val project_name: String?
 )

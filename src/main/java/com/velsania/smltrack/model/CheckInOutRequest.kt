@@ -4,15 +4,15 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class CheckInOutRequest(
-    @c_2("secret") val secret: String,
-    @c_2("action") val action: String,
-    @c_2("username") val username: String,
-    @c_2("latitude") val latitude: Double?,
-    @c_2("longitude") val longitude: Double?,
-    @c_2("projectId") val projectId: String?,
-    @c_2("projectName") val projectName: String?,
-    @c_2("address") val address: String?
+    @SerializedName("secret") val secret: String,
+    @SerializedName("action") val action: String,
+    @SerializedName("username") val username: String,
+    @SerializedName("latitude") val latitude: Double?,
+    @SerializedName("longitude") val longitude: Double?,
+    @SerializedName("projectId") val projectId: String?,
+    @SerializedName("projectName") val projectName: String?,
+    @SerializedName("address") val address: String?
 )

@@ -4,11 +4,11 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class ClientLoginRequest(
-    @c_2("secret") val secret: String,
-    @c_2("action") val action: String = "login",
-    @c_2("username") val username: String,
-    @c_2("passwordHash") val passwordHash: String
+    @SerializedName("secret") val secret: String,
+    @SerializedName("action") val action: String = "login",
+    @SerializedName("username") val username: String,
+    @SerializedName("passwordHash") val passwordHash: String
 )

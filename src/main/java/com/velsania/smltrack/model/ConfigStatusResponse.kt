@@ -1,14 +1,14 @@
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * BE returns: { status, changed, version, data: [GeofenceAreaDto], proposals?: [ProposalStatusDto] }
  */
 data class ConfigStatusResponse(
-    @c_2("status") val status: String?,
-    @c_2("changed") val changed: Boolean?,
-    @c_2("version") val version: String?,
-    @c_2("data") val data: List<GeofenceAreaDto>?,
-    @c_2("proposals") val proposals: List<ProposalStatusDto>?
+    @SerializedName("status") val status: String?,
+    @SerializedName("changed") val changed: Boolean?,
+    @SerializedName("version") val version: String?,
+    @SerializedName("data") val data: List<GeofenceAreaDto>?,
+    @SerializedName("proposals") val proposals: List<ProposalStatusDto>?
 )

@@ -4,14 +4,14 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 import com.velsania.smltrack.util.PhoneDailyRecapCalculator.Segment as RecapTimelineSegment
 
 data class DailyRecapItem(
-    @c_2("day") val day: Int?,
-    @c_2("fieldHours") val fieldHours: Double?,
-    @c_2("drivingHours") val drivingHours: Double?,
-    @c_2("unknownHours") val unknownHours: Double?,
-    @c_2("distanceKm") val distanceKm: Double?,
-    @c_2("segments") val segments: List<RecapTimelineSegment>?
+    @SerializedName("day") val day: Int?,
+    @SerializedName("fieldHours") val fieldHours: Double?,
+    @SerializedName("drivingHours") val drivingHours: Double?,
+    @SerializedName("unknownHours") val unknownHours: Double?,
+    @SerializedName("distanceKm") val distanceKm: Double?,
+    @SerializedName("segments") val segments: List<RecapTimelineSegment>?
 )

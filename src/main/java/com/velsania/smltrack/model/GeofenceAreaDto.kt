@@ -4,11 +4,11 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class GeofenceAreaDto(
-    @c_2("projectId") val projectId: String?,
-    @c_2("projectName") val projectName: String?,
-    @c_2("polygon") val polygon: List<LatLngDto>?,
-    @c_2("responsibleUsernames") val responsibleUsernames: List<String>?
+    @SerializedName("projectId") val projectId: String?,
+    @SerializedName("projectName") val projectName: String?,
+    @SerializedName("polygon") val polygon: List<LatLngDto>?,
+    @SerializedName("responsibleUsernames") val responsibleUsernames: List<String>?
 )

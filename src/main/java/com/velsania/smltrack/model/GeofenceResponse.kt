@@ -3,9 +3,9 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class GeofenceResponse(
-    @c_2("status") val status: String?,
-    @c_2("data") val data: List<GeofenceAreaDto>?
+    @SerializedName("status") val status: String?,
+    @SerializedName("data") val data: List<GeofenceAreaDto>?
 )

@@ -3,9 +3,9 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class HomeResponse(
-    @c_2("status") val status: String?,
-    @c_2("data") val data: HomeData?
+    @SerializedName("status") val status: String?,
+    @SerializedName("data") val data: HomeData?
 )

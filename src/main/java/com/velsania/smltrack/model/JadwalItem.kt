@@ -3,12 +3,12 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class JadwalItem(
-    @c_2("tanggal") val startDate: String?,
-    @c_2("jamMulai") val startTime: String?,
-    @c_2("judul") val title: String?,
-    @c_2("projectName") val location: String?,
-    @c_2("keterangan") val keterangan: String?
+    @SerializedName("tanggal") val startDate: String?,
+    @SerializedName("jamMulai") val startTime: String?,
+    @SerializedName("judul") val title: String?,
+    @SerializedName("projectName") val location: String?,
+    @SerializedName("keterangan") val keterangan: String?
 )

@@ -4,11 +4,11 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class Laporan(
-    @c_2("id") val id: String?,
-    @c_2("title") val title: String?,
-    @c_2("status") val status: String?,
-    @c_2("text") val text: String? = null
+    @SerializedName("id") val id: String?,
+    @SerializedName("title") val title: String?,
+    @SerializedName("status") val status: String?,
+    @SerializedName("text") val text: String? = null
 )

@@ -4,10 +4,10 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class LaporanResponse(
-    @c_2("status") val status: String?,
-    @c_2("message") val message: String?,
-    @c_2("data") val data: Laporan?
+    @SerializedName("status") val status: String?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("data") val data: Laporan?
 )

@@ -3,9 +3,9 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class LatLngDto(
-    @c_2("lat") val lat: Double,
-    @c_2("lng") val lng: Double
+    @SerializedName("lat") val lat: Double,
+    @SerializedName("lng") val lng: Double
 )

@@ -4,15 +4,15 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class LocationProposalRequest(
-    @c_2("secret") val apiKey: String,
-    @c_2("action") val action: String = "location_proposal",
-    @c_2("username") val username: String,
-    @c_2("locationName") val locationName: String,
-    @c_2("reason") val reason: String?,
-    @c_2("latitude") val latitude: Double,
-    @c_2("longitude") val longitude: Double,
-    @c_2("proofPhotoBase64") val proofPhotoBase64: String
+    @SerializedName("secret") val apiKey: String,
+    @SerializedName("action") val action: String = "location_proposal",
+    @SerializedName("username") val username: String,
+    @SerializedName("locationName") val locationName: String,
+    @SerializedName("reason") val reason: String?,
+    @SerializedName("latitude") val latitude: Double,
+    @SerializedName("longitude") val longitude: Double,
+    @SerializedName("proofPhotoBase64") val proofPhotoBase64: String
 )

@@ -4,11 +4,11 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class LocationProposalResponse(
-    @c_2("status") val status: String?,
-    @c_2("message") val message: String?,
-    @c_2("proposalCode") val proposalCode: String?,
-    @c_2("id") val id: String?
+    @SerializedName("status") val status: String?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("proposalCode") val proposalCode: String?,
+    @SerializedName("id") val id: String?
 )

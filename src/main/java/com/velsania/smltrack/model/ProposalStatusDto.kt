@@ -4,13 +4,13 @@
  */
 package com.velsania.smltrack.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class ProposalStatusDto(
-    @c_2("proposalId") val proposalId: String?,
-    @c_2("projectId") val projectId: String?,
-    @c_2("projectName") val projectName: String?,
-    @c_2("latitude") val latitude: Double?,
-    @c_2("longitude") val longitude: Double?,
-    @c_2("status") val status: String?
+    @SerializedName("proposalId") val proposalId: String?,
+    @SerializedName("projectId") val projectId: String?,
+    @SerializedName("projectName") val projectName: String?,
+    @SerializedName("latitude") val latitude: Double?,
+    @SerializedName("longitude") val longitude: Double?,
+    @SerializedName("status") val status: String?
 )

@@ -3,9 +3,9 @@
  */
 package com.velsania.smltrack.vps
 
-import com.google.android.gms.tasks.CancellationTokenSource as b_2
+import com.google.android.gms.tasks.CancellationTokenSource
 
-private class CancelHandler(private val token: b_2) : (Throwable?) -> Unit {
+private class CancelHandler(private val token: CancellationTokenSource) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         token.cancel()
     }

@@ -7,9 +7,9 @@ package com.velsania.smltrack.vps
 import android.location.Location
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
-import com.google.android.gms.tasks.OnFailureListener as g_2
+import com.google.android.gms.tasks.OnFailureListener
 
-private class FailureListener(private val continuation: CancellableContinuation<Location>) : g_2 {
+private class FailureListener(private val continuation: CancellableContinuation<Location>) : OnFailureListener {
     override fun onFailure(it: Exception) {
         if (continuation.isActive) continuation.resumeWithException(it)
     }

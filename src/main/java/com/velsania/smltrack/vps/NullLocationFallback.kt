@@ -7,11 +7,11 @@ package com.velsania.smltrack.vps
 import android.location.Location
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
-import com.google.android.gms.tasks.OnFailureListener as g_2
+import com.google.android.gms.tasks.OnFailureListener
 
 private class NullLocationFallback(
     private val continuation: CancellableContinuation<Location?>,
-) : g_2 {
+) : OnFailureListener {
     override fun onFailure(it: Exception) {
         if (continuation.isActive) continuation.resume(null)
     }

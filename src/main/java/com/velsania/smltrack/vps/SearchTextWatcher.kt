@@ -9,9 +9,9 @@ import android.content.Context
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.LinearLayout
-import kotlin.jvm.internal.Ref.ObjectRef as v_2
+import kotlin.jvm.internal.Ref.ObjectRef
 
-class SearchTextWatcher(private val listContainer: LinearLayout, private val allSites: List<Site>, private val appContext: Context, private val hostFragment: ReportFormFragment, private val selected: v_2<SiteSelection>) : TextWatcher {
+class SearchTextWatcher(private val listContainer: LinearLayout, private val allSites: List<Site>, private val appContext: Context, private val hostFragment: ReportFormFragment, private val selected: ObjectRef<SiteSelection>) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(s: Editable?) = ReportFormFragment.refreshSiteList(listContainer, allSites, appContext, hostFragment, selected, s?.toString() ?: "")
