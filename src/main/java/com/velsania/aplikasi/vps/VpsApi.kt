@@ -53,7 +53,7 @@ class VpsApi(context: Context) {
         body: JSONObject?,
         key: String? = null,
         authenticated: Boolean = true,
-        maxRequestBytes: Int = 32768
+        maxRequestBytes: Int = VpsProtocol.MAX_REQUEST_BYTES
     ): JSONObject = request("POST", path, body, key, authenticated, maxRequestBytes)
 
     /**
@@ -146,7 +146,7 @@ class VpsApi(context: Context) {
         body: JSONObject?,
         key: String?,
         authenticated: Boolean,
-        maxRequestBytes: Int = 32768
+        maxRequestBytes: Int = VpsProtocol.MAX_REQUEST_BYTES
     ): JSONObject = withContext(Dispatchers.IO) {
         val checkedPath = try { VpsProtocol.path(path) } catch (_: Exception) { throw VpsException("INVALID_API_PATH") }
         // The key is checked only when one is given. A null key simply sends no Idempotency-Key
@@ -196,7 +196,7 @@ class VpsApi(context: Context) {
                     val count = input.read(buffer)
                     if (count < 0) break
                     // The response cap is a fixed 2 MiB, whatever maxRequestBytes is.
-                    if (rawBody.size() + count > 2 * 1024 * 1024) {
+                    if (rawBody.size() + count > VpsProtocol.MAX_RESPONSE_BYTES) {
                         throw VpsException("RESPONSE_TOO_LARGE", status)
                     }
                     rawBody.write(buffer, 0, count)

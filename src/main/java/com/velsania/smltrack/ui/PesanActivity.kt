@@ -505,9 +505,7 @@ class PesanActivity : AppCompatActivity() {
     lifecycleScope.launch {
       try {
         val api = VpsApi(this@PesanActivity)
-        // The cast throws when the response is not a JSONObject, and the catch then shows the load
-        // error.
-        val response = api.get("/v1/pesan") as JSONObject
+        val response = api.get("/v1/pesan")
         val data = response.getJSONObject("data")
         // Falls back to "Direktur" when the field is missing or blank.
         val directorName = data.optString("director", "Direktur").ifBlank { "Direktur" }

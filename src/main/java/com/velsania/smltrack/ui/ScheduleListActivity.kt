@@ -76,7 +76,7 @@ class ScheduleListActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val api = VpsApi(this@ScheduleListActivity)
-                val body = api.get("/v1/schedules") as JSONObject
+                val body = api.get("/v1/schedules")
                 val rows = VpsSessionHelper.parseObjects(body.optJSONArray("data"))
                 val dayNames = listOf("Minggu", "Senin", "Selasa", "Rabu", "Kamis", "Jumat", "Sabtu")
                 val schedule = ScheduleFormatter.fetchMySchedule(VpsApi(this@ScheduleListActivity))

@@ -265,7 +265,7 @@ object AvatarCache {
 
     suspend fun fetchStatus(context: Context): Status {
         val api = VpsApi(context)
-        val me = api.get("/v1/me") as org.json.JSONObject
+        val me = api.get("/v1/me")
         // A missing "data" object throws, while a missing "photo" object gives false for both
         // flags.
         val photo = me.getJSONObject("data").optJSONObject("photo")
@@ -284,7 +284,7 @@ object AvatarCache {
         }
         val api = VpsApi(context)
         val body = org.json.JSONObject().put("image", dataUrl)
-        val res = api.post("/v1/me/photo", body, maxRequestBytes = 460000) as org.json.JSONObject
+        val res = api.post("/v1/me/photo", body, maxRequestBytes = 460000)
         val data = res.getJSONObject("data")
         // Only the memory caches are emptied, so the next getAvatar with the new version misses
         // memory; the disk files stay until a download replaces them.

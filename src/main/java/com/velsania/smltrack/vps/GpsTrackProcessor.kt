@@ -327,7 +327,7 @@ object GpsTrackProcessor {
         if (trail.points.size <= maxPoints) return trail
         val idx = com.velsania.smltrack.vps.GpsFixFilter.sampleIndices(trail.points.size, maxPoints)
         // The same index list drives both lists, which keeps each flag on its point.
-        return Trail(idx.map { trail.points[it.toInt()] }, idx.map { trail.atSite[it.toInt()] })
+        return Trail(idx.map { trail.points[it] }, idx.map { trail.atSite[it] })
     }
 
     /**

@@ -225,8 +225,8 @@ class ReportFormFragment : Fragment() {
         scopeKey = store.scopeKey
 
         val root = DashboardViews.buildScrollScreen(context)
-        val scroll = root.first as ScrollView
-        val body = root.second as LinearLayout
+        val scroll = root.first
+        val body = root.second
 
         listPane = DashboardViews.createVerticalLayout(context)
         formPane = DashboardViews.createVerticalLayout(context).apply { visibility = View.GONE }
@@ -1626,7 +1626,7 @@ class ReportFormFragment : Fragment() {
                     key = accessToken,
                     maxRequestBytes = 262144
                 )
-                reportId = (created as JSONObject).getJSONObject("data").getString("id")
+                reportId = created.getJSONObject("data").getString("id")
                 // The new id is stored in body and saved before any upload, so a retry after an
                 // interruption takes the branch above and does not create the report a second
                 // time.

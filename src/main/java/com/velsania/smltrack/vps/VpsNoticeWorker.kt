@@ -37,7 +37,7 @@ class VpsNoticeWorker(
         runCatching { NoticeManager.syncSites(ctx, api) }
             .onFailure { if (it is CancellationException) throw it }
         runCatching {
-            val data = api.get("/v1/pesan") as JSONObject
+            val data = api.get("/v1/pesan")
             // A missing messages array gives null here, and that null is passed to storeMessages
             // as it is.
             val messages = data.getJSONObject("data").optJSONArray("messages")

@@ -266,7 +266,7 @@ internal object VpsTracking {
     suspend fun sync(context: Context): Status {
         val appContext = context.applicationContext
         val data = try {
-            (VpsApi(appContext).get("/v1/tracking/status") as JSONObject).getJSONObject("data")
+            VpsApi(appContext).get("/v1/tracking/status").getJSONObject("data")
         } catch (error: Exception) {
             if (error is CancellationException) throw error
             if (error is VpsException && error.status in 400..499 && error.status != 401 && error.status != 429) {
@@ -307,7 +307,7 @@ internal object VpsTracking {
         // With an empty queue the status endpoint is queried instead of posting. Here any 4xx
         // other than 401 and 429 maps to Stop.
         if (current.length() == 0) return try {
-            val active = (VpsApi(appContext).get("/v1/tracking/status") as JSONObject)
+            val active = VpsApi(appContext).get("/v1/tracking/status")
                 .getJSONObject("data").optBoolean("trackingActive", false)
             Upload.Sent(0, active)
         } catch (error: Exception) {
@@ -325,7 +325,7 @@ internal object VpsTracking {
         val batch = JSONArray()
         for (index in start until start + count) batch.put(current.get(index))
         return try {
-            val response = VpsApi(appContext).post("/v1/tracking/points", JSONObject().put("points", batch)) as JSONObject
+            val response = VpsApi(appContext).post("/v1/tracking/points", JSONObject().put("points", batch))
             val data = response.getJSONObject("data")
             // Re-read the queue and remove only the sent point IDs, so points queued
             // in the meantime are kept.
