@@ -87,7 +87,7 @@ class AttendanceCard(private val host: Fragment) {
     fun getAppContext(): Context = host.requireContext().applicationContext
 
     /** The open attendance; null while not clocked in. */
-    fun getSiteJson(): Any? = current
+    fun getOpenAttendance(): Any? = current
 
     fun setShowingNotice(showing: Boolean) {
         noticeView?.visibility = if (showing) View.VISIBLE else View.GONE
@@ -236,7 +236,7 @@ class AttendanceCard(private val host: Fragment) {
     }
 
     fun applyAttendance(payload: JSONObject) {
-        host.viewLifecycleOwner.lifecycleScope.launch { ApplyScheduleCoroutine(this@AttendanceCard, payload)() }
+        host.viewLifecycleOwner.lifecycleScope.launch { SaveAttendanceCoroutine(this@AttendanceCard, payload)() }
     }
 
     /** Posts one punch and acts on the answer. */
@@ -289,7 +289,7 @@ class AttendanceCard(private val host: Fragment) {
     private fun punch(action: String) {
         host.viewLifecycleOwner.lifecycleScope.launch {
             if (action == "leave") return@launch MonitorRequest(this@AttendanceCard)()
-            if (LoadStateCoroutine(this@AttendanceCard)() != true) return@launch showMessage("Izin lokasi diperlukan untuk absen.")
+            if (AwaitReadinessCoroutine(this@AttendanceCard)() != true) return@launch showMessage("Izin lokasi diperlukan untuk absen.")
             LocationCheckCoroutine(this@AttendanceCard)()
             val location = fix ?: return@launch
             applyAttendance(buildPayload(action, location, null, null))

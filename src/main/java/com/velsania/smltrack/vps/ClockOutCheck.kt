@@ -34,7 +34,7 @@ internal class ClockOutCheck(private val owner: AttendanceCard) {
             val isWorkDay = schedule == null || schedule.optBoolean("workDay")
             ClockOutNudge.scheduleNudge(
                 owner.getAppContext(),
-                owner.getSiteJson() != null && isWorkDay,
+                owner.getOpenAttendance() != null && isWorkDay,
                 endTime,
             )
         } catch (e: Exception) {

@@ -1,5 +1,5 @@
 /*
- * Callback that takes a note and submits an attendance payload built from the stored place and
+ * Callback that takes a note and submits an attendance payload built from the stored action and
  * location.
  */
 package com.velsania.smltrack.vps
@@ -8,10 +8,10 @@ import android.location.Location
 
 internal class NoteReporter(
     private val owner: AttendanceCard,
-    private val place: String,
+    private val action: String,
     private val location: Location,
 ) : (String) -> Unit {
     override fun invoke(note: String) {
-        owner.applyAttendance(owner.buildPayload(place, location, null, note))
+        owner.applyAttendance(owner.buildPayload(action, location, null, note))
     }
 }

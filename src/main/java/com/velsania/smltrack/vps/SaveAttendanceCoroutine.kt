@@ -5,7 +5,7 @@ package com.velsania.smltrack.vps
 
 import org.json.JSONObject
 
-internal class ApplyScheduleCoroutine(
+internal class SaveAttendanceCoroutine(
     private val owner: AttendanceCard,
     private val payload: JSONObject,
 ) {

@@ -3,6 +3,6 @@
  */
 package com.velsania.smltrack.vps
 
-internal class LoadStateCoroutine(private val owner: AttendanceCard) {
+internal class AwaitReadinessCoroutine(private val owner: AttendanceCard) {
     suspend operator fun invoke() = owner.awaitReadiness()
 }
