@@ -146,7 +146,7 @@ class ReportFormFragment : Fragment() {
      * Selects which list the list pane shows: false shows the own-reports box (staffBox), true
      * shows the admin filter box (adminBox). refreshMode loads data for the selected box.
      */
-    private var formMode = false
+    private var adminMode = false
     /**
      * Holder for the mode toggle. It is created only for admins, so renderModeToggle does nothing
      * for other users.
@@ -294,9 +294,9 @@ class ReportFormFragment : Fragment() {
      * hidden. Otherwise it closes the form, swaps which box is visible, redraws the toggle,
      * scrolls to the top and loads data for the new mode.
      */
-    private fun setFormMode(next: Boolean) {
-        if (formMode == next && listPane.visibility == View.VISIBLE && formPane.visibility == View.GONE) return
-        formMode = next
+    private fun setAdminMode(next: Boolean) {
+        if (adminMode == next && listPane.visibility == View.VISIBLE && formPane.visibility == View.GONE) return
+        adminMode = next
         formOpen = false
         backCallback.isEnabled = false
         formPane.visibility = View.GONE
@@ -309,23 +309,23 @@ class ReportFormFragment : Fragment() {
     }
 
     /**
-     * Rebuilds the toggle from scratch on every mode change so it reflects the current formMode.
+     * Rebuilds the toggle from scratch on every mode change so it reflects the current adminMode.
      * Its two callbacks switch to the admin list and the own list respectively.
      */
     private fun renderModeToggle(context: Context) {
         modeSlot?.let {
             it.removeAllViews()
-            it.addView(DashboardViews.buildModeToggle(context, !formMode, true,
-                { setFormMode(true) }, { setFormMode(false) }))
+            it.addView(DashboardViews.buildModeToggle(context, !adminMode, true,
+                { setAdminMode(true) }, { setAdminMode(false) }))
         }
     }
 
     /**
-     * When formMode is true this loads the admin list (loadReports). Otherwise it calls
-     * loadAdminReports, which fills listBox, the staff box.
+     * When adminMode is true this loads the admin list (loadReports). Otherwise it calls
+     * loadMyReports, which fills listBox, the staff box.
      */
     private fun refreshMode() {
-        if (formMode) loadReports() else loadAdminReports()
+        if (adminMode) loadReports() else loadMyReports()
     }
 
     /**
@@ -444,7 +444,7 @@ class ReportFormFragment : Fragment() {
     }
 
     /**
-     * Closes the form and always reloads through loadAdminReports, so the own-reports list
+     * Closes the form and always reloads through loadMyReports, so the own-reports list
      * reflects a report that may have just been sent.
      */
     private fun showListPane() {
@@ -453,7 +453,7 @@ class ReportFormFragment : Fragment() {
         formPane.visibility = View.GONE
         listPane.visibility = View.VISIBLE
         (view as? ScrollView)?.scrollTo(0, 0)
-        loadAdminReports()
+        loadMyReports()
     }
 
     /**
@@ -1120,7 +1120,7 @@ class ReportFormFragment : Fragment() {
      * Cancels any earlier load. The "loading" placeholder is added only when the list is empty, so
      * existing entries stay visible during a refresh.
      */
-    internal fun loadAdminReports() {
+    internal fun loadMyReports() {
         listJob?.cancel()
         val context = requireContext()
         if (listBox.childCount == 0) {
@@ -1611,7 +1611,7 @@ class ReportFormFragment : Fragment() {
     private suspend fun submitReport(
         context: Context,
         body: JSONObject,
-        accessToken: String,
+        clientKey: String,
         store: VpsSessionStore
     ) {
         try {
@@ -1623,7 +1623,7 @@ class ReportFormFragment : Fragment() {
                 val created = api.post(
                     path = "/v1/field-reports",
                     body = body.getJSONObject("body"),
-                    key = accessToken,
+                    key = clientKey,
                     maxRequestBytes = 262144
                 )
                 reportId = created.getJSONObject("data").getString("id")
@@ -1674,7 +1674,7 @@ class ReportFormFragment : Fragment() {
                     api.post(
                         path = "/v1/field-reports/files",
                         body = payload,
-                        key = ReportValidator.buildPhotoKey(accessToken, index),
+                        key = ReportValidator.buildPhotoKey(clientKey, index),
                         maxRequestBytes = 4400000
                     )
                 } catch (error: VpsException) {
@@ -1763,7 +1763,7 @@ class ReportFormFragment : Fragment() {
             // sent later.
             if (serverUnavailable && !body.optBoolean("backupSent") && ReportBackup.isConfigured(context)) {
                 val sent = withContext(Dispatchers.IO) {
-                    ReportPayloadBuilder(context, body)
+                    sendReportBackup(context, body)
                 }
                 if (sent) {
                     body.put("backupSent", true)

@@ -1,8 +1,8 @@
 /*
- * Fetches the field-report list, adding a userId query unless h_2.s(userId) holds, and hands the
+ * Fetches the field-report list, adding a userId query unless userId is blank, and hands the
  * response's data object to the fragment. On failure, a 401 opens the account activity. Any other
  * error replaces the list with a message and a button that clears the list and calls
- * loadAdminReports.
+ * loadMyReports.
  */
 package com.velsania.smltrack.vps
 
@@ -37,7 +37,7 @@ internal suspend fun loadReportList(f: ReportFormFragment, ctx: Context) {
                         addView(ViewFactory.createSecondaryButton(ctx, "Coba lagi").apply {
                             setOnClickListener {
                                 f.listBox.removeAllViews()
-                                f.loadAdminReports()
+                                f.loadMyReports()
                             }
                         }, ViewFactory.layoutParams(ctx, topMargin = 12))
                     })
