@@ -175,8 +175,8 @@ object GpsTrackProcessor {
         if (distance(Pt(minLat, minLng), Pt(maxLat, maxLng)) < MIN_TRAIL_SPAN_M) return null
 
         // 4) tag vertices that lie inside a site.
-        val siteDiagram = trimmed.map { isAtSite(it, sites) }
-        return Trail(trimmed, siteDiagram)
+        val atSite = trimmed.map { isAtSite(it, sites) }
+        return Trail(trimmed, atSite)
     }
 
     /** Total great-circle length (m) of the walked line, summed point-to-point. */

@@ -3,7 +3,7 @@
  * face-consent prompt, then builds a dialog with a preview, camera and gallery buttons, and a save
  * button. Captured or picked images go through decodeAndShow, which loads the bitmap off the main
  * thread, keeps it in photo and enables saving. Save uploads that bitmap, closes the dialog and
- * passes the returned URL to onSaved. The dialog's views sit in fields only while it is open, and
+ * passes the returned version to onSaved. The dialog's views sit in fields only while it is open, and
  * the dismiss listener clears them. Both launchers are registered when the helper is constructed,
  * so it must be created before the fragment starts.
  */
@@ -72,7 +72,7 @@ class PhotoCaptureHelper(private val fragment: Fragment) {
     private var saving = false
 
     /** Dipanggil setelah foto profil tersimpan. */
-    var onSaved: ((avatarUrl: String) -> Unit)? = null
+    var onSaved: ((avatarVersion: String) -> Unit)? = null
 
     val isDialogShowing: Boolean
         get() = dialog?.isShowing == true
@@ -266,12 +266,12 @@ class PhotoCaptureHelper(private val fragment: Fragment) {
             hint.setText("Menyimpan foto…")
             fragment.lifecycleScope.launch {
                 try {
-                    // The dialog closes only after the upload returns a URL, and onSaved runs
+                    // The dialog closes only after the upload returns a version, and onSaved runs
                     // after the toast.
-                    val url = AvatarCache.uploadAvatar(context, target)
+                    val version = AvatarCache.uploadAvatar(context, target)
                     d.dismiss()
                     Toast.makeText(context, "Foto profil disimpan.", Toast.LENGTH_SHORT).show()
-                    onSaved?.invoke(url)
+                    onSaved?.invoke(version)
                 } catch (e: Exception) {
                     if (e is CancellationException) {
                         throw e

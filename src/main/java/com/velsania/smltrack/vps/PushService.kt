@@ -16,7 +16,7 @@ class PushService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         // Falls back from the notification body to the data "body" field, then to a fixed default
         // text.
-        val title = message.notification?.body ?: message.data["body"] ?: "Ada pesan baru."
-        PesanActivity.notifyNewMessage(this, title)
+        val body = message.notification?.body ?: message.data["body"] ?: "Ada pesan baru."
+        PesanActivity.notifyNewMessage(this, body)
     }
 }
