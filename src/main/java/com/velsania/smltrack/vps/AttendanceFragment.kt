@@ -412,14 +412,14 @@ class AttendanceFragment : Fragment() {
                     OfflinePunchQueue.getSites(context)
                 }
                 // Bila lokator tidak memberi titik, pakai ping terakhir dari server.
-                val self = LocationFinder.locateStation(context, sites, null)
+                val syncPoint = LocationFinder.locateStation(context, sites, null)
                     ?: PunchVerdictResolver.fetchLastPunch(VpsApi(context), session.userId ?: "")
                 // Re-renders only when the new point differs from the previous one in time or
                 // site, so an unchanged sync costs no extra render.
-                if (isAdded && self != null) {
+                if (isAdded && syncPoint != null) {
                     val previous = lastSync
-                    if (previous == null || self.atMillis != previous.atMillis || self.site != previous.site) {
-                        lastSync = self
+                    if (previous == null || syncPoint.atMillis != previous.atMillis || syncPoint.site != previous.site) {
+                        lastSync = syncPoint
                         publishIfChanged(data, rows, showLoading)
                     }
                 }
@@ -521,8 +521,8 @@ class AttendanceFragment : Fragment() {
         val lokalReport = ReportBuilder.buildReport(report, VpsSessionStore(context).userId ?: "", byDay)
         val totalSeconds = lokalReport.totalSeconds
         val categories = lokalReport.categories
-        val pwaItems = lokalReport.sites
-        sessions = VpsSessionHelper.parseObjects(pwaItems)
+        val siteItems = lokalReport.sites
+        sessions = VpsSessionHelper.parseObjects(siteItems)
 
         body.addView(DashboardViews.createPanel(context).apply {
             addView(DashboardViews.createBadge(context,
@@ -536,7 +536,7 @@ class AttendanceFragment : Fragment() {
                 DashboardViews.layoutParams(context, top = 6))
             val dist = report.optDouble("distanceM", 0.0)
             if (rows.isNotEmpty()) {
-                addView(DashboardViews.buildBreakdown(context, categories, pwaItems, "Belum ada kategori.", true),
+                addView(DashboardViews.buildBreakdown(context, categories, siteItems, "Belum ada kategori.", true),
                     DashboardViews.layoutParams(context, top = 14))
                 // Distance shows only when positive, with ± prefixed when the report flags it as
                 // estimated.
@@ -575,12 +575,12 @@ class AttendanceFragment : Fragment() {
             val dayRecord = findDayRecord(lokalReport, day)
             // Office overlap taken from the raw total and the record's kurangDetik; 0 when there
             // is no day record.
-            val kantorUpah = if (dayRecord != null)
+            val kantorOverlap = if (dayRecord != null)
                 WorkTimeCalculator.overlapSeconds(rawTotal, dayRecord.optLong("kurangDetik")) else 0L
             // The record's totalDetik wins when present. Otherwise the raw total minus the overlap
             // is shown, for example 30000 − 1800 = 28200 seconds.
             val total = if (dayRecord != null && dayRecord.has("totalDetik"))
-                dayRecord.optLong("totalDetik") else rawTotal - kantorUpah
+                dayRecord.optLong("totalDetik") else rawTotal - kantorOverlap
             // Sesi tanpa tanggal terbaca dikumpulkan di bawah LocalDate.MIN.
             val dayText = if (day == LocalDate.MIN) "Tanggal tidak diketahui"
                 else day.format(todayFmt).replaceFirstChar { it.uppercase() }
@@ -604,7 +604,7 @@ class AttendanceFragment : Fragment() {
             }
             // The office overlap is removed from kerja, floored at zero, matching the day total
             // above.
-            if (kantorUpah > 0) cat.put("kerja", (cat.optLong("kerja") - kantorUpah).coerceAtLeast(0))
+            if (kantorOverlap > 0) cat.put("kerja", (cat.optLong("kerja") - kantorOverlap).coerceAtLeast(0))
             // The StaffCop value is passed only when the record has positive office seconds, and
             // staffcopDetik is preferred over kantorAktifDetik. The span is passed only when
             // kerjaDetik exists.
@@ -667,8 +667,8 @@ class AttendanceFragment : Fragment() {
                                 marginStart = DashboardViews.dpToPx(context, 10); marginEnd = DashboardViews.dpToPx(context, 8)
                             })
                         addView(DashboardViews.createTextView(context,
-                            TimeMath.formatDuration(block.minutes), 14f, 700, ColorRes.TEXT_MUTED))
-                        contentDescription = "${block.label} ${VpsSessionHelper.formatDuration(block.minutes)}"
+                            TimeMath.formatDuration(block.seconds), 14f, 700, ColorRes.TEXT_MUTED))
+                        contentDescription = "${block.label} ${VpsSessionHelper.formatDuration(block.seconds)}"
                     }, DashboardViews.layoutParams(context, top = 10))
                 }
             }
@@ -832,43 +832,39 @@ class AttendanceFragment : Fragment() {
         return card
     }
 
-    /**
-     * The onlyOffice parameter receives showCategories from the caller, not the card's own
-     * onlyOffice value.
-     */
-    private fun buildSessionRow(t: JSONObject, onlyOffice: Boolean): View {
+    private fun buildSessionRow(entry: JSONObject, showCategories: Boolean): View {
         val context = requireContext()
-        val type = t.optString("type")
-        val category = categoryOf(t)
+        val type = entry.optString("type")
+        val category = categoryOf(entry)
         val categoryName = when (category) {
             "kerja" -> "Kerja"
             "perjalanan" -> "Perjalanan"
             else -> "Lainnya"
         }
-        val distanceMeters = t.optDouble("distanceM", 0.0)
+        val distanceMeters = entry.optDouble("distanceM", 0.0)
         // A stopover is a travel bar flagged singgah that categoryOf classed as "lainnya".
-        val isRelay = type == "travel" && t.optBoolean("singgah") && category == "lainnya"
+        val isStopover = type == "travel" && entry.optBoolean("singgah") && category == "lainnya"
         val described = when {
-            isRelay -> "Singgah: ${t.optString("name")}"
+            isStopover -> "Singgah: ${entry.optString("name")}"
             // Travel text is the distance, prefixed with ± when estimated, or empty when the
             // distance is zero.
             type == "travel" -> if (distanceMeters > 0)
-                "${if (t.optBoolean("estimated")) "± " else ""}${VpsSessionHelper.formatDistance(distanceMeters)}" else ""
-            else -> t.optString("name")
+                "${if (entry.optBoolean("estimated")) "± " else ""}${VpsSessionHelper.formatDistance(distanceMeters)}" else ""
+            else -> entry.optString("name")
         }
 
         // Site kantor ditampilkan tanpa durasi GPS.
-        val kantorSite = onlyOffice && type == "site" && WorkTimeCalculator.isKantor(t.optString("name"))
+        val kantorSite = showCategories && type == "site" && WorkTimeCalculator.isKantor(entry.optString("name"))
         // Order matters. Office sites come first, then travel as "category · distance" or the bare
         // category, then any described text, and finally the category name.
         val name = when {
-            kantorSite -> "Di kantor · ${t.optString("name")}"
-            type == "travel" && !isRelay ->
+            kantorSite -> "Di kantor · ${entry.optString("name")}"
+            type == "travel" && !isStopover ->
                 if (described.isNotBlank()) "$categoryName · $described" else categoryName
             described.isNotBlank() -> described
             else -> categoryName
         }
-        val timeRange = "${formatTime(t.optString("start"))} – ${if (t.optBoolean("open")) "sekarang" else formatTime(t.optString("end"))}"
+        val timeRange = "${formatTime(entry.optString("start"))} – ${if (entry.optBoolean("open")) "sekarang" else formatTime(entry.optString("end"))}"
 
         val dot = View(context).apply { background = createDotDrawable(
             if (kantorSite) STAFFCOP_DARK else DashboardViews.categoryColor(context, category)
@@ -878,19 +874,19 @@ class AttendanceFragment : Fragment() {
             addView(DashboardViews.createTextView(context, timeRange, 12f, 500, ColorRes.TEXT_MUTED),
                 DashboardViews.layoutParams(context, top = 1))
             // Singgah: alamat dan tautan Maps bila tersedia.
-            if (isRelay) {
-                val address = t.optString("address")
-                if (address.isNotBlank() && address != "null" && address != t.optString("name"))
+            if (isStopover) {
+                val address = entry.optString("address")
+                if (address.isNotBlank() && address != "null" && address != entry.optString("name"))
                     addView(DashboardViews.createTextView(context, address, 12f, 500, ColorRes.TEXT_MUTED),
                         DashboardViews.layoutParams(context, top = 2))
                 // The Maps link shows only for URLs with this exact prefix; any other value gives
                 // no link.
-                val mapsUrl = t.optString("mapsUrl").takeIf { it.startsWith("https://www.google.com/maps/") }
+                val mapsUrl = entry.optString("mapsUrl").takeIf { it.startsWith("https://www.google.com/maps/") }
                 if (mapsUrl != null) addView(DashboardViews.createTextView(context, "Buka di Maps",
                     13f, 700, ColorRes.ACCENT_TEXT).apply {
                     minHeight = DashboardViews.dpToPx(context, 44)
                     gravity = Gravity.CENTER_VERTICAL
-                    contentDescription = "Buka ${t.optString("name")} di Google Maps"
+                    contentDescription = "Buka ${entry.optString("name")} di Google Maps"
                     setOnClickListener {
                         // runCatching keeps a missing handler for the view intent from crashing
                         // the screen.
@@ -907,7 +903,7 @@ class AttendanceFragment : Fragment() {
             })
             // Office-site rows show a fixed note in place of the seconds.
             addView(DashboardViews.createTextView(context,
-                if (kantorSite) "GPS tidak dihitung" else TimeMath.formatDuration(t.optLong("seconds")),
+                if (kantorSite) "GPS tidak dihitung" else TimeMath.formatDuration(entry.optLong("seconds")),
                 if (kantorSite) 12f else 13f, if (kantorSite) 500 else 700, ColorRes.TEXT_MUTED))
         }
     }
@@ -921,13 +917,13 @@ class AttendanceFragment : Fragment() {
     /** Teks status sinkron terakhir untuk sesi yang masih berjalan. */
     private fun buildLastSyncText(): String? {
         // Returns no text when no sync point is known.
-        val self = lastSync ?: return null
-        val time = Instant.ofEpochMilli(self.atMillis).atZone(VpsSessionHelper.zone)
+        val syncPoint = lastSync ?: return null
+        val time = Instant.ofEpochMilli(syncPoint.atMillis).atZone(VpsSessionHelper.zone)
             .format(DateTimeFormatter.ofPattern("HH:mm"))
         // PunchVerdictResolver.isRecent judges the point against the current time, and
         // TimeMath.statusText picks its wording from that result.
-        val recordedHere = PunchVerdictResolver.isRecent(self, System.currentTimeMillis())
-        return TimeMath.statusText(recordedHere, time, self.site)
+        val recordedHere = PunchVerdictResolver.isRecent(syncPoint, System.currentTimeMillis())
+        return TimeMath.statusText(recordedHere, time, syncPoint.site)
     }
 
     /** Muat ulang diam-diam tiap 45 detik selama bulan berjalan tampil. */

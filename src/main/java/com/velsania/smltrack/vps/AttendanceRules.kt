@@ -73,7 +73,7 @@ object AttendanceRules {
         if (polygon.size < 3 || accuracy <= 0 || accuracy > 100) return false
 
         var inside = false
-        var previousDistance = Double.POSITIVE_INFINITY
+        var nearestEdgeDistance = Double.POSITIVE_INFINITY
         // Equals 6 371 000 × π / 180, one degree of latitude on the sphere that distance uses.
         val metersPerLat = 111_195.0
         // Degrees of longitude shrink with the cosine of latitude.
@@ -111,10 +111,10 @@ object AttendanceRules {
             // zero-length edge falls back to its first endpoint.
             val t = if (denominator == 0.0) 0.0 else (-(ax * dx + ay * dy) / denominator).coerceIn(0.0, 1.0)
             // Keeps the smallest distance from the point to any edge seen so far.
-            previousDistance = minOf(previousDistance, hypot(ax + dx * t, ay + t * dy))
+            nearestEdgeDistance = minOf(nearestEdgeDistance, hypot(ax + dx * t, ay + t * dy))
         }
 
         // A point inside the zone whose nearest edge is 8 m away fails when the accuracy is 10 m.
-        return inside && previousDistance >= accuracy
+        return inside && nearestEdgeDistance >= accuracy
     }
 }

@@ -89,24 +89,24 @@ object AttendanceSummary {
         } else {
             // The first segment starts at clock-in even if the first fix is later, and it takes
             // that fix's site.
-            var profileName = findSiteName(inWindow.first(), sites)
+            var segmentSiteName = findSiteName(inWindow.first(), sites)
             var segStart = clockInMs
             for (fix in inWindow.drop(1)) {
                 val curName = findSiteName(fix, sites)
                 // Only a change of site name closes a segment. With clock-in at 10:00, fixes
                 // A@10:05, ""@10:20, A@10:40 and now at 11:00, the segments are A 10:00–10:20,
                 // travel 10:20–10:40 and A 10:40–11:00.
-                if (curName != profileName) {
+                if (curName != segmentSiteName) {
                     // Skips zero-length segments when two fixes share a timestamp.
                     if (fix.atMillis > segStart) {
-                        segments.put(segment(kindFor(profileName), profileName, segStart, fix.atMillis))
+                        segments.put(segment(kindFor(segmentSiteName), segmentSiteName, segStart, fix.atMillis))
                     }
                     segStart = fix.atMillis
-                    profileName = curName
+                    segmentSiteName = curName
                 }
             }
             if (nowMillis > segStart) {
-                segments.put(segment(kindFor(profileName), profileName, segStart, nowMillis))
+                segments.put(segment(kindFor(segmentSiteName), segmentSiteName, segStart, nowMillis))
             }
         }
 

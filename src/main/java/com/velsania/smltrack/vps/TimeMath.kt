@@ -85,27 +85,27 @@ object TimeMath {
     }
 
     /**
-     * True kalau [hasLoc] atau [zoneFresh]; selain itu true hanya kalau sesi aktif sudah lebih dari
+     * True kalau [automaticCheckout] atau [correctionPending]; selain itu true hanya kalau sesi aktif sudah lebih dari
      * 12 jam sejak [checkInUtc].
      */
     fun isStale(
         active: Boolean,
         checkInUtc: Instant?,
         now: Instant,
-        hasLoc: Boolean,
-        zoneFresh: Boolean
+        automaticCheckout: Boolean,
+        correctionPending: Boolean
     ): Boolean {
-        // With neither a location nor a fresh zone, the result is true only for an active session
+        // With neither an automatic checkout nor a pending correction, the result is true only for an active session
         // with a known check-in more than 43200 seconds ago; a null check-in gives false.
-        if (!zoneFresh && !hasLoc) {
+        if (!correctionPending && !automaticCheckout) {
             return active && checkInUtc != null && Duration.between(checkInUtc, now).seconds > 12 * 3600L
         }
         return true
     }
 
-    /** True kalau [warmUp] atau durasi minimal 60. */
-    fun isLongEnough(durationMin: Long, warmUp: Boolean): Boolean =
-        warmUp || durationMin >= 60L
+    /** True kalau [open] atau durasi minimal 60. */
+    fun isLongEnough(durationSeconds: Long, open: Boolean): Boolean =
+        open || durationSeconds >= 60L
 
     /** Teks status: terakhir terlihat kalau tidak aktif, selain itu lokasi sekarang (atau di luar
      * lokasi) dengan jam [hhmm]. */
