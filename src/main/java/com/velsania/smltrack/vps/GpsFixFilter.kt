@@ -80,8 +80,8 @@ object GpsFixFilter {
             .filter { it.atMillis >= startMillis && it.atMillis <= endMillis + 120_000L }
             .sortedBy { it.atMillis }
 
-    /** Kecepatan valid: terhingga dan di antara 0 dan 60 km/jam. */
-    fun isValidSpeed(speedKmh: Double?): Boolean =
-        speedKmh != null && !speedKmh.isNaN() && !speedKmh.isInfinite() &&
-            speedKmh >= 0.0 && speedKmh <= 60.0
+    /** Akurasi valid: terhingga dan di antara 0 dan 60 meter. */
+    fun isValidAccuracy(accuracyMeters: Double?): Boolean =
+        accuracyMeters != null && !accuracyMeters.isNaN() && !accuracyMeters.isInfinite() &&
+            accuracyMeters >= 0.0 && accuracyMeters <= 60.0
 }

@@ -25,9 +25,8 @@ object RouteLog {
     }
 
     fun appendPoint(context: Context, timestamp: Long, latitude: Double, longitude: Double, accuracyMeters: Double?) {
-        // Points that GpsFixFilter.isValidSpeed rejects for the given accuracy value are never
-        // written.
-        if (!GpsFixFilter.isValidSpeed(accuracyMeters)) return
+        // Points that GpsFixFilter.isValidAccuracy rejects are never written.
+        if (!GpsFixFilter.isValidAccuracy(accuracyMeters)) return
         val file = routeFile(context) ?: return
         val line = GpsFixFilter.formatFix(GpsFixFilter.GpsFix(timestamp, latitude, longitude))
         synchronized(lock) {

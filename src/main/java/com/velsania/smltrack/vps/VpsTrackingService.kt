@@ -98,7 +98,7 @@ class VpsTrackingService : Service() {
     private var persistentWakeLock: PowerManager.WakeLock? = null
 
     /**
-     * Serialises handleNewLocation so lastQueued, lastServerAtMillis and the pace tracker are
+     * Serialises handleNewLocation so lastLogged, lastServerAtMillis and the pace tracker are
      * never updated by two callbacks at once.
      */
     private val locationMutex = Mutex()
@@ -115,8 +115,8 @@ class VpsTrackingService : Service() {
      * The last point written to RouteLog, whether or not it was queued for the server. It serves
      * only the duplicate check.
      */
-    private var lastQueued: Location? = null
-    private var lastQueuedAtMillis: Long = 0L
+    private var lastLogged: Location? = null
+    private var lastLoggedAtMillis: Long = 0L
     /**
      * Capture time of the last point enqueued for the server. With pace.state it decides whether
      * the next point is queued.
@@ -264,15 +264,15 @@ class VpsTrackingService : Service() {
         title: String = WORKING_TITLE,
         text: String = WORKING_TEXT,
     ): Notification {
-        val intentOBuka = Intent(this, TrackerAccountActivity::class.java)
+        val openIntent = Intent(this, TrackerAccountActivity::class.java)
         // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
         // FLAG_UPDATE_CURRENT reuses request code 0 across rebuilds.
-        val pendingIntentOBuka = PendingIntent.getActivity(
-            this, 0, intentOBuka,
+        val openPendingIntent = PendingIntent.getActivity(
+            this, 0, openIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // Non-empty only once the engine exists and runs in a mode other than FUSED.
-        val ambientModeHint = if (::engine.isInitialized) {
+        val modeHint = if (::engine.isInitialized) {
             if (engine.mode != LocationEngine.Mode.FUSED) {
                 " (mode dasar)"
             } else {
@@ -290,7 +290,7 @@ class VpsTrackingService : Service() {
                 if (text == WORKING_TEXT) {
                     // For the default text, the subtext shows the mode hint, or nothing when the
                     // hint is blank. For example, in a platform mode it shows "(mode dasar)".
-                    ambientModeHint.trim().ifEmpty { null }
+                    modeHint.trim().ifEmpty { null }
                 } else {
                     // Any non-default text, such as the pending-point count or an error, appears
                     // as the subtext while the title and body stay fixed.
@@ -299,7 +299,7 @@ class VpsTrackingService : Service() {
             )
             .setOngoing(true)
             .setOnlyAlertOnce(true)
-            .setContentIntent(pendingIntentOBuka)
+            .setContentIntent(openPendingIntent)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
     }
@@ -349,12 +349,12 @@ class VpsTrackingService : Service() {
             // Every non-mock, non-duplicate fix is logged locally, including stale ones. Only the
             // window check below decides what goes to the server.
             RouteLog.appendPoint(this, t, location.latitude, location.longitude, accuracy)
-            lastQueued = location
-            lastQueuedAtMillis = t
+            lastLogged = location
+            lastLoggedAtMillis = t
 
             // Computed before pace.update, so the decision uses the motion state and server time
             // as they were before this fix.
-            val insideWatchdog = MotionDetector.isOutsideWindow(pace.state, lastServerAtMillis, t)
+            val outsideWindow = MotionDetector.isOutsideWindow(pace.state, lastServerAtMillis, t)
             val fix = MotionDetector.Fix(
                 atMillis = t,
                 latitude = location.latitude,
@@ -363,7 +363,7 @@ class VpsTrackingService : Service() {
             )
             val transition = pace.update(fix)
             if (transition.changed) onPaceChanged(transition.state)
-            if (insideWatchdog) {
+            if (outsideWindow) {
                 VpsTracking.enqueue(this, location, t)
                 lastServerAtMillis = t
                 // The first queued point after capture starts forces an upload and skips the time
@@ -450,11 +450,11 @@ class VpsTrackingService : Service() {
     }
 
     private fun isDuplicateCallback(location: Location, fixTimeMillis: Long): Boolean {
-        val last = lastQueued ?: return false
+        val last = lastLogged ?: return false
         // At the 60,000 ms rest interval, half is 30,000, so the window is min(15,000, 30,000) =
         // 15,000 ms. The difference is absolute, so slightly earlier fixes count too.
         val duplicateWindow = minOf(DUPLICATE_CALLBACK_WINDOW_MS, samplingIntervalMs / 2)
-        if (abs(fixTimeMillis - lastQueuedAtMillis) > duplicateWindow) return false
+        if (abs(fixTimeMillis - lastLoggedAtMillis) > duplicateWindow) return false
         val distance = FloatArray(1)
         android.location.Location.distanceBetween(
             last.latitude,
