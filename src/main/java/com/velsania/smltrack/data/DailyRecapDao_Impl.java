@@ -208,9 +208,9 @@ public final class DailyRecapDao_Impl implements DailyRecapDao {
     }
 
     @Override
-    public Object getForMonth(final String username, final String date,
+    public Object getForMonth(final String username, final String month,
             final Continuation<? super List<DailyRecapEntity>> $completion) {
-        // The date argument works as a prefix: the query appends % and matches every date that
+        // The month argument works as a prefix: the query appends % and matches every date that
         // begins with it, so passing "ab" matches "ab" and "abc" but not "xab". An empty argument
         // matches every row for the user, and any % or _ inside the argument also acts as a
         // wildcard.
@@ -219,7 +219,7 @@ public final class DailyRecapDao_Impl implements DailyRecapDao {
         int _argIndex = 1;
         _statement.bindString(_argIndex, username);
         _argIndex = 2;
-        _statement.bindString(_argIndex, date);
+        _statement.bindString(_argIndex, month);
         final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<DailyRecapEntity>>() {
             @Override

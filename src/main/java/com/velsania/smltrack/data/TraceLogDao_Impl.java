@@ -235,8 +235,8 @@ public final class TraceLogDao_Impl implements TraceLogDao {
      * Decodes the current row; a missing column throws rather than reading the wrong field.
      */
     private static TraceLogEntity __entityCursorConverter(final Cursor _cursor) {
-        final int _projectId = CursorUtil.getColumnIndexOrThrow(_cursor, "projectId");
-        final int _projectName = CursorUtil.getColumnIndexOrThrow(_cursor, "projectName");
+        final int _cursorIndexOfProjectId = CursorUtil.getColumnIndexOrThrow(_cursor, "projectId");
+        final int _cursorIndexOfProjectName = CursorUtil.getColumnIndexOrThrow(_cursor, "projectName");
         return new TraceLogEntity(
                 _cursor.getLong(CursorUtil.getColumnIndexOrThrow(_cursor, "id")),
                 _cursor.getDouble(CursorUtil.getColumnIndexOrThrow(_cursor, "latitude")),
@@ -250,8 +250,8 @@ public final class TraceLogDao_Impl implements TraceLogDao {
                 _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "pointId")),
                 _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "ownerUsername")),
                 _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "synced")) != 0,
-                _cursor.isNull(_projectId) ? null : _cursor.getString(_projectId),
-                _cursor.isNull(_projectName) ? null : _cursor.getString(_projectName));
+                _cursor.isNull(_cursorIndexOfProjectId) ? null : _cursor.getString(_cursorIndexOfProjectId),
+                _cursor.isNull(_cursorIndexOfProjectName) ? null : _cursor.getString(_cursorIndexOfProjectName));
     }
 
     /**

@@ -84,7 +84,7 @@ object TraceUploadEngine {
         batchSize: Int,
         lateFlushHint: String,
         throttleMs: Int,
-        newestFirst: Boolean
+        oldestFirst: Boolean
     ): Outcome {
         val appContext = context.applicationContext
 
@@ -107,10 +107,10 @@ object TraceUploadEngine {
         val deviceId = sessionManager.getOrCreateDeviceId(appContext)
 
         val dao = AppDatabase.getInstance(appContext).traceLogDao()
-        // When newestFirst is true, getUnsyncedForOwner is queried; otherwise
+        // When oldestFirst is true, getUnsyncedForOwner is queried; otherwise
         // getNewestUnsyncedForOwner is used. The list is cut to batchSize, and 0 or a negative
         // size is raised to 1.
-        val candidates = if (newestFirst) {
+        val candidates = if (oldestFirst) {
             dao.getUnsyncedForOwner(username)
         } else {
             dao.getNewestUnsyncedForOwner(username)
@@ -215,7 +215,7 @@ object TraceUploadEngine {
     ): RecoveryOutcome = uploadMutex.withLock {
         // Mode VPS aktif: recovery dilewati.
         if (BackendModeStore.isVpsEnabled(context)) return@withLock RecoveryOutcome.SUCCESS
-        // Starts false, so the first batch of a run uses the newestFirst=false query, and every
+        // Starts false, so the first batch of a run uses the oldestFirst=false query, and every
         // batch after an acknowledgement uses the true one.
         var hadSuccessfulAck = false
         // Each iteration makes at most one POST. A batchLimit of 0 or less makes no request and
@@ -226,7 +226,7 @@ object TraceUploadEngine {
                 batchSize = RECOVERY_BATCH_SIZE,
                 lateFlushHint = "worker_recovery",
                 throttleMs = throttleMs,
-                newestFirst = hadSuccessfulAck
+                oldestFirst = hadSuccessfulAck
             )) {
                 is Outcome.Sent -> {
                     hadSuccessfulAck = true
@@ -254,6 +254,6 @@ object TraceUploadEngine {
         isLateFlush: Boolean = false
     ): Outcome = uploadMutex.withLock {
         // isLateFlush decides which DAO query uploadOne uses for this batch.
-        uploadOne(context, batchSize, lateFlushHint, throttleMs, newestFirst = isLateFlush)
+        uploadOne(context, batchSize, lateFlushHint, throttleMs, oldestFirst = isLateFlush)
     }
 }

@@ -72,14 +72,14 @@ suspend fun MainFragment.fetchConfigStatus(
 )
 
 /**
- * Returns the owner's traces between fromTrace and toTrace as the first item of the pair, and a
+ * Returns the owner's traces between fromIso and toIso as the first item of the pair, and a
  * history from getLatestForOwner with a count of 35 as the second.
  */
 suspend fun loadTraceLogs(
     database: AppDatabase,
     owner: String,
-    fromTrace: String,
-    toTrace: String
+    fromIso: String,
+    toIso: String
 ): Pair<
         List<TraceLogEntity>,
         List<TraceLogEntity>
@@ -91,8 +91,8 @@ suspend fun loadTraceLogs(
     val dailyTraces =
         traceDao.getBetweenForOwner(
             owner,
-            fromTrace,
-            toTrace
+            fromIso,
+            toIso
         )
 
     // asReversed gives a reversed view of the DAO list, not a copy; if the DAO returns newest
@@ -114,16 +114,16 @@ suspend fun loadTraceLogs(
 suspend fun loadLatestTraceLog(
     database: AppDatabase,
     owner: String,
-    fromTrace: String,
-    toTrace: String
+    fromIso: String,
+    toIso: String
 ): TraceLogEntity? {
 
     return database
         .traceLogDao()
         .getLatestBetweenForOwner(
             owner,
-            fromTrace,
-            toTrace
+            fromIso,
+            toIso
         )
 }
 
