@@ -331,11 +331,6 @@ class PesanActivity : AppCompatActivity() {
     }
 
     /**
-     * The same as handleMessages, under the name the background notice worker calls.
-     */
-    fun storeMessages(context: Context, messages: JSONArray?) = handleMessages(context, messages)
-
-    /**
      * Takes the text directly and skips the unread and buzz checks, so every call alerts.
      */
     fun notifyNewMessage(context: Context, isi: String) {

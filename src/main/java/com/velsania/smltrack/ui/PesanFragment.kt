@@ -338,7 +338,7 @@ class PesanFragment : Fragment() {
       AvatarCache.getCached(userId)?.let { avatarView.setPhoto(it) }
       container.addView(avatarView, LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)))
 
-      val content2 = LinearLayout(context).apply {
+      val textColumn = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
       }
       val nameRow = LinearLayout(context).apply {
@@ -367,9 +367,9 @@ class PesanFragment : Fragment() {
             .apply { marginStart = dpToPx(8) }
         )
       }
-      content2.addView(nameRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+      textColumn.addView(nameRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
-      content2.addView(
+      textColumn.addView(
         android.widget.TextView(context).apply {
           text = preview
           setTextColor(context.getColor(ColorRes.textSecondary))
@@ -380,7 +380,7 @@ class PesanFragment : Fragment() {
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
           .apply { topMargin = dpToPx(2) }
       )
-      container.addView(content2, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dpToPx(12) })
+      container.addView(textColumn, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dpToPx(12) })
       content.addView(container)
 
       viewLifecycleOwner.lifecycleScope.launch {
@@ -417,7 +417,7 @@ class PesanFragment : Fragment() {
       // The flag is true when the server marks the message as not the viewer's own, or, without
       // that field, when sender is not "staf"; such bubbles get bubbleOther and sit at the start
       // side.
-      val mine = if (item.has("mine")) !item.optBoolean("mine") else item.optString("sender") != "staf"
+      val fromOther = if (item.has("mine")) !item.optBoolean("mine") else item.optString("sender") != "staf"
 
       val bubble = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
@@ -431,7 +431,7 @@ class PesanFragment : Fragment() {
           cornerRadius = 18 * resources.displayMetrics.density
           setColor(
             context.getColor(
-              if (mine) ColorRes.bubbleOther else ColorRes.bubbleMine
+              if (fromOther) ColorRes.bubbleOther else ColorRes.bubbleMine
             )
           )
         }
@@ -505,7 +505,7 @@ class PesanFragment : Fragment() {
       }
 
       content.addView(LinearLayout(context).apply {
-        gravity = if (mine) Gravity.START else Gravity.END
+        gravity = if (fromOther) Gravity.START else Gravity.END
         addView(bubble, LinearLayout.LayoutParams(
           (resources.displayMetrics.widthPixels * 0.78f).toInt(),
           LinearLayout.LayoutParams.WRAP_CONTENT

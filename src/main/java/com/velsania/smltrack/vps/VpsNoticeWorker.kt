@@ -38,10 +38,10 @@ class VpsNoticeWorker(
             .onFailure { if (it is CancellationException) throw it }
         runCatching {
             val data = api.get("/v1/pesan")
-            // A missing messages array gives null here, and that null is passed to storeMessages
+            // A missing messages array gives null here, and that null is passed to handleMessages
             // as it is.
             val messages = data.getJSONObject("data").optJSONArray("messages")
-            PesanActivity.storeMessages(ctx, messages)
+            PesanActivity.handleMessages(ctx, messages)
         }.onFailure { if (it is CancellationException) throw it }
         // Cek jadwal kerja + punch antrian.
         runCatching {
