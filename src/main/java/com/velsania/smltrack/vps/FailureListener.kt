@@ -10,7 +10,7 @@ import kotlinx.coroutines.CancellableContinuation
 import com.google.android.gms.tasks.OnFailureListener
 
 private class FailureListener(private val continuation: CancellableContinuation<Location>) : OnFailureListener {
-    override fun onFailure(it: Exception) {
-        if (continuation.isActive) continuation.resumeWithException(it)
+    override fun onFailure(exception: Exception) {
+        if (continuation.isActive) continuation.resumeWithException(exception)
     }
 }

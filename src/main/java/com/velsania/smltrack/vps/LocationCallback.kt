@@ -12,10 +12,10 @@ import kotlinx.coroutines.CancellableContinuation
 private class LocationCallback(
     private val continuation: CancellableContinuation<Location>,
 ) : (Location?) -> Unit {
-    override fun invoke(it: Location?) {
+    override fun invoke(location: Location?) {
         // Callbacks after cancellation or an earlier resume are ignored.
         if (continuation.isActive) {
-            if (it != null) continuation.resume(it)
+            if (location != null) continuation.resume(location)
             else continuation.resumeWithException(IllegalArgumentException("GPS belum tersedia. Pastikan layanan lokasi aktif lalu coba lagi."))
         }
     }

@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 private class LocationResumer(private val continuation: CancellableContinuation<Location?>) : (Location?) -> Unit {
-    override fun invoke(it: Location?) {
-        if (continuation.isActive) continuation.resume(it)
+    override fun invoke(location: Location?) {
+        if (continuation.isActive) continuation.resume(location)
     }
 }

@@ -12,7 +12,7 @@ import com.google.android.gms.tasks.OnFailureListener
 private class NullLocationFallback(
     private val continuation: CancellableContinuation<Location?>,
 ) : OnFailureListener {
-    override fun onFailure(it: Exception) {
+    override fun onFailure(exception: Exception) {
         if (continuation.isActive) continuation.resume(null)
     }
 }

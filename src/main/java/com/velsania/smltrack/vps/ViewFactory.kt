@@ -582,11 +582,11 @@ internal object ViewFactory {
     fun sortedNamesByDuration(items: JSONArray?): List<String> {
         val pairs = mutableListOf<Pair<String, Long>>()
         if (items != null) for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
-            val s = it.optLong("seconds")
+            val item = items.optJSONObject(i) ?: continue
+            val s = item.optLong("seconds")
             // Missing or non-numeric seconds read as 0 and are dropped; a missing name reads as an
             // empty string.
-            if (s > 0) pairs += it.optString("name") to s
+            if (s > 0) pairs += item.optString("name") to s
         }
         // sortedWith is stable, so equal durations keep input order: [a:30, b:0, c:90, d:30] gives
         // [c, a, d].
@@ -657,8 +657,8 @@ internal object ViewFactory {
         val work = totals?.optLong("kerja") ?: 0L
         val named = mutableListOf<Pair<String, Long>>()
         if (items != null) for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
-            if (it.optLong("seconds") > 0) named.add(it.optString("name") to it.optLong("seconds"))
+            val item = items.optJSONObject(i) ?: continue
+            if (item.optLong("seconds") > 0) named.add(item.optString("name") to item.optLong("seconds"))
         }
         // Sorts longest first in place before colors are given, so with order null the longest
         // item gets palette color 0.

@@ -264,9 +264,9 @@ object VpsSettingsScreen {
         ) { showBackupDialog(fragment) })
         // Empty placeholders keep their position in the menu; the server coroutine later adds the
         // organization-switch item and the GPS item into them.
-        val transportCard = ViewFactory.createVerticalLayout(context)
+        val organizationCard = ViewFactory.createVerticalLayout(context)
         val trackingCard = ViewFactory.createVerticalLayout(context)
-        actionCard.addView(transportCard)
+        actionCard.addView(organizationCard)
         actionCard.addView(trackingCard)
         page.addView(ViewFactory.createSectionLabel(context, "Kerja"), ViewFactory.createMarginParams(context, start = 4, top = 24))
         page.addView(actionCard, ViewFactory.createMarginParams(context, top = 10))
@@ -381,8 +381,8 @@ object VpsSettingsScreen {
                 // The switch item is offered only to users in more than one organization; with one
                 // or none there is nothing to choose.
                 if (orgs.size > 1) {
-                    transportCard.addView(ViewFactory.createDivider(context))
-                    transportCard.addView(ViewFactory.createMenuItem(context, AppIcons.swap, "Ganti perusahaan", "Anda terdaftar di ${orgs.size} perusahaan") {
+                    organizationCard.addView(ViewFactory.createDivider(context))
+                    organizationCard.addView(ViewFactory.createMenuItem(context, AppIcons.swap, "Ganti perusahaan", "Anda terdaftar di ${orgs.size} perusahaan") {
                         // Labels are built when the item is tapped, each as "name · role", in the
                         // same order as orgs so the tapped index maps straight back.
                         val names = orgs.map { "${it.optString("name")} · ${VpsSessionHelper.roleLabel(it.optString("role"))}" }
