@@ -61,7 +61,7 @@ class VpsPrivacyActivity : AppCompatActivity() {
             makeLink("https://company.example/privacy.html") {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/privacy.html")))
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) }
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(18) }
         )
     }
     /**
@@ -73,7 +73,7 @@ class VpsPrivacyActivity : AppCompatActivity() {
             TextView(this).apply {
                 text = s; textSize = 20f; setTextColor(ink); setTypeface(typeface, Typeface.BOLD)
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(22) }
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(22) }
         )
     }
 
@@ -84,7 +84,7 @@ class VpsPrivacyActivity : AppCompatActivity() {
                 // at 1.
                 text = s; textSize = 15f; setTextColor(ink); setLineSpacing(dp(2).toFloat(), 1f)
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(top) }
         )
     }
 

@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(FrameLayout(this).apply { id = containerId }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(FrameLayout(this).apply { id = containerId }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         tabs = TabLayout(this).apply {
             tabMode = TabLayout.MODE_SCROLLABLE
             setBackgroundColor(ViewFactory.resolveColor(context, ColorRes.white))
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
                 override fun onTabReselected(tab: TabLayout.Tab) {}
             })
         }
-        root.addView(tabs, LinearLayout.LayoutParams(-1, -2))
+        root.addView(tabs, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         setContentView(root)
         if (savedInstanceState == null) show(0)
     }

@@ -704,7 +704,7 @@ class ReportFormFragment : Fragment() {
             }
         }
         return FrameLayout(context).apply {
-            addView(thumb, FrameLayout.LayoutParams(-1, -1))
+            addView(thumb, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             addView(buildRemoveButton(context, att, true), FrameLayout.LayoutParams(
                 DashboardViews.dpToPx(context, 38), DashboardViews.dpToPx(context, 38), Gravity.TOP or Gravity.END))
         }
@@ -1205,7 +1205,7 @@ class ReportFormFragment : Fragment() {
             thumbBox.addView(DashboardViews.createIcon(context, Drawables.iconReport, ColorRes.accent, 24),
                 FrameLayout.LayoutParams(DashboardViews.dpToPx(context, 24), DashboardViews.dpToPx(context, 24),
                     Gravity.CENTER))
-            thumbBox.addView(thumb, FrameLayout.LayoutParams(-1, -1))
+            thumbBox.addView(thumb, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // hasThumb defaults to true, so an image entry is skipped only when the flag is
             // present and false.
             images.firstOrNull { it.optBoolean("hasThumb", true) }?.let {

@@ -78,7 +78,7 @@ object VpsSettingsScreen {
             else "Perlu lokasi baru? Sampaikan ke Owner atau Admin. Mereka yang menambahkan lokasi dan menugaskan Anda.",
             14f, 500, AppColors.textMuted
         )
-        infoRow.addView(body, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ViewFactory.dpToPx(context, 12) })
+        infoRow.addView(body, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = ViewFactory.dpToPx(context, 12) })
         infoCard.addView(infoRow)
         if (isAdmin) {
             val openMonitor = ViewFactory.createOutlinedButton(context, "Buka Monitor")
@@ -203,13 +203,13 @@ object VpsSettingsScreen {
         val textCol = ViewFactory.createVerticalLayout(context)
         textCol.addView(nameTv)
         textCol.addView(emailTv, ViewFactory.createMarginParams(context, top = 2))
-        profileRow.addView(textCol, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ViewFactory.dpToPx(context, 14) })
+        profileRow.addView(textCol, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = ViewFactory.dpToPx(context, 14) })
         profileCard.addView(profileRow)
         // Perusahaan dan peran di bawah
         profileCard.addView(ViewFactory.createDivider(context, 0), ViewFactory.createMarginParams(context, height = 1, top = 16))
         val orgRow = ViewFactory.createRow(context)
         orgRow.addView(ViewFactory.createIcon(context, AppIcons.building, AppColors.textMuted, 20))
-        orgRow.addView(orgTv, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ViewFactory.dpToPx(context, 10) })
+        orgRow.addView(orgTv, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = ViewFactory.dpToPx(context, 10) })
         // The role badge is built from the stored role, with an empty string when none is stored.
         orgRow.addView(ViewFactory.createBadge(context, VpsSessionHelper.roleLabel(session.role ?: ""), ViewFactory.BadgeTone.GREEN))
         profileCard.addView(orgRow, ViewFactory.createMarginParams(context, top = 14))
@@ -234,7 +234,7 @@ object VpsSettingsScreen {
         val offlineText = ViewFactory.createVerticalLayout(context)
         offlineText.addView(offlineTitle)
         offlineText.addView(offlineSubtitle, ViewFactory.createMarginParams(context, top = 2))
-        offlineRow.addView(offlineText, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ViewFactory.dpToPx(context, 14) })
+        offlineRow.addView(offlineText, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = ViewFactory.dpToPx(context, 14) })
         offlineCard.addView(offlineRow)
         page.addView(offlineCard, ViewFactory.createMarginParams(context, top = 12))
 
@@ -658,7 +658,7 @@ object VpsSettingsScreen {
             ViewFactory.createTextView(context, visitLabel, 13f, if (freshness == SiteFreshness.LIVE) 700 else 600, visitColor),
             ViewFactory.createMarginParams(context, top = 3)
         )
-        row.addView(textCol, LinearLayout.LayoutParams(0, -2, 1f).apply {
+        row.addView(textCol, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
             marginStart = ViewFactory.dpToPx(context, 14)
             marginEnd = ViewFactory.dpToPx(context, 8)
         })
@@ -695,7 +695,7 @@ object VpsSettingsScreen {
                 LinearLayout.LayoutParams(ViewFactory.dpToPx(context, 20), ViewFactory.dpToPx(context, 20))
             )
             val text = ViewFactory.createTextView(context, label, 12f, 600, AppColors.textMuted)
-            val params = LinearLayout.LayoutParams(-2, -2).apply {
+            val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 marginStart = ViewFactory.dpToPx(context, 2)
                 marginEnd = ViewFactory.dpToPx(context, 12)
             }
