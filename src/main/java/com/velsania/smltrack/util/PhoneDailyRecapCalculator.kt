@@ -139,11 +139,10 @@ object PhoneDailyRecapCalculator {
     private fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val deltaLat = Math.toRadians(lat2 - lat1)
         val deltaLon = Math.toRadians(lon2 - lon1)
-        val two = 2.0
         // The arcsine of this term's square root is half the central angle, which is why the
         // diameter scales it.
-        val haversine = Math.pow(Math.sin(deltaLat / two), two) +
-            Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(deltaLon / two), two)
+        val haversine = Math.pow(Math.sin(deltaLat / 2.0), 2.0) +
+            Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(deltaLon / 2.0), 2.0)
         return Math.asin(Math.sqrt(haversine)) * 1.2742E7
     }
 

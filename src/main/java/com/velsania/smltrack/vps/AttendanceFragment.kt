@@ -208,7 +208,7 @@ class AttendanceFragment : Fragment() {
             }
         }
 
-        val view = TimelineBarView(context).apply {
+        return TimelineBarView(context).apply {
             // The second argument is the current-minute position from TimeMath.minutesIfOnDate for
             // this day.
             setSegments(segs, TimeMath.minutesIfOnDate(nowInstant, day, VpsSessionHelper.zone))
@@ -217,7 +217,6 @@ class AttendanceFragment : Fragment() {
             // announced.
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        return view
     }
 
     private fun buildCategoryBreakdown(

@@ -73,10 +73,9 @@ object AttendanceSummary {
         // null.
         if (elapsedMs < 60_000L) return null
 
-        val start = clockInMs
         // Fixes before clock-in or after now (bounds inclusive) are dropped; sorting keeps
         // segments chronological.
-        val inWindow = fixes.filter { it.atMillis in start..nowMillis }.sortedBy { it.atMillis }
+        val inWindow = fixes.filter { it.atMillis in clockInMs..nowMillis }.sortedBy { it.atMillis }
 
         // Susun segmen timeline: tanpa fix sama sekali → satu segmen (clockIn → sekarang).
         val segments = JSONArray()

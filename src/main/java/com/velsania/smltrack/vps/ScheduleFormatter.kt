@@ -29,9 +29,8 @@ object ScheduleFormatter {
         val days = schedule.optJSONArray("days") ?: return ""
         val parts = (0 until days.length()).map { i ->
             val day = days.optInt(i)
-            val names = dayNames
             // Out-of-range numbers show as "—": [1, 3, 9] gives "Senin, Rabu, —".
-            if (day in 0..names.lastIndex) names[day] else "—"
+            if (day in 0..dayNames.lastIndex) dayNames[day] else "—"
         }
         return parts.joinToString(", ")
     }
