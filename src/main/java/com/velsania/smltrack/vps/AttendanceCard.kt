@@ -28,7 +28,7 @@ import com.velsania.aplikasi.vps.VpsProtocol
 import com.velsania.aplikasi.vps.VpsSessionStore
 import com.velsania.smltrack.util.FakeGpsDetector
 import com.velsania.smltrack.util.LocationEngine
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -276,12 +276,12 @@ class AttendanceCard(private val host: Fragment) {
     private fun askNote(action: String) {
         val location = fix ?: return showMessage(VpsException("PLACE_NOTE_REQUIRED").userMessage())
         val input = EditText(host.requireContext()).apply { hint = "Nama tempat" }
-        DialogBuilder(host.requireContext())
-            .title("Di luar lokasi kerja")
-            .message(VpsException("PLACE_NOTE_REQUIRED").userMessage())
+        MaterialAlertDialogBuilder(host.requireContext())
+            .setTitle("Di luar lokasi kerja")
+            .setMessage(VpsException("PLACE_NOTE_REQUIRED").userMessage())
             .setView(input)
-            .positiveButton("Kirim") { _, _ -> NoteReporter(this, action, location)(input.text.toString().trim()) }
-            .negativeButton("Batal", null)
+            .setPositiveButton("Kirim") { _, _ -> NoteReporter(this, action, location)(input.text.toString().trim()) }
+            .setNegativeButton("Batal", null)
             .create()
             .show()
     }

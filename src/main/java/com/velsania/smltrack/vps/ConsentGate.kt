@@ -7,7 +7,7 @@
 package com.velsania.smltrack.vps
 
 import android.content.Context
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 object ConsentGate {
     private const val PREFS = "sml_consent_v1"
@@ -46,14 +46,14 @@ object ConsentGate {
             onAccepted()
             return
         }
-        DialogBuilder(context)
-            .title(title)
-            .message(text)
-            .positiveButton("Setuju") { _, _ ->
+        MaterialAlertDialogBuilder(context)
+            .setTitle(title)
+            .setMessage(text)
+            .setPositiveButton("Setuju") { _, _ ->
                 prefs.edit().putBoolean(key, true).apply()
                 onAccepted()
             }
-            .negativeButton("Tidak") { _, _ -> onDeclined() }
+            .setNegativeButton("Tidak") { _, _ -> onDeclined() }
             .create()
             .apply {
                 // Closing the dialog any other way counts as declining.

@@ -26,7 +26,7 @@ import com.google.android.material.button.MaterialButton
 import com.velsania.aplikasi.vps.VpsApi
 import com.velsania.aplikasi.vps.VpsException
 import com.velsania.aplikasi.vps.VpsSessionStore
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -77,11 +77,11 @@ object CorrectionButtons {
             val existing = store.getPending(operation)
             if (existing != null) {
                 val body = existing.getJSONObject("body")
-                DialogBuilder(context)
-                    .title("Periksa pengajuan sebelumnya")
-                    .message("Clock Out ${VpsSessionHelper.formatDateTime(body.optString("clockOut"))} WIB\n${body.optString("reason")}\n\nPengajuan yang sama akan diperiksa ulang. Tidak membuat permintaan baru.")
-                    .negativeButton("Nanti", null)
-                    .positiveButton("Periksa") { _, _ -> sendPendingRequest(fragment, scope, operation, existing, button, onChanged) }
+                MaterialAlertDialogBuilder(context)
+                    .setTitle("Periksa pengajuan sebelumnya")
+                    .setMessage("Clock Out ${VpsSessionHelper.formatDateTime(body.optString("clockOut"))} WIB\n${body.optString("reason")}\n\nPengajuan yang sama akan diperiksa ulang. Tidak membuat permintaan baru.")
+                    .setNegativeButton("Nanti", null)
+                    .setPositiveButton("Periksa") { _, _ -> sendPendingRequest(fragment, scope, operation, existing, button, onChanged) }
                     .show()
             } else {
                 showCorrectionDialog(fragment, row, scope, operation, button, onChanged)
@@ -111,10 +111,10 @@ object CorrectionButtons {
                 // when the fragment is already gone.
                 if (!fragment.isAdded) return@launch
                 button.text = "Pengajuan menunggu persetujuan"
-                DialogBuilder(context)
-                    .title("Pengajuan terkirim")
-                    .message("Owner/Admin akan meninjau waktu dan alasan Anda. Laporan belum dianggap terkoreksi sebelum disetujui.")
-                    .positiveButton("Mengerti", null)
+                MaterialAlertDialogBuilder(context)
+                    .setTitle("Pengajuan terkirim")
+                    .setMessage("Owner/Admin akan meninjau waktu dan alasan Anda. Laporan belum dianggap terkoreksi sebelum disetujui.")
+                    .setPositiveButton("Mengerti", null)
                     .show()
                 onChanged()
             } catch (e: Exception) {
@@ -130,7 +130,7 @@ object CorrectionButtons {
                 // user returns from the account screen.
                 button.text = if (stillPending) "Periksa pengajuan tertunda" else "Ajukan koreksi kembali"; button.isEnabled = true
                 if (vps?.status == 401) { VpsSessionHelper.openAccountActivity(context); return@launch }
-                DialogBuilder(context).message(VpsSessionHelper.errorMessage(e) + if (stillPending) "\n\nHasil belum pasti. Pengajuan disimpan untuk diperiksa melalui tombol; tidak dikirim otomatis." else "").positiveButton("Tutup", null).show()
+                MaterialAlertDialogBuilder(context).setMessage(VpsSessionHelper.errorMessage(e) + if (stillPending) "\n\nHasil belum pasti. Pengajuan disimpan untuk diperiksa melalui tombol; tidak dikirim otomatis." else "").setPositiveButton("Tutup", null).show()
             }
         }
     }
@@ -174,7 +174,7 @@ object CorrectionButtons {
         }
         val error = message("").apply { setTextColor(Color.rgb(170, 45, 35)) }
         val scroll = ScrollView(context).apply { addView(content) }
-        val dialog = DialogBuilder(context).title("Ajukan koreksi Clock Out").setView(scroll).negativeButton("Batal", null).positiveButton("Ajukan untuk ditinjau", null).create()
+        val dialog = MaterialAlertDialogBuilder(context).setTitle("Ajukan koreksi Clock Out").setView(scroll).setNegativeButton("Batal", null).setPositiveButton("Ajukan untuk ditinjau", null).create()
         // The positive button is rebound after showing so that validation errors keep the dialog open.
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {

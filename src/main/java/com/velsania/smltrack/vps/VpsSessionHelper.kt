@@ -23,7 +23,7 @@ import com.velsania.smltrack.service.WatchdogReceiver
 import com.velsania.smltrack.ui.MainActivity
 import com.velsania.smltrack.ui.TrackerAccountActivity
 import com.velsania.smltrack.util.SessionManager
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -161,9 +161,9 @@ object VpsSessionHelper {
                     Toast.makeText(activity, "Belum ada perusahaan aktif untuk akun ini.", Toast.LENGTH_LONG).show()
                     return@launch
                 }
-                DialogBuilder(activity)
-                    .title("Pilih perusahaan")
-                    .items(organizations.map { "${it.optString("name")} · ${roleLabel(it.optString("role"))}" }.toTypedArray()) { _, which ->
+                MaterialAlertDialogBuilder(activity)
+                    .setTitle("Pilih perusahaan")
+                    .setItems(organizations.map { "${it.optString("name")} · ${roleLabel(it.optString("role"))}" }.toTypedArray()) { _, which ->
                         try {
                             // which is the tapped row index, and it maps straight into
                             // organizations.
@@ -174,7 +174,7 @@ object VpsSessionHelper {
                             Toast.makeText(activity, errorMessage(error), Toast.LENGTH_LONG).show()
                         }
                     }
-                    .negativeButton("Batal", null)
+                    .setNegativeButton("Batal", null)
                     .show()
             } catch (error: Exception) {
                 // Covers both a failed request and a response without a data object.
