@@ -85,8 +85,8 @@ object TimeMath {
     }
 
     /**
-     * True kalau [automaticCheckout] atau [correctionPending]; selain itu true hanya kalau sesi aktif sudah lebih dari
-     * 12 jam sejak [checkInUtc].
+     * True kalau [automaticCheckout] atau [correctionPending]; selain itu true hanya kalau sesi
+     * aktif sudah lebih dari 12 jam sejak [checkInUtc].
      */
     fun isStale(
         active: Boolean,
@@ -95,8 +95,9 @@ object TimeMath {
         automaticCheckout: Boolean,
         correctionPending: Boolean
     ): Boolean {
-        // With neither an automatic checkout nor a pending correction, the result is true only for an active session
-        // with a known check-in more than 43200 seconds ago; a null check-in gives false.
+        // With neither an automatic checkout nor a pending correction, the result is true only for
+        // an active session with a known check-in more than 43200 seconds ago; a null check-in
+        // gives false.
         if (!correctionPending && !automaticCheckout) {
             return active && checkInUtc != null && Duration.between(checkInUtc, now).seconds > 12 * 3600L
         }
